@@ -1,0 +1,58 @@
+// Stand-in for the game's null-rejecting list (net.minecraft.core.NonNullList).
+package net.minecraft.core;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import org.jspecify.annotations.Nullable;
+
+/** A list without nulls; a fixed-size one (withSize) refills with its default on clear(). */
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final @Nullable E defaultValue;
+
+    protected NonNullList(List<E> list, @Nullable E defaultValue) {
+        this.list = list;
+        this.defaultValue = defaultValue;
+    }
+
+    public static <E> NonNullList<E> create() { return new NonNullList<>(new ArrayList<>(), null); }
+
+    public static <E> NonNullList<E> createWithCapacity(int capacity) { return new NonNullList<>(new ArrayList<>(capacity), null); }
+
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] a = new Object[size];
+        Arrays.fill(a, defaultValue);
+        @SuppressWarnings("unchecked") List<E> l = (List<E>) Arrays.asList(a);
+        return new NonNullList<>(l, defaultValue);
+    }
+
+    @SafeVarargs
+    public static <E> NonNullList<E> of(E defaultValue, E... values) {
+        return new NonNullList<>(Arrays.asList(values), defaultValue);
+    }
+
+    @Override
+    public E get(int index) { return list.get(index); }
+
+    @Override
+    public E set(int index, E value) { return list.set(index, Objects.requireNonNull(value)); }
+
+    @Override
+    public void add(int index, E value) { list.add(index, Objects.requireNonNull(value)); }
+
+    @Override
+    public E remove(int index) { return list.remove(index); }
+
+    @Override
+    public int size() { return list.size(); }
+
+    @Override
+    public void clear() {
+        if (defaultValue == null) super.clear();
+        else for (int i = 0; i < size(); i++) set(i, defaultValue);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the game's start-up initialisation of vanilla content (net.minecraft.server.Bootstrap).
+package net.minecraft.server;
+
+import java.util.List;
+
+public final class Bootstrap {
+    /** The vanilla content holders, in the game's registry order; each registers its constants when it initialises. */
+    private static final List<String> CONTENT = List.of(
+            "net.minecraft.sounds.SoundEvents",
+            "net.minecraft.core.component.DataComponents",
+            "net.minecraft.core.particles.ParticleTypes",
+            "net.minecraft.world.level.material.Fluids",
+            "net.minecraft.world.level.block.Blocks",
+            "net.minecraft.world.item.Items",
+            "net.minecraft.world.level.block.entity.BlockEntityType",
+            "net.minecraft.world.effect.MobEffects",
+            "net.minecraft.world.entity.ai.attributes.Attributes",
+            "net.minecraft.world.entity.ai.memory.MemoryModuleType",
+            "net.minecraft.world.entity.EntityTypes",
+            "net.minecraft.world.inventory.MenuType",
+            "net.minecraft.world.item.crafting.RecipeType",
+            "net.minecraft.world.item.crafting.RecipeSerializer");
+    private static volatile boolean isBootstrapped;
+
+    private Bootstrap() {
+    }
+
+    public static void bootStrap() {
+        if (isBootstrapped) return;
+        isBootstrapped = true;
+        ClassLoader loader = Bootstrap.class.getClassLoader();
+        for (String name : CONTENT) {
+            try {
+                Class.forName(name, true, loader);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Vanilla content class missing: " + name, e);
+            }
+        }
+    }
+}

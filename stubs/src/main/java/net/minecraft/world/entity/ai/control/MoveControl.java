@@ -1,0 +1,82 @@
+// Stand-in for the game's movement control (net.minecraft.world.entity.ai.control.MoveControl).
+package net.minecraft.world.entity.ai.control;
+
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
+/** Turns the mob towards a wanted position and walks it there at a factor of its speed. */
+public class MoveControl implements Control {
+    protected final Mob mob;
+    protected double wantedX;
+    protected double wantedY;
+    protected double wantedZ;
+    protected double speedModifier;
+    protected Operation operation = Operation.WAIT;
+
+    public MoveControl(Mob mob) {
+        this.mob = mob;
+    }
+
+    public boolean hasWanted() {
+        return operation == Operation.MOVE_TO;
+    }
+
+    public double getSpeedModifier() {
+        return speedModifier;
+    }
+
+    public void setWantedPosition(double x, double y, double z, double speed) {
+        wantedX = x;
+        wantedY = y;
+        wantedZ = z;
+        speedModifier = speed;
+        if (operation != Operation.JUMPING) operation = Operation.MOVE_TO;
+    }
+
+    public void tick() {
+        if (operation == Operation.MOVE_TO) {
+            operation = Operation.WAIT;
+            double dx = wantedX - mob.getX();
+            double dz = wantedZ - mob.getZ();
+            double dy = wantedY - mob.getY();
+            if (dx * dx + dy * dy + dz * dz < 2.5E-7) {
+                mob.setZza(0.0F);
+                return;
+            }
+            float yaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F;
+            mob.setYRot(rotateTowards(mob.getYRot(), yaw, 90.0F));
+            mob.setSpeed((float) (speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED)));
+            // Up to a higher target close by, or over a step that blocks the straight way.
+            boolean blocked = mob.horizontalCollision && mob.onGround();
+            if (dy > mob.maxUpStep() && dx * dx + dz * dz < Math.max(1.0F, mob.getBbWidth()) || blocked) {
+                mob.getJumpControl().jump();
+                operation = Operation.JUMPING;
+            }
+        } else if (operation == Operation.JUMPING) {
+            mob.setSpeed((float) (speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED)));
+            if (mob.onGround()) operation = Operation.WAIT;
+        } else {
+            mob.setZza(0.0F);
+        }
+    }
+
+    public double getWantedX() {
+        return wantedX;
+    }
+
+    public double getWantedY() {
+        return wantedY;
+    }
+
+    public double getWantedZ() {
+        return wantedZ;
+    }
+
+    protected enum Operation {
+        WAIT,
+        MOVE_TO,
+        STRAFE,
+        JUMPING
+    }
+}

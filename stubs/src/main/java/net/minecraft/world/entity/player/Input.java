@@ -1,0 +1,7 @@
+// Stand-in for the game's player key input (net.minecraft.world.entity.player.Input).
+package net.minecraft.world.entity.player;
+
+public record Input(boolean forward, boolean backward, boolean left, boolean right, boolean jump, boolean shift,
+        boolean sprint) {
+    public static final Input EMPTY = new Input(false, false, false, false, false, false, false);
+}

@@ -1,0 +1,58 @@
+// Stand-in for the game's crafting grid input (net.minecraft.world.item.crafting.CraftingInput).
+package net.minecraft.world.item.crafting;
+
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+public final class CraftingInput implements RecipeInput {
+    public static final CraftingInput EMPTY = new CraftingInput(0, 0, List.of());
+
+    private final int width;
+    private final int height;
+    private final List<ItemStack> items;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width;
+        this.height = height;
+        this.items = items;
+    }
+
+    /** A width x height grid, row by row. */
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        if (width == 0 || height == 0) return EMPTY;
+        return new CraftingInput(width, height, List.copyOf(items));
+    }
+
+    @Override
+    public ItemStack getItem(int index) {
+        return items.get(index);
+    }
+
+    public ItemStack getItem(int x, int y) {
+        return items.get(x + y * width);
+    }
+
+    @Override
+    public int size() {
+        return items.size();
+    }
+
+    public int width() {
+        return width;
+    }
+
+    public int height() {
+        return height;
+    }
+
+    public List<ItemStack> items() {
+        return items;
+    }
+
+    public int ingredientCount() {
+        int n = 0;
+        for (ItemStack s : items) if (!s.isEmpty()) n++;
+        return n;
+    }
+}

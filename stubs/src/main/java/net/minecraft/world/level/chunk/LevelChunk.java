@@ -1,0 +1,151 @@
+// Stand-in for the game's loaded chunk (net.minecraft.world.level.chunk.LevelChunk): 16-high sections of states plus block entities.
+package net.minecraft.world.level.chunk;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
+import org.jspecify.annotations.Nullable;
+
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+    /** One array of 16x16x16 states per section, null while the section is still as generated. */
+    private final BlockState[][] sections;
+    private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntitiesView = Collections.unmodifiableMap(blockEntities);
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(pos);
+        this.level = level;
+        this.sections = new BlockState[level.getHeight() >> 4][];
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    private static int index(int x, int y, int z) {
+        return (y & 15) << 8 | (z & 15) << 4 | (x & 15);
+    }
+
+    private int sectionIndex(int y) {
+        return (y - level.getMinY()) >> 4;
+    }
+
+    private BlockState sectionDefault(int section) {
+        return level.generatedState(level.getMinY() + (section << 4));
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        int y = pos.getY();
+        if (level.isOutsideBuildHeight(y)) return level.generatedState(level.getMaxY() + 1);
+        int s = sectionIndex(y);
+        BlockState[] section = sections[s];
+        return section == null ? sectionDefault(s) : section[index(pos.getX(), y, pos.getZ())];
+    }
+
+    public FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    private BlockState setRaw(BlockPos pos, BlockState state) {
+        int s = sectionIndex(pos.getY());
+        BlockState[] section = sections[s];
+        if (section == null) {
+            BlockState dflt = sectionDefault(s);
+            if (dflt == state) return state;
+            section = new BlockState[4096];
+            java.util.Arrays.fill(section, dflt);
+            sections[s] = section;
+        }
+        int i = index(pos.getX(), pos.getY(), pos.getZ());
+        BlockState old = section[i];
+        section[i] = state;
+        return old;
+    }
+
+    /**
+     * Stores a state and keeps the block entity in step; answers the old state, or null if nothing
+     * changed. See {@link Level#setBlock(BlockPos, BlockState, int, int)} for the order of the hooks.
+     */
+    public @Nullable BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
+        BlockState old = getBlockState(pos);
+        if (old == state) return null;
+        boolean blockChanged = !old.is(state.getBlock());
+        boolean movedByPiston = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
+        boolean server = !level.isClientSide();
+        if (blockChanged && old.hasBlockEntity() && server) {
+            BlockEntity be = blockEntities.get(pos);
+            if (be != null && !be.isRemoved()) be.preRemoveSideEffects(pos, old);
+        }
+        setRaw(pos, state);
+        if (blockChanged && old.hasBlockEntity()) level.removeBlockEntity(pos);
+        if (blockChanged && server && level instanceof ServerLevel sl) {
+            old.affectNeighborsAfterRemoval(sl, pos, movedByPiston);
+        }
+        if (getBlockState(pos) != state) return old;
+        if (server && (flags & Block.UPDATE_SKIP_ON_PLACE) == 0) state.onPlace(level, pos, old, movedByPiston);
+        if (state.hasBlockEntity() && getBlockState(pos) == state) {
+            BlockEntity be = blockEntities.get(pos);
+            if (be == null || be.isRemoved() || !be.getType().isValid(state)) {
+                if (state.getBlock() instanceof EntityBlock eb) {
+                    BlockEntity made = eb.newBlockEntity(pos, state);
+                    if (made != null) level.setBlockEntity(made);
+                }
+            } else {
+                be.setBlockState(state);
+                level.updateBlockEntityTicker(be);
+            }
+        }
+        return old;
+    }
+
+    public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    /** The block entities of this chunk by position. */
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        return blockEntitiesView;
+    }
+
+    /** Files a block entity (the level calls this from setBlockEntity). */
+    public void putBlockEntity(BlockPos pos, BlockEntity be) {
+        blockEntities.put(pos.immutable(), be);
+    }
+
+    public @Nullable BlockEntity removeBlockEntity(BlockPos pos) {
+        return blockEntities.remove(pos);
+    }
+
+    /** The y above the topmost block of column (x, z) that counts for the type. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        for (int s = sections.length - 1; s >= 0; s--) {
+            BlockState[] section = sections[s];
+            int baseY = level.getMinY() + (s << 4);
+            if (section == null) {
+                if (type.isOpaque().test(sectionDefault(s))) return baseY + 16;
+                continue;
+            }
+            for (int dy = 15; dy >= 0; dy--) {
+                if (type.isOpaque().test(section[index(x, dy, z)])) return baseY + dy + 1;
+            }
+        }
+        return level.getMinY();
+    }
+
+    /** Whether the section holding y was changed from its generated state (random ticks look only there). */
+    public @Nullable BlockState[] getSectionStates(int sectionIndex) {
+        return sections[sectionIndex];
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the game's navigation path (net.minecraft.world.level.pathfinder.Path): nodes walked in order.
+package net.minecraft.world.level.pathfinder;
+
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import org.jspecify.annotations.Nullable;
+
+public class Path {
+    private final List<Node> nodes;
+    private final BlockPos target;
+    private final boolean reached;
+    private int nextNodeIndex;
+
+    public Path(List<Node> nodes, BlockPos target, boolean reached) {
+        this.nodes = List.copyOf(nodes);
+        this.target = target;
+        this.reached = reached;
+    }
+
+    public @Nullable Node getEndNode() {
+        return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
+    }
+
+    public int getNodeCount() {
+        return nodes.size();
+    }
+
+    public Node getNode(int index) {
+        return nodes.get(index);
+    }
+
+    public int getNextNodeIndex() {
+        return nextNodeIndex;
+    }
+
+    public Node getNextNode() {
+        return nodes.get(nextNodeIndex);
+    }
+
+    public BlockPos getNextNodePos() {
+        return getNextNode().asBlockPos();
+    }
+
+    public void advance() {
+        nextNodeIndex++;
+    }
+
+    public boolean isDone() {
+        return nextNodeIndex >= nodes.size();
+    }
+
+    public BlockPos getTarget() {
+        return target;
+    }
+
+    public boolean canReach() {
+        return reached;
+    }
+}

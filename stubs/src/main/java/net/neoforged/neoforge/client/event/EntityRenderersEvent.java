@@ -1,0 +1,45 @@
+// Stand-in for the loader's renderer registration events (net.neoforged.neoforge.client.event.EntityRenderersEvent).
+package net.neoforged.neoforge.client.event;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.Event;
+
+public abstract class EntityRenderersEvent extends Event {
+    protected EntityRenderersEvent() {}
+
+    /** Fired once on the mod bus (client); the renderers are recorded by type. */
+    public static class RegisterRenderers extends EntityRenderersEvent {
+        private final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
+        private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers = new LinkedHashMap<>();
+
+        public RegisterRenderers() {}
+
+        public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType,
+                                                             EntityRendererProvider<T> provider) {
+            entityRenderers.put(entityType, provider);
+        }
+
+        public <T extends BlockEntity, S extends BlockEntityRenderState> void registerBlockEntityRenderer(
+                BlockEntityType<? extends T> blockEntityType, BlockEntityRendererProvider<T, S> provider) {
+            blockEntityRenderers.put(blockEntityType, provider);
+        }
+
+        public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() {
+            return Collections.unmodifiableMap(entityRenderers);
+        }
+
+        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> getBlockEntityRenderers() {
+            return Collections.unmodifiableMap(blockEntityRenderers);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the loader's tool action key (net.neoforged.neoforge.common.ItemAbility).
+package net.neoforged.neoforge.common;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** A named action a tool may perform (e.g. shears harvesting); one instance per name. */
+public final class ItemAbility {
+    private static final Map<String, ItemAbility> BY_NAME = new ConcurrentHashMap<>();
+
+    private final String name;
+
+    private ItemAbility(String name) {
+        this.name = name;
+    }
+
+    public static ItemAbility get(String name) {
+        return BY_NAME.computeIfAbsent(name, ItemAbility::new);
+    }
+
+    @Override
+    public String toString() {
+        return "ItemAbility[" + name + "]";
+    }
+}

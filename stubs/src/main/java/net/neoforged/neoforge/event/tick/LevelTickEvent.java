@@ -1,0 +1,38 @@
+// Stand-in for the loader's level tick events (net.neoforged.neoforge.event.tick.LevelTickEvent).
+package net.neoforged.neoforge.event.tick;
+
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+/** Fired on the game bus before (Pre) and after (Post) each level's tick. */
+public abstract class LevelTickEvent extends Event {
+    private final BooleanSupplier hasTime;
+    private final Level level;
+
+    protected LevelTickEvent(BooleanSupplier hasTime, Level level) {
+        this.hasTime = hasTime;
+        this.level = level;
+    }
+
+    public boolean hasTime() {
+        return hasTime.getAsBoolean();
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Pre extends LevelTickEvent {
+        public Pre(BooleanSupplier hasTime, Level level) {
+            super(hasTime, level);
+        }
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(BooleanSupplier hasTime, Level level) {
+            super(hasTime, level);
+        }
+    }
+}

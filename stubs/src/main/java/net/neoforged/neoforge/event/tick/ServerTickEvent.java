@@ -1,0 +1,38 @@
+// Stand-in for the loader's server tick events (net.neoforged.neoforge.event.tick.ServerTickEvent).
+package net.neoforged.neoforge.event.tick;
+
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+/** Fired on the game bus before (Pre) and after (Post) each server tick. */
+public abstract class ServerTickEvent extends Event {
+    private final BooleanSupplier hasTime;
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(BooleanSupplier hasTime, MinecraftServer server) {
+        this.hasTime = hasTime;
+        this.server = server;
+    }
+
+    public boolean hasTime() {
+        return hasTime.getAsBoolean();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public static class Pre extends ServerTickEvent {
+        public Pre(BooleanSupplier hasTime, MinecraftServer server) {
+            super(hasTime, server);
+        }
+    }
+
+    public static class Post extends ServerTickEvent {
+        public Post(BooleanSupplier hasTime, MinecraftServer server) {
+            super(hasTime, server);
+        }
+    }
+}
