@@ -375,7 +375,7 @@ public final class AllanexClient {
         e.registerBlockEntityRenderer(AllanexBlockEntities.STEEL_PYLON.get(),
                 ctx -> new GeoMachineRenderer<>(ctx, "steel_pylon", 1.0));
         e.registerBlockEntityRenderer(AllanexBlockEntities.STEAM_TURBINE.get(),
-                ctx -> new GaugeRenderer<BlockEntity>(ctx, "steam_turbine", 1.0,
+                ctx -> new GaugeRenderer<SteamTurbineBlockEntity>(ctx, "steam_turbine", 1.0,
                         "gauge_needle", be -> ((SteamTurbineBlockEntity) be).rotor()));
         e.registerBlockEntityRenderer(AllanexBlockEntities.JAW_CRUSHER.get(),
                 ctx -> new GeoMachineRenderer<>(ctx, "jaw_crusher", 1.0));

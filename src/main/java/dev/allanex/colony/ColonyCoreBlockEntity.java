@@ -214,7 +214,7 @@ public class ColonyCoreBlockEntity extends AllanexBlockEntity implements Ticking
                 ItemStack capsule = WorkerCapsuleItem.filled(level, AllanexEntities.PORTER.get());
                 drop(level, owner, capsule);
             }
-            drop(level, owner, new ItemStack(AllanexItems.FIELD_MANUAL.get()));
+            if (AllanexConfig.COLONY_STARTER_MANUAL.get()) drop(level, owner, new ItemStack(AllanexItems.FIELD_MANUAL.get()));
         }
         Allanex.LOG.info("[colony] {} bloomed at {} (T{} ACTIVE)",
             c.name, worldPosition.toShortString(), c.tier);

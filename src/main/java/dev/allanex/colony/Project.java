@@ -233,7 +233,7 @@ public final class Project {
      */
     public static final Codec<Project> CODEC = Codec.mapPair(
             // Base fields.
-            RecordCodecBuilder.mapCodec(i -> i.group(
+            RecordCodecBuilder.<Project>mapCodec(i -> i.group(
                     UUIDUtil.CODEC.fieldOf("id").forGetter(p -> p.id),
                     Identifier.CODEC.fieldOf("template").forGetter(p -> p.template),
                     Identifier.CODEC.fieldOf("plan").forGetter(p -> p.plan),

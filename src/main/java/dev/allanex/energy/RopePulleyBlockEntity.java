@@ -22,7 +22,6 @@ public class RopePulleyBlockEntity extends AllanexBlockEntity implements GridInj
         super(AllanexBlockEntities.ROPE_PULLEY.get(), pos, state);
     }
 
-    @Override
     public EnergyBuffer pool() {
         return pool;
     }

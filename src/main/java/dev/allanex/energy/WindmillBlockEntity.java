@@ -165,7 +165,7 @@ public class WindmillBlockEntity extends AllanexBlockEntity implements GridMembe
             return test.setAndContinue(be.output > 0 ? SPIN : IDLE);
         }));
         // The twist animation follows the wind strength class (three tiers).
-        controllers.add(new AnimationController<>("wobble", 10, test -> {
+        controllers.add(new AnimationController<WindmillBlockEntity>("wobble", 10, test -> {
             float w = test.animatable().wind;
             // These thresholds match WindTowerBlockEntity.wobbleIndex; keep them in step.
             return test.setAndContinue(

@@ -312,8 +312,8 @@ public class DisassemblerBeamItem extends PoweredGeoItem {
 
     @Override
     public void inventoryTick(ItemStack stack, ServerLevel level, net.minecraft.world.entity.Entity entity,
-                              @org.jspecify.annotations.Nullable
-                              net.minecraft.world.entity.EquipmentSlot slot) {
+                              net.minecraft.world.entity.
+                              @org.jspecify.annotations.Nullable EquipmentSlot slot) {
         // Runs every tick wherever the item sits in the inventory.
         MatterLink.flow(level, entity, stack);
     }

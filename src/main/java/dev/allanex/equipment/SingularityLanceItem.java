@@ -377,7 +377,7 @@ public class SingularityLanceItem extends PoweredGeoItem implements ModalItem {
     }
 
     public void inventoryTick(ItemStack stack, ServerLevel level, net.minecraft.world.entity.Entity entity,
-            @org.jspecify.annotations.Nullable net.minecraft.world.entity.EquipmentSlot slot) {
+            net.minecraft.world.entity.@org.jspecify.annotations.Nullable EquipmentSlot slot) {
         dev.allanex.equipment.AegisTether.charge(level, entity, stack);
     }
 

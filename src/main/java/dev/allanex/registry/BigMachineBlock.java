@@ -99,7 +99,7 @@ public class BigMachineBlock extends BaseMultiblock {
     }
 
     @Override
-    public <T extends net.minecraft.world.level.block.entity.BlockEntity> @org.jspecify.annotations.Nullable net.minecraft.world.level.block.entity.BlockEntityTicker<T> getTicker(
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.@org.jspecify.annotations.Nullable BlockEntityTicker<T> getTicker(
             net.minecraft.world.level.Level level, net.minecraft.world.level.block.state.BlockState state,
             net.minecraft.world.level.block.entity.BlockEntityType<T> t) {
         // Ticking is delegated to the same helper as single-block machines, keyed on this block's

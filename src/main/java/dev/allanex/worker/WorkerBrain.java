@@ -212,7 +212,7 @@ public final class WorkerBrain {
                         .behaviours(
                                 new StayWithinDistanceOfAttackTarget().tooCloseAt(6f).tooFarAt(12f),
                                 new SentinelCombat.ArcGunAttack(),
-                                new InvalidateAttackTarget().invalidateIf((w, t) -> !SentinelCombat.keep(w, t))
+                                new InvalidateAttackTarget<WorkerEntity>().invalidateIf((w, t) -> !SentinelCombat.keep(w, t))
                                         .ignoreFailedPathfinding())
                         .addMemoryRequirements(MemoryModuleType.ATTACK_TARGET));
             }
