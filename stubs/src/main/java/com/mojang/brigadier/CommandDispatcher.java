@@ -61,14 +61,14 @@ public class CommandDispatcher<S> {
         for (CommandNode<S> child : candidates) {
             StringReader r = new StringReader(reader);
             if (!child.canUse(source)) {
-                best = further(best, error("You do not have permission to use '" + child.getName() + "'", r));
+                best = further(best, error("Not allowed to use '" + child.getName() + "'", r));
                 continue;
             }
             Map<String, Object> args = new LinkedHashMap<>(arguments);
             try {
                 Object value = child.parse(r, source);
                 if (r.canRead() && r.peek() != ' ') {
-                    throw error("Expected whitespace to end one argument, but found trailing data", r);
+                    throw error("Unexpected text after the argument", r);
                 }
                 if (child instanceof ArgumentCommandNode) {
                     args.put(child.getName(), value);

@@ -92,7 +92,7 @@ public class StringReader {
         int start = cursor;
         String number = readNumber();
         if (number.isEmpty()) {
-            throw error("Expected integer", start);
+            throw error("A whole number is needed here", start);
         }
         try {
             return Integer.parseInt(number);
@@ -105,7 +105,7 @@ public class StringReader {
         int start = cursor;
         String number = readNumber();
         if (number.isEmpty()) {
-            throw error("Expected double", start);
+            throw error("A number is needed here", start);
         }
         try {
             return Double.parseDouble(number);
@@ -118,7 +118,7 @@ public class StringReader {
         int start = cursor;
         String number = readNumber();
         if (number.isEmpty()) {
-            throw error("Expected float", start);
+            throw error("A number is needed here", start);
         }
         try {
             return Float.parseFloat(number);
@@ -146,7 +146,7 @@ public class StringReader {
                     result.append(c);
                     escaped = false;
                 } else {
-                    throw error("Invalid escape sequence '" + c + "' in quoted string", cursor - 1);
+                    throw error("Unknown escape '" + c + "' in quoted string", cursor - 1);
                 }
             } else if (c == SYNTAX_ESCAPE) {
                 escaped = true;
@@ -156,7 +156,7 @@ public class StringReader {
                 result.append(c);
             }
         }
-        throw error("Unclosed quoted string", cursor);
+        throw error("The quoted text has no closing quote", cursor);
     }
 
     /** A quoted string, or else an unquoted word. */

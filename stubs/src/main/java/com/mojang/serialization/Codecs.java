@@ -349,7 +349,7 @@ final class Codecs {
         public <T> DataResult<V> decode(DynamicOps<T> ops, MapLike<T> input) {
             T key = input.get(typeKey);
             if (key == null) {
-                return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
+                return DataResult.error(() -> "Missing key [" + typeKey + "]: " + input);
             }
             return keyCodec.parse(ops, key).flatMap(k -> {
                 MapCodec<? extends V> c = codec.apply(k);

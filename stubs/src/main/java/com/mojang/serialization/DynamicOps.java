@@ -105,7 +105,7 @@ public interface DynamicOps<T> {
                 DataResult<Number> n = getNumberValue(all.get(i));
                 if (n.result().isEmpty()) {
                     T bad = all.get(i);
-                    return DataResult.error(() -> "Some elements are not ints: " + bad);
+                    return DataResult.error(() -> "Not every element is an int: " + bad);
                 }
                 out[i] = n.result().get().intValue();
             }
@@ -125,7 +125,7 @@ public interface DynamicOps<T> {
                 DataResult<Number> n = getNumberValue(all.get(i));
                 if (n.result().isEmpty()) {
                     T bad = all.get(i);
-                    return DataResult.error(() -> "Some elements are not longs: " + bad);
+                    return DataResult.error(() -> "Not every element is a long: " + bad);
                 }
                 out[i] = n.result().get().longValue();
             }
@@ -140,7 +140,7 @@ public interface DynamicOps<T> {
     /** Places a primitive value where prefix stands; only an empty prefix takes one. */
     default DataResult<T> mergeToPrimitive(T prefix, T value) {
         if (!Objects.equals(prefix, empty())) {
-            return DataResult.error(() -> "Do not know how to append a primitive value " + value + " to " + prefix, value);
+            return DataResult.error(() -> "A plain value can't take more entries: " + value + " to " + prefix, value);
         }
         return DataResult.success(value);
     }

@@ -107,7 +107,7 @@ public class JsonOps implements DynamicOps<JsonElement> {
     @Override
     public DataResult<JsonElement> mergeToList(JsonElement list, JsonElement value) {
         if (!(list instanceof JsonArray) && list != empty()) {
-            return DataResult.error(() -> "mergeToList called with not a list: " + list, list);
+            return DataResult.error(() -> "Not a list: " + list, list);
         }
         JsonArray out = new JsonArray();
         if (list instanceof JsonArray a) {
@@ -120,7 +120,7 @@ public class JsonOps implements DynamicOps<JsonElement> {
     @Override
     public DataResult<JsonElement> mergeToMap(JsonElement map, JsonElement key, JsonElement value) {
         if (!(map instanceof JsonObject) && map != empty()) {
-            return DataResult.error(() -> "mergeToMap called with not a map: " + map, map);
+            return DataResult.error(() -> "Not a map: " + map, map);
         }
         if (!(key instanceof JsonPrimitive k) || !k.isString()) {
             return DataResult.error(() -> "key is not a string: " + key, map);

@@ -95,7 +95,7 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     public void clear() { list.clear(); }
 
     private static Tag requireTag(Tag tag) {
-        if (tag == null || tag.getId() == TAG_END) throw new UnsupportedOperationException("Can't add tag " + tag + " to a list");
+        if (tag == null || tag.getId() == TAG_END) throw new UnsupportedOperationException("a list holds no end tag: " + tag);
         return tag;
     }
 

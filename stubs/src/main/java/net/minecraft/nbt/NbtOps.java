@@ -145,7 +145,7 @@ public final class NbtOps implements DynamicOps<Tag> {
     public Tag createMap(Stream<Pair<Tag, Tag>> map) {
         CompoundTag out = new CompoundTag();
         map.forEach(p -> {
-            if (!(p.getFirst() instanceof StringTag key)) throw new UnsupportedOperationException("Cannot create map with non-string key: " + p.getFirst());
+            if (!(p.getFirst() instanceof StringTag key)) throw new UnsupportedOperationException("map keys must be strings, got " + p.getFirst());
             out.put(key.value(), p.getSecond());
         });
         return out;

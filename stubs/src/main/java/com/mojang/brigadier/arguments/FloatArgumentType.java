@@ -40,12 +40,12 @@ public class FloatArgumentType implements ArgumentType<Float> {
         if (result < minimum) {
             reader.setCursor(start);
             throw new SimpleCommandExceptionType(new LiteralMessage(
-                    "Float must not be less than " + minimum + ", found " + result)).createWithContext(reader);
+                    "Number too small: below " + minimum + ", found " + result)).createWithContext(reader);
         }
         if (result > maximum) {
             reader.setCursor(start);
             throw new SimpleCommandExceptionType(new LiteralMessage(
-                    "Float must not be more than " + maximum + ", found " + result)).createWithContext(reader);
+                    "Number too large: above " + maximum + ", found " + result)).createWithContext(reader);
         }
         return result;
     }

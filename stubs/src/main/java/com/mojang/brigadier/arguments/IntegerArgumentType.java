@@ -40,12 +40,12 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         if (result < minimum) {
             reader.setCursor(start);
             throw new SimpleCommandExceptionType(new LiteralMessage(
-                    "Integer must not be less than " + minimum + ", found " + result)).createWithContext(reader);
+                    "Whole number too small: below " + minimum + ", found " + result)).createWithContext(reader);
         }
         if (result > maximum) {
             reader.setCursor(start);
             throw new SimpleCommandExceptionType(new LiteralMessage(
-                    "Integer must not be more than " + maximum + ", found " + result)).createWithContext(reader);
+                    "Whole number too large: above " + maximum + ", found " + result)).createWithContext(reader);
         }
         return result;
     }

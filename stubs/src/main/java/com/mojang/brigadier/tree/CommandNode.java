@@ -49,7 +49,7 @@ public abstract class CommandNode<S> {
      */
     public void addChild(CommandNode<S> node) {
         if (node instanceof RootCommandNode) {
-            throw new UnsupportedOperationException("Cannot add a RootCommandNode as a child to any other CommandNode");
+            throw new UnsupportedOperationException("the root node can't be a child");
         }
         CommandNode<S> existing = children.get(node.getName());
         if (existing == null) {

@@ -26,7 +26,7 @@ public class VoxelShape {
     }
 
     public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
+        if (boxes.isEmpty()) throw new UnsupportedOperationException("an empty shape has no bounds");
         AABB b = boxes.get(0);
         for (AABB o : boxes) b = b.minmax(o);
         return b;
