@@ -2,6 +2,11 @@
 package net.minecraft.server;
 
 import java.util.List;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.levelgen.feature.GeodeFeature;
+import net.minecraft.world.level.levelgen.feature.OreFeature;
 
 public final class Bootstrap {
     /** The vanilla content holders, in the game's registry order; each registers its constants when it initialises. */
@@ -36,5 +41,8 @@ public final class Bootstrap {
                 throw new IllegalStateException("Vanilla content class missing: " + name, e);
             }
         }
+        // the vanilla feature types the data names ("type" of worldgen/feature files)
+        Registry.register(BuiltInRegistries.FEATURE_TYPE, Identifier.withDefaultNamespace("ore"), OreFeature.CODEC);
+        Registry.register(BuiltInRegistries.FEATURE_TYPE, Identifier.withDefaultNamespace("geode"), GeodeFeature.CODEC);
     }
 }

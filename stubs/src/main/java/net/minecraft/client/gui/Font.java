@@ -2,7 +2,7 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.StringSplitter;
-import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
 
 /**
  * Measures text with a plain bitmap-like metric (most glyphs 6 px including the gap, narrow
@@ -32,7 +32,7 @@ public class Font {
         return w;
     }
 
-    public int width(Component text) {
+    public int width(FormattedText text) {
         return width(text.getString());
     }
 

@@ -18,6 +18,7 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,6 +38,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private int containerCounter;
     private boolean disconnected;
     private Consumer<Component> chatSink = c -> LOG.debug("[{}] {}", getScoreboardName(), c.getString());
+    private @Nullable ScreenSink screenSink;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, profile);
@@ -170,13 +172,27 @@ public class ServerPlayer extends Player implements CommandSource {
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
-        if (extraData != null) {
-            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
-            extraData.accept(buf);
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+        try {
+            if (extraData != null) extraData.accept(buf);
+            containerMenu = menu;
+            if (screenSink != null) screenSink.openScreen(menu.getType(), containerCounter, provider.getDisplayName(), buf);
+        } finally {
             buf.release();
         }
-        containerMenu = menu;
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Host seam: the single-player client showing this player's menus (the launcher sets it for its player). */
+    public void setScreenSink(@Nullable ScreenSink sink) {
+        this.screenSink = sink;
+    }
+
+    /** The client's end of the game's open-screen and close-container packets (the buffer holds the extra data). */
+    public interface ScreenSink {
+        void openScreen(MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf extraData);
+
+        void closeScreen(int containerId);
     }
 
     /** The player's tick; an open menu that is no longer valid (out of reach, block gone) closes. */
@@ -188,7 +204,9 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override
     public void closeContainer() {
+        int id = containerMenu.containerId;
         containerMenu.removed(this);
         super.closeContainer();
+        if (screenSink != null) screenSink.closeScreen(id);
     }
 }

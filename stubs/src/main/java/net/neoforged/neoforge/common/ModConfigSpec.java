@@ -3,6 +3,7 @@ package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.InMemoryFormat;
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.electronwill.nightconfig.toml.TomlWriter;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Function;
 
@@ -68,20 +70,27 @@ public final class ModConfigSpec {
     /** Writes every value (loaded, set or default) to the file this spec was loaded from. */
     public void save() {
         if (file == null) return;
-        Config out = Config.inMemory();
+        Config out = orderedConfig();
         for (ConfigValue<?> v : all) out.set(v.path, v.get());
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());
             try (Writer w = Files.newBufferedWriter(file)) {
-                new TomlWriter().write(out, w);
+                TomlWriter writer = new TomlWriter();
+                writer.setWriteTableInlinePredicate(t -> false);
+                writer.write(out, w);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
+    /** An in-memory config that keeps its keys in insertion order. */
+    private static Config orderedConfig() {
+        return Config.of(LinkedHashMap::new, InMemoryFormat.withUniversalSupport());
+    }
+
     public static final class Builder {
-        private final Config values = Config.inMemory();
+        private final Config values = orderedConfig();
         private final List<ConfigValue<?>> all = new ArrayList<>();
         private final List<String> current = new ArrayList<>();
 
