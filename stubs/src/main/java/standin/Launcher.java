@@ -73,7 +73,7 @@ import snownee.jade.api.WailaPlugin;
  * their registration and setup events (common and client), reads the data, starts the integrated
  * server with its flat overworld, joins one player (operator) with its client, then ticks the world
  * while typed lines run as that player's commands. {@code stop} or the end of input stops the game.
- * System properties: allanex.gameDir (default "run": config/ and world/ live there).
+ * System properties: allanex.gameDir (default "run": config/ and world/ live there), allanex.logLevel (default info).
  */
 public final class Launcher {
     static {
@@ -81,7 +81,7 @@ public final class Launcher {
         // exists (set, not defaulted: a Maven JVM running this in-process has set its own values)
         System.setProperty("slf4j.provider", "org.slf4j.simple.SimpleServiceProvider");
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", System.getProperty("allanex.logLevel", "info"));
         System.setProperty("org.slf4j.simpleLogger.showDateTime", "true");
         System.setProperty("org.slf4j.simpleLogger.dateTimeFormat", "HH:mm:ss");
         System.setProperty("org.slf4j.simpleLogger.showThreadName", "true");
@@ -110,7 +110,21 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         Thread.currentThread().setName("Server thread");
-        Path gameDir = Path.of(System.getProperty("allanex.gameDir", "run")).toAbsolutePath();
+        Launcher game = start(Path.of(System.getProperty("allanex.gameDir", "run")).toAbsolutePath());
+        game.player.setChatSink(c -> System.out.println(c.getString()));
+        System.out.println("Ready: type a command (e.g. allanex profile; the leading / is optional); stop ends the game.");
+        Runtime.getRuntime().addShutdownHook(new Thread(game::interrupted, "Server shutdown"));
+        Thread console = new Thread(game::readConsole, "Console");
+        console.setDaemon(true);
+        console.start();
+        game.run();
+    }
+
+    /**
+     * Starts the single-player game up to the joined player (mods, registration, setup, data, server,
+     * client), without the console and the game loop: the caller ticks it with {@link #tick()}.
+     */
+    public static Launcher start(Path gameDir) throws Exception {
         System.getProperties().putIfAbsent("allanex.configDir", gameDir.resolve("config").toString());
         ClassLoader loader = Launcher.class.getClassLoader();
 
@@ -140,7 +154,6 @@ public final class Launcher {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
         player.snapTo(0.5, Level.SURFACE_Y, 0.5, 0.0F, 0.0F);
-        player.setChatSink(c -> System.out.println(c.getString()));
         Launcher game = new Launcher(minecraft, screens, server, player);
         player.setScreenSink(game.new ClientScreens());
         NetworkRegistry.setLocalPlayer(() -> player);
@@ -149,13 +162,26 @@ public final class Launcher {
         server.getPlayerList().placeNewPlayer(player);
         LOGGER.info("{} joined the game at {} (operator, permission 4)", name, player.blockPosition());
         loadPlugins(mods);
+        return game;
+    }
 
-        System.out.println("Ready: type a command (e.g. allanex profile; the leading / is optional); stop ends the game.");
-        Runtime.getRuntime().addShutdownHook(new Thread(game::interrupted, "Server shutdown"));
-        Thread console = new Thread(game::readConsole, "Console");
-        console.setDaemon(true);
-        console.start();
-        game.run();
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
+    /** One game tick: the server's, then the client's (a tick and a frame). */
+    public void tick() {
+        server.tickServer(() -> true);
+        minecraft.tick();
+        minecraft.gameRenderer.render(DeltaTracker.ZERO, true);
     }
 
     /** The mod-bus events after registration, in the game's order; the client screens registered are returned. */

@@ -1,0 +1,76 @@
+package dev.allanex;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+import standin.Launcher;
+
+/**
+ * The single-player game the tests share: the stand-in host loads the mod the way the loader does
+ * (once per test JVM), and each test works in its own area of the flat world.
+ */
+public final class TestGame {
+    private static Launcher game;
+    private static int areas;
+    private static final List<String> chat = new ArrayList<>();
+
+    private TestGame() {}
+
+    public static synchronized Launcher game() {
+        if (game == null) {
+            try {
+                game = Launcher.start(Path.of("target", "test-game").toAbsolutePath());
+            } catch (Exception e) {
+                throw new IllegalStateException("the game did not start", e);
+            }
+            game.player().setChatSink(c -> chat.add(c.getString()));
+            game.tick();
+        }
+        return game;
+    }
+
+    public static MinecraftServer server() { return game().server(); }
+
+    public static ServerLevel level() { return server().overworld(); }
+
+    public static ServerPlayer player() { return game().player(); }
+
+    /** A fresh area on the surface (y 64), 1024 blocks from every other test's; the player stands at it. */
+    public static synchronized BlockPos area() {
+        BlockPos at = new BlockPos(1024 + 1024 * areas++, 64, 1024);
+        player().snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0.0F, 0.0F);
+        return at;
+    }
+
+    /** Runs a command line as the player and returns the chat lines it printed. */
+    public static List<String> run(String command) {
+        int from = chat.size();
+        server().getCommands().performPrefixedCommand(player().createCommandSourceStack(), command);
+        return new ArrayList<>(chat.subList(from, chat.size()));
+    }
+
+    /** Every chat line the player has seen since the given count. */
+    public static List<String> chatSince(int from) { return new ArrayList<>(chat.subList(from, chat.size())); }
+
+    public static int chatSize() { return chat.size(); }
+
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) game().tick();
+    }
+
+    /** Ticks until the condition holds; false if it still doesn't after the given ticks. */
+    public static boolean tickUntil(BooleanSupplier done, int maxTicks) {
+        for (int i = 0; i < maxTicks; i++) {
+            if (done.getAsBoolean()) return true;
+            game().tick();
+        }
+        return done.getAsBoolean();
+    }
+}
