@@ -73,4 +73,13 @@ public final class TestGame {
         }
         return done.getAsBoolean();
     }
+
+    /** Places a multiblock as the mod's own code does: canPlace, then setBlock of its center facing the given way. */
+    public static boolean placeBig(BlockPos center, net.minecraft.world.level.block.Block block, net.minecraft.core.Direction facing) {
+        var state = block.defaultBlockState().setValue(net.nikdo53.tinymultiblocklib.block.BaseMultiblock.CENTER, true)
+                .setValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING, facing);
+        if (!((net.nikdo53.tinymultiblocklib.block.BaseMultiblock) block).canPlace(level(), center, state, null, false)) return false;
+        level().setBlock(center, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
+        return true;
+    }
 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -24,6 +25,8 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -36,17 +39,22 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.capabilities.CapabilityHooks;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -95,15 +103,20 @@ public final class Launcher {
 
     private final Minecraft minecraft;
     private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens;
+    /** What the client registration events recorded (HUD layers, renderers), kept for the tests to read. */
+    private final List<RegisterGuiLayersEvent.Layer> guiLayers = new ArrayList<>();
+    private final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
+    private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers = new LinkedHashMap<>();
+    private final mezz.jei.library.PluginRecorder jei = new mezz.jei.library.PluginRecorder();
+    private final snownee.jade.impl.PluginRecorder jade = new snownee.jade.impl.PluginRecorder();
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final CountDownLatch stopped = new CountDownLatch(1);
     private long nextClientTick;
 
-    private Launcher(Minecraft minecraft, Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens,
-                     MinecraftServer server, ServerPlayer player) {
+    private Launcher(Minecraft minecraft, MinecraftServer server, ServerPlayer player) {
         this.minecraft = minecraft;
-        this.screens = screens;
+        this.screens = new LinkedHashMap<>();
         this.server = server;
         this.player = player;
     }
@@ -136,8 +149,9 @@ public final class Launcher {
         mods.discover(List.of(JeiPlugin.class, WailaPlugin.class));
         List<ModLoader.LoadedMod> loaded = mods.construct(Dist.CLIENT).stream().filter(m -> !m.entryPoints().isEmpty()).toList();
         for (ModLoader.LoadedMod mod : loaded) RegisterEvent.postAll(mod.bus());
-        Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new java.util.LinkedHashMap<>();
-        for (ModLoader.LoadedMod mod : loaded) screens.putAll(setup(mod, minecraft));
+        List<Object> clientEvents = new ArrayList<>();
+        CapabilityHooks.registerVanillaProviders(new RegisterCapabilitiesEvent());
+        for (ModLoader.LoadedMod mod : loaded) clientEvents.addAll(setup(mod, minecraft));
 
         // data: the data-driven registries, tags, recipes; then the server with its reload listeners
         MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, loader);
@@ -154,14 +168,15 @@ public final class Launcher {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
         player.snapTo(0.5, Level.SURFACE_Y, 0.5, 0.0F, 0.0F);
-        Launcher game = new Launcher(minecraft, screens, server, player);
+        Launcher game = new Launcher(minecraft, server, player);
+        for (Object e : clientEvents) game.keep(e);
         player.setScreenSink(game.new ClientScreens());
         NetworkRegistry.setLocalPlayer(() -> player);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, (OnDatapackSyncEvent e) -> game.sendRecipes(e));
         new ClientPacketListener(minecraft, player).handleLogin();
         server.getPlayerList().placeNewPlayer(player);
         LOGGER.info("{} joined the game at {} (operator, permission 4)", name, player.blockPosition());
-        loadPlugins(mods);
+        game.loadPlugins(mods);
         return game;
     }
 
@@ -177,6 +192,46 @@ public final class Launcher {
         return minecraft;
     }
 
+    /** The HUD layers the mods registered (RegisterGuiLayersEvent). */
+    public List<RegisterGuiLayersEvent.Layer> guiLayers() {
+        return guiLayers;
+    }
+
+    /** The entity renderers the mods registered (EntityRenderersEvent.RegisterRenderers). */
+    public Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers() {
+        return entityRenderers;
+    }
+
+    /** The block entity renderers the mods registered (EntityRenderersEvent.RegisterRenderers). */
+    public Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers() {
+        return blockEntityRenderers;
+    }
+
+    /** The menu screens the mods registered (RegisterMenuScreensEvent). */
+    public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens() {
+        return screens;
+    }
+
+    /** What the JEI plugins registered. */
+    public mezz.jei.library.PluginRecorder jei() {
+        return jei;
+    }
+
+    /** What the Jade plugins registered. */
+    public snownee.jade.impl.PluginRecorder jade() {
+        return jade;
+    }
+
+    /** Keeps what one client registration event recorded. */
+    private void keep(Object event) {
+        if (event instanceof RegisterGuiLayersEvent e) guiLayers.addAll(e.getLayers());
+        if (event instanceof EntityRenderersEvent.RegisterRenderers e) {
+            entityRenderers.putAll(e.getEntityRenderers());
+            blockEntityRenderers.putAll(e.getBlockEntityRenderers());
+        }
+        if (event instanceof RegisterMenuScreensEvent e) screens.putAll(e.getScreens());
+    }
+
     /** One game tick: the server's, then the client's (a tick and a frame). */
     public void tick() {
         server.tickServer(() -> true);
@@ -184,8 +239,8 @@ public final class Launcher {
         minecraft.gameRenderer.render(DeltaTracker.ZERO, true);
     }
 
-    /** The mod-bus events after registration, in the game's order; the client screens registered are returned. */
-    private static Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> setup(ModLoader.LoadedMod mod, Minecraft minecraft) {
+    /** The mod-bus events after registration, in the game's order; the client events whose records are kept are returned. */
+    private static List<Object> setup(ModLoader.LoadedMod mod, Minecraft minecraft) {
         IEventBus bus = mod.bus();
         bus.post(new EntityAttributeCreationEvent());
         bus.post(new RegisterCapabilitiesEvent());
@@ -206,13 +261,11 @@ public final class Launcher {
                         + "{} entity and {} block entity renderers, {} menu screens", mod.modId(), tickets.getControllers().size(),
                 keys.getMappings().size(), layers.getLayers().size(), pipelines.getPipelines().size(),
                 renderers.getEntityRenderers().size(), renderers.getBlockEntityRenderers().size(), screens.getScreens().size());
-        return screens.getScreens();
+        return List.of(layers, renderers, screens);
     }
 
     /** JEI and Jade find their plugins by annotation and run them once the world is joined. */
-    private static void loadPlugins(ModLoader mods) {
-        mezz.jei.library.PluginRecorder jei = new mezz.jei.library.PluginRecorder();
-        snownee.jade.impl.PluginRecorder jade = new snownee.jade.impl.PluginRecorder();
+    private void loadPlugins(ModLoader mods) {
         for (Class<?> c : mods.annotated(JeiPlugin.class)) {
             try {
                 jei.load((IModPlugin) c.getConstructor().newInstance());
@@ -362,6 +415,23 @@ public final class Launcher {
             } catch (RuntimeException e) {
                 LOGGER.error("Client failed to open the screen of menu {}", BuiltInRegistries.MENU.getKey(type), e);
             }
+        }
+
+        /** The client's copy of the open menu takes the server's slot content (ignored for another menu). */
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            LocalPlayer local = minecraft.player;
+            if (local == null || local.containerMenu.containerId != menu.containerId || slot >= local.containerMenu.slots.size()) return;
+            Slot to = local.containerMenu.getSlot(slot);
+            if (!ItemStack.matches(to.getItem(), stack)) to.set(stack);
+        }
+
+        /** The client's copy of the open menu takes the server's data value. */
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            LocalPlayer local = minecraft.player;
+            if (local == null || local.containerMenu.containerId != menu.containerId) return;
+            local.containerMenu.setData(id, value);
         }
 
         @Override

@@ -107,7 +107,7 @@ public final class Project {
     /** The board urgency score. */
     public double urgency;
 
-    /** Why the project reads BLOCKED — a translatable key, or "". */
+    /** Why the project reads BLOCKED — a reason code such as no_path or not_running (shown as is), or "". */
     public String blockReason = "";
 
     /** When COMMISSIONING began; -1 while not commissioning. */

@@ -93,7 +93,9 @@ public final class ProjectFactory {
                     cells.add(new Project.Cell(relay.below().asLong(), Blocks.OAK_FENCE.defaultBlockState()));
                     cells.add(new Project.Cell(relay.asLong(), AllanexBlocks.ROPE_PULLEY.get().defaultBlockState()));
                 } else {
-                    cells.add(new Project.Cell(relay.asLong(), AllanexBlocks.WOODEN_POLE.get().defaultBlockState()));
+                    // The relay takes the link tier: a wooden pole takes copper only.
+                    BlockState pole = SpanUpgrade.connectorFor(tier);
+                    cells.add(new Project.Cell(relay.asLong(), pole != null ? pole : AllanexBlocks.WOODEN_POLE.get().defaultBlockState()));
                 }
                 spans.add(new Project.SpanRec(port.asLong(), relay.asLong(), tier));
                 spans.add(new Project.SpanRec(relay.asLong(), site.connectNode().asLong(), tier));

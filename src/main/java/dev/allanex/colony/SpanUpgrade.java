@@ -95,7 +95,7 @@ final class SpanUpgrade {
     }
 
     /** The connector that replaces a given hotspot connector at {@code to}. */
-    private static @Nullable BlockState connectorFor(CableTier to) {
+    static @Nullable BlockState connectorFor(CableTier to) {
         return switch (to) {
             case INSULATED -> AllanexBlocks.STEEL_PYLON.get().defaultBlockState();
             case HV -> AllanexBlocks.HV_PYLON.get().defaultBlockState();

@@ -91,7 +91,7 @@ final class TestM5Logistics {
     private static void line(TestM5.Run r) {
         SelfTest t = r.t();
         BlockPos head = r.at(X0, 0, Z);
-        BlockPos crate = r.at(X0 + LEN + 8, 0, Z);
+        BlockPos crate = r.at(X0 + LEN, 0, Z);
         // One-element arrays act as mutable holders the queued lambdas can share across steps.
         boolean[] power = {true};
         int[] fed = new int[2];                      // [0] = items fed in the current phase

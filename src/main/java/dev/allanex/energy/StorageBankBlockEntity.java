@@ -97,7 +97,7 @@ public class StorageBankBlockEntity extends AllanexBlockEntity
         // Charge the item straight from the buffer.
         if (!inv.get(0).isEmpty() && buffer.stored() > 0) {
             var cap = ItemAccess
-                    .forHandlerIndex(inv.automation(), 0)
+                    .forHandlerIndex(inv, 0)
                     .getCapability(Capabilities.Energy.ITEM);
             // A null capability means the item holds no energy and is skipped.
             if (cap != null) try (var tx = Transaction.openRoot()) {

@@ -565,7 +565,7 @@ public class WorkerEntity extends PathfinderMob implements WorkerBrain.Owner, Ge
         // This runs once every 20 ticks, so all drain values are per second. For example,
         // idleDrain 1 plus moveDrain 4 at factor 0.5 plus carryDrain 3 gives 1+2+3 = 6 FE per
         // check while moving with cargo.
-        if (now % 20L == 0L) {
+        if (now % 20L == 0L && isAlive()) {
             bindOrHeartbeat(sl);
             // A worker actively topping up must not be drained
             if (energy > 0 && !(state() == State.RECHARGING && action() == ACTION_RECHARGE)) {

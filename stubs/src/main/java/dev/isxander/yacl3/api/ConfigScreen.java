@@ -4,7 +4,7 @@ package dev.isxander.yacl3.api;
 import net.minecraft.client.gui.screens.Screen;
 
 /** The screen of a config: it keeps the config and the screen to return to. */
-final class ConfigScreen extends Screen {
+public final class ConfigScreen extends Screen {
     private final YetAnotherConfigLib config;
     private final Screen parent;
 
@@ -12,5 +12,13 @@ final class ConfigScreen extends Screen {
         super(config.title());
         this.config = config;
         this.parent = parent;
+    }
+
+    public YetAnotherConfigLib config() {
+        return config;
+    }
+
+    public Screen parent() {
+        return parent;
     }
 }

@@ -23,6 +23,7 @@ public class Option<T> {
     private final @Nullable Consumer<T> setter;
     private final @Nullable ControllerBuilder<T> controller;
     private final boolean available;
+    private @Nullable T pending;
 
     Option(Component name, @Nullable OptionDescription description, @Nullable T defaultValue,
            @Nullable Supplier<T> getter, @Nullable Consumer<T> setter,
@@ -34,6 +35,30 @@ public class Option<T> {
         this.setter = setter;
         this.controller = controller == null ? null : controller.apply(this);
         this.available = available;
+        this.pending = getter == null ? defaultValue : getter.get();
+    }
+
+    public Component name() {
+        return name;
+    }
+
+    public boolean available() {
+        return available;
+    }
+
+    /** The value the screen shows: the bound value when built, or what was requested since. */
+    public @Nullable T pendingValue() {
+        return pending;
+    }
+
+    /** The screen's edit: kept as the pending value until applied. */
+    public void requestSet(T value) {
+        pending = value;
+    }
+
+    /** Saving writes the pending value through the binding's setter. */
+    public void applyValue() {
+        if (setter != null) setter.accept(pending);
     }
 
     public static <T> Builder<T> createBuilder() {

@@ -220,14 +220,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * One tick of this level: LevelTickEvent.Pre, weather, block entity tickers, entities, scheduled block ticks, random ticks, then
-     * LevelTickEvent.Post. Game time advances later, in {@link #tickTime()}.
+     * One tick of this level: LevelTickEvent.Pre, weather, entities, block entity tickers, scheduled block ticks, random ticks, then
+     * LevelTickEvent.Post. Game time advances later, in {@link #tickTime()}. Entities move before block entities tick (the
+     * mod's checks time entities spawned by a block entity from the tick after).
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
         advanceWeather();
-        tickBlockEntities();
         tickEntities();
+        tickBlockEntities();
         runBlockTicks();
         tickRandomly();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, this));

@@ -18,6 +18,7 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.inventory.MenuType;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
@@ -176,7 +177,10 @@ public class ServerPlayer extends Player implements CommandSource {
         try {
             if (extraData != null) extraData.accept(buf);
             containerMenu = menu;
-            if (screenSink != null) screenSink.openScreen(menu.getType(), containerCounter, provider.getDisplayName(), buf);
+            if (screenSink != null) {
+                screenSink.openScreen(menu.getType(), containerCounter, provider.getDisplayName(), buf);
+                menu.setSynchronizer(screenSink);
+            }
         } finally {
             buf.release();
         }
@@ -188,8 +192,8 @@ public class ServerPlayer extends Player implements CommandSource {
         this.screenSink = sink;
     }
 
-    /** The client's end of the game's open-screen and close-container packets (the buffer holds the extra data). */
-    public interface ScreenSink {
+    /** The client's end of the game's open-screen, close-container and menu-content packets (the buffer holds the extra data). */
+    public interface ScreenSink extends ContainerSynchronizer {
         void openScreen(MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf extraData);
 
         void closeScreen(int containerId);
@@ -199,7 +203,23 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void tick() {
         super.tick();
+        containerMenu.broadcastChanges();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        level().getChunkSource().chunkMap.move(this);
+    }
+
+    /** Joined: the chunks around the player are watched. */
+    @Override
+    public void onAddedToLevel() {
+        super.onAddedToLevel();
+        level().getChunkSource().chunkMap.move(this);
+    }
+
+    /** Left: every chunk it watched is unwatched. */
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        level().getChunkSource().chunkMap.move(this);
     }
 
     @Override

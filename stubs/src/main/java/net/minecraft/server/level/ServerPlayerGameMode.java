@@ -10,6 +10,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 
@@ -55,9 +56,11 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** A right click with the stack in the air: the item's use, unless it is cooling down. */
+    /** A right click with the stack in the air: PlayerInteractEvent.RightClickItem, then the item's use, unless it is cooling down. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        InteractionResult canceled = CommonHooks.onItemRightClick(player, hand);
+        if (canceled != null) return canceled;
         return stack.use(level, player, hand);
     }
 

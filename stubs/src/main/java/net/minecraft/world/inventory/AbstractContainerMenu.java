@@ -21,6 +21,10 @@ public abstract class AbstractContainerMenu {
     private final List<ContainerData> dataSources = new ArrayList<>();
     private final List<Integer> dataIndices = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
+    /** The client's view as last sent (null: not sent yet). */
+    private final List<@Nullable ItemStack> remoteSlots = new ArrayList<>();
+    private final List<@Nullable Integer> remoteData = new ArrayList<>();
+    private @Nullable ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -62,8 +66,33 @@ public abstract class AbstractContainerMenu {
         this.carried = stack;
     }
 
-    /** Sync to the client: inert (there is no network in the stand-in). */
+    /** The player's client starts following this menu: everything is sent at the next broadcast. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        remoteSlots.clear();
+        remoteData.clear();
+        broadcastChanges();
+    }
+
+    /** Sends the slots and data values that changed since the last call to the client. */
     public void broadcastChanges() {
+        if (synchronizer == null) return;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack now = slots.get(i).getItem();
+            if (remoteSlots.size() <= i) remoteSlots.add(null);
+            ItemStack sent = remoteSlots.get(i);
+            if (sent != null && ItemStack.matches(sent, now)) continue;
+            remoteSlots.set(i, now.copy());
+            synchronizer.sendSlotChange(this, i, now.copy());
+        }
+        for (int id = 0; id < dataSources.size(); id++) {
+            int now = dataSources.get(id).get(dataIndices.get(id));
+            if (remoteData.size() <= id) remoteData.add(null);
+            Integer sent = remoteData.get(id);
+            if (sent != null && sent == now) continue;
+            remoteData.set(id, now);
+            synchronizer.sendDataChange(this, id, now);
+        }
     }
 
     public boolean clickMenuButton(Player player, int id) {

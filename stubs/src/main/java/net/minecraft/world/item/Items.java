@@ -59,6 +59,21 @@ public class Items {
     public static final Item WATER_BUCKET = registerItem("water_bucket", p -> p.craftRemainder(BUCKET).stacksTo(1));
     public static final Item LEAD = registerItem("lead", p -> p);
 
+    // The item forms of the other vanilla blocks here (fire and the fluids have none), so that
+    // Block.asItem and the block's own drop answer as in the game.
+    static {
+        for (Block b : new Block[]{Blocks.BEDROCK, Blocks.BLACKSTONE, Blocks.BLAST_FURNACE, Blocks.BRICKS, Blocks.CALCITE,
+                Blocks.CAMPFIRE, Blocks.COAL_ORE, Blocks.COBWEB, Blocks.DEEPSLATE_IRON_ORE, Blocks.DIAMOND_ORE, Blocks.FARMLAND,
+                Blocks.FURNACE, Blocks.GILDED_BLACKSTONE, Blocks.GLASS, Blocks.GOLD_BLOCK, Blocks.GRASS_BLOCK, Blocks.GRAVEL,
+                Blocks.IRON_ORE, Blocks.POLISHED_ANDESITE, Blocks.POLISHED_BLACKSTONE, Blocks.REINFORCED_DEEPSLATE, Blocks.SAND,
+                Blocks.SEA_LANTERN, Blocks.SMOOTH_STONE, Blocks.STONE_BRICKS, Blocks.WOOL.white()}) {
+            registerBlock(b);
+        }
+        for (Block b : new Block[]{Blocks.BARREL, Blocks.SPRUCE_LOG, Blocks.SPRUCE_PLANKS, Blocks.STRIPPED_OAK_LOG}) {
+            registerBlock(b, p -> fuel(p, 300));
+        }
+    }
+
     private static Item.Properties fuel(Item.Properties p, int ticks) {
         return p.component(DataComponents.COOKING_FUEL, new CookingFuel(new ResolvableInt.Constant(ticks)));
     }

@@ -10,6 +10,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -134,7 +136,9 @@ public class ServerExplosion implements Explosion {
             double impact = 1 - dist;
             float damage = (float) ((impact * impact + impact) / 2 * 7 * reach + 1);
             e.hurtServer(level, damageSource, damage);
-            if (away.lengthSqr() > 1.0E-8) e.push(away.normalize().scale(impact));
+            double push = e instanceof LivingEntity le
+                    ? impact * (1 - le.getAttributeValue(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE)) : impact;
+            if (away.lengthSqr() > 1.0E-8) e.push(away.normalize().scale(push));
         }
     }
 

@@ -26,7 +26,7 @@ public final class PacketDistributor {
 
     public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunkPos, CustomPacketPayload payload,
                                                   CustomPacketPayload... payloads) {
-        for (ServerPlayer player : List.copyOf(level.players())) sendToPlayer(player, payload, payloads);
+        for (ServerPlayer player : level.getChunkSource().chunkMap.getPlayers(chunkPos, false)) sendToPlayer(player, payload, payloads);
     }
 
     /** To every player of level within radius of (x, y, z), except excluded. */

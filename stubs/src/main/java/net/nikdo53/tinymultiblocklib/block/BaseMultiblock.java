@@ -24,6 +24,7 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -139,6 +140,14 @@ public abstract class BaseMultiblock extends Block implements IMultiBlock, IMBSt
         DirectionContext direction = makeDirectional();
         if (direction != null) state = state.setValue(direction.property(), direction.placementDirection().apply(context));
         return canPlace(context.getLevel(), context.getClickedPos(), state, context.getPlayer(), true) ? state : null;
+    }
+
+    /** A turned multiblock (as a plan rotates it) turns its facing. */
+    @Override
+    protected BlockState rotate(BlockState state, Rotation rotation) {
+        DirectionContext direction = makeDirectional();
+        if (direction == null || !state.hasProperty(direction.property())) return super.rotate(state, rotation);
+        return state.setValue(direction.property(), rotation.rotate(state.getValue(direction.property())));
     }
 
     /** A cell's outline: the VOXEL_SHAPE its shape gave it, else a full block. */

@@ -58,7 +58,9 @@ public final class NetworkRegistry {
         Channel channel = channel(payload, true);
         CustomPacketPayload copy = roundTrip(channel, payload, player);
         IPayloadHandler<?> handler = CLIENT_HANDLERS.get(payload.type().id());
-        if (handler != null) deliver(handler, copy, player);
+        // Only the local client's player has a connection (a fake player has none).
+        Supplier<@Nullable ServerPlayer> local = localPlayer;
+        if (handler != null && local != null && local.get() == player) deliver(handler, copy, player);
     }
 
     /** Sends a serverbound payload from the local client's player. */
