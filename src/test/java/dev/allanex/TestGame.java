@@ -46,6 +46,7 @@ public final class TestGame {
     public static synchronized BlockPos area() {
         BlockPos at = new BlockPos(1024 + 1024 * areas++, 64, 1024);
         player().snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0.0F, 0.0F);
+        player().setHealth(player().getMaxHealth());   // hurts from earlier tests don't add up to a death
         return at;
     }
 

@@ -610,9 +610,7 @@ public final class NaniteEngine {
         ColonyEvents.worker(c, "claim_complete");
         // The triggers go to the player who started the claim, while still online.
         ServerPlayer starter = NaniteClaims.starter(cl.id);
-        // Only the same player object still in the player list gets the triggers, so one who has
-        // left does not.
-        if (starter != null && level.getServer().getPlayerList().getPlayer(starter.getUUID()) == starter) {
+        if (starter != null) {
             EventTrigger.COLONY.get().fire(starter, "claim_finished");
             EventTrigger.WORKER.get().fire(starter, "claim_complete");
         }

@@ -101,6 +101,7 @@ class AutarkySeedTest {
             return !be.inventory().get(SeedMatrixBlockEntity.OUTPUT).isEmpty();
         }, 1210));
         assertEquals(SeedMatrixBlockEntity.FE_TOTAL, be.feUsed());
+        p.getInventory().clearContent();
         menu.clicked(SeedMatrixBlockEntity.OUTPUT, 0, ContainerInput.QUICK_MOVE, p);
         p.closeContainer();
         ItemStack seed = findSeed(p);

@@ -51,12 +51,10 @@ class AllanexCommandTest {
     @Test
     void beamGhostAndSpanReachThePlayersClient() {
         BlockPos at = TestGame.area();   // the player faces south
+        assertTrue(TestGame.player().isAlive(), "an earlier test left the test player dead: no client payload reaches it");
         int beams = BeamVisuals.count();
         assertEquals(List.of("[fx] beam 16 blocks, 60 ticks"), TestGame.run("allanex fx beam"));
-        var pl = TestGame.player();
-        assertEquals(beams + 1, BeamVisuals.count(), () -> "player " + pl.level().dimension() + " in level " + pl.level().players().contains(pl)
-                + " alive " + pl.isAlive() + " removed " + pl.isRemoved() + " at " + pl.position() + " same " + (pl.level() == TestGame.level())
-                + " mc " + net.minecraft.client.Minecraft.getInstance().level + " " + net.minecraft.client.Minecraft.getInstance().player);
+        assertEquals(beams + 1, BeamVisuals.count());
         TestGame.tick(65);
         assertEquals(beams, BeamVisuals.count());
 

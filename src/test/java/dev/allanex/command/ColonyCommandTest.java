@@ -85,7 +85,8 @@ class ColonyCommandTest {
     @Order(2)
     void sensorDumpAndForcedSignal() {
         List<String> dump = TestGame.run("allanex sensor dump");
-        assertTrue(dump.getFirst().startsWith("[colony] signals: ") && dump.getFirst().contains(" S03=0.000"), dump::toString);
+        assertTrue(dump.getFirst().startsWith("[colony] signals: ") && dump.getFirst().contains(" S03=0.000"),
+                dump::toString);
         assertTrue(any(dump, "[colony] holds windmill ["), dump::toString);
 
         // A forced deficit reads as the live value until it expires, and the windmill trigger's hold counts it.
@@ -131,7 +132,8 @@ class ColonyCommandTest {
         assertEquals("[colony] approve " + id + " -> approved", one("allanex project approve " + id.substring(0, 4)));
         assertTrue(TestGame.tickUntil(() -> p.state == Project.State.BUILDING, 300), p.state::toString);
         List<String> jobs = TestGame.run("allanex job list");
-        assertTrue(!jobs.isEmpty() && jobs.stream().allMatch(l -> l.matches("\\[colony\\] [a-z_]+ -?\\d+, -?\\d+, -?\\d+ [a-z_]+ attempts \\d+")), jobs::toString);
+        assertTrue(!jobs.isEmpty() && jobs.stream().allMatch(l -> l.matches(
+                "\\[colony\\] [a-z_]+ -?\\d+, -?\\d+, -?\\d+ [a-z_]+ attempts \\d+")), jobs::toString);
         // Deny only acts on a proposal; cancel ends the building project and drops its jobs.
         assertEquals("[colony] deny " + id + " -> building", one("allanex project deny " + id));
         assertEquals("[colony] cancel " + id + " -> cancelled", one("allanex project cancel " + id));
@@ -200,7 +202,8 @@ class ColonyCommandTest {
         assertEquals(6, info.size(), info::toString);
         assertEquals("[worker] porter " + w.getUUID().toString().substring(0, 8) + " colony tcmd's Colony", info.get(0));
         assertTrue(info.get(2).matches("\\[worker\\] tension \\d+/6000 T, reserve \\d+"), info::toString);
-        assertTrue(info.get(3).equals("[worker] job none") && info.get(4).equals("[worker] phase - stuck 0"), info::toString);
+        assertTrue(info.get(3).equals("[worker] job none") && info.get(4).equals("[worker] phase - stuck 0"),
+                info::toString);
         assertTrue(one("allanex colony info").contains(" workers 1/"));
 
         // Tension is set on the nearest worker and read back clamped to its capacity.
@@ -213,7 +216,8 @@ class ColonyCommandTest {
         assertEquals("[worker] measuring worker server time for 200 ticks", one("allanex worker perf"));
         assertTrue(TestGame.tickUntil(() -> any(TestGame.chatSince(from), "[profile] 200 ticks, "), 220));
         assertTrue(TestGame.chatSince(from).stream().anyMatch(l -> l.matches(
-                "\\[profile\\] worker\\.\\S+: \\d+\\.\\d{4} ms per worker tick \\(\\d+ calls\\)")), () -> TestGame.chatSince(from).toString());
+                "\\[profile\\] worker\\.\\S+: \\d+\\.\\d{4} ms per worker tick \\(\\d+ calls\\)")),
+                () -> TestGame.chatSince(from).toString());
     }
 
     @Test

@@ -64,13 +64,15 @@ class DiagnosticsCommandTest {
                 + " hive " + hive.toShortString() + " ";
         try {
             List<String> status = TestGame.run("allanex nanite status");
-            assertTrue(status.getFirst().matches("\\[nanite\\] nanite\\.enabled true, stopped false, edits last tick \\d+\\.\\d{3} of 48"), status::toString);
+            assertTrue(status.getFirst().matches(
+                    "\\[nanite\\] nanite\\.enabled true, stopped false, edits last tick \\d+\\.\\d{3} of 48"), status::toString);
             assertTrue(status.contains(claim + "run 0% layer 1/1 cursor y 64 i 0 swarms 0"), status::toString);
 
             assertEquals(List.of("[nanite] all claims stopped"), TestGame.run("allanex nanite stop"));
             assertFalse(NaniteClaims.running());
             status = TestGame.run("allanex nanite status");
-            assertTrue(status.getFirst().contains(", stopped true, ") && status.contains(claim + "paused 0% layer 1/1 cursor y 64 i 0 swarms 0"), status::toString);
+            assertTrue(status.getFirst().contains(", stopped true, ")
+                    && status.contains(claim + "paused 0% layer 1/1 cursor y 64 i 0 swarms 0"), status::toString);
         } finally {
             assertEquals(List.of("[nanite] claims resumed"), TestGame.run("allanex nanite resume"));
         }

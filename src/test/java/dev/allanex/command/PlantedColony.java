@@ -36,7 +36,8 @@ record PlantedColony(BlockPos at, BlockPos core, FakePlayer owner, Colony colony
         FakePlayer owner = FakePlayerFactory.get(TestGame.level(), new GameProfile(
                 UUID.nameUUIDFromBytes(ownerName.getBytes(StandardCharsets.UTF_8)), ownerName));
         owner.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 9.5, 180F, 30F);
-        assertEquals(InteractionResult.SUCCESS, use(owner, new ItemStack(AllanexItems.CORE_SEED.get()), at.offset(0, -1, 6)));
+        assertEquals(InteractionResult.SUCCESS,
+                use(owner, new ItemStack(AllanexItems.CORE_SEED.get()), at.offset(0, -1, 6)));
         BlockPos core = at.offset(0, 0, 6);
         Colony colony = Colonies.byCore(TestGame.level(), core);
         assertNotNull(colony, "no colony at the planted Core");

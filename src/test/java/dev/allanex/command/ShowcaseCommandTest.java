@@ -34,8 +34,8 @@ class ShowcaseCommandTest {
     /** Clears a built scene so its machines stop ticking for the tests after this one. */
     private static void clear(BlockPos from, BlockPos to) {
         for (BlockPos p : BlockPos.betweenClosed(from, to)) TestGame.level().setBlock(p, Blocks.AIR.defaultBlockState(), 3);
-        TestGame.level().getEntitiesOfClass(Entity.class, AABB.encapsulatingFullBlocks(from.offset(-2, -2, -2), to.offset(2, 2, 2)),
-                e -> !(e instanceof Player)).forEach(Entity::discard);
+        TestGame.level().getEntitiesOfClass(Entity.class, AABB.encapsulatingFullBlocks(from.offset(-2, -2, -2),
+                to.offset(2, 2, 2)), e -> !(e instanceof Player)).forEach(Entity::discard);
     }
 
     private static Span span(BlockPos a, BlockPos b) {
@@ -46,7 +46,8 @@ class ShowcaseCommandTest {
     private static int cobble(BlockPos crate) {
         CrateBlockEntity c = (CrateBlockEntity) TestGame.level().getBlockEntity(crate);
         int n = 0;
-        for (int i = 0; i < c.items().size(); i++) if (c.items().getResource(i).is(Items.COBBLESTONE)) n += c.items().getAmountAsInt(i);
+        for (int i = 0; i < c.items().size(); i++)
+            if (c.items().getResource(i).is(Items.COBBLESTONE)) n += c.items().getAmountAsInt(i);
         return n;
     }
 

@@ -10,6 +10,7 @@ import static dev.allanex.TestGame.tick;
 import static dev.allanex.TestGame.tickUntil;
 import static dev.allanex.energy.PowerRigs.be;
 import static dev.allanex.energy.PowerRigs.big;
+import static dev.allanex.energy.PowerRigs.insert;
 import static dev.allanex.energy.PowerRigs.place;
 import static dev.allanex.energy.PowerRigs.push;
 import static dev.allanex.energy.PowerRigs.span;
@@ -23,10 +24,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.allanex.registry.AllanexBlocks;
+import dev.allanex.registry.AllanexComponents;
 import dev.allanex.registry.AllanexItems;
 import dev.allanex.registry.AllanexMenus;
 import dev.allanex.registry.SlotMenu;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -38,10 +41,16 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Cable grid: poles and insulators, the grid solve, lamps, lightning, energy banks, fuse box and transformer. */
 class CableGridTest {
+
+    @AfterEach
+    void release() {
+        PowerRigs.release();
+    }
 
     private static void pole(BlockPos p) {
         big(p, AllanexBlocks.WOODEN_POLE.get(), Direction.NORTH);
@@ -230,7 +239,7 @@ class CableGridTest {
         }, 30));
         assertNull(span(q0, chain.get(0)));
         assertTrue(dark[1] - dark[0] >= 2 && dark[1] - dark[0] <= 4 && dark[2] - dark[1] >= 2 && dark[2] - dark[1] <= 4,
-                "3 ticks a hop: " + java.util.Arrays.toString(dark));
+                "3 ticks a hop: " + Arrays.toString(dark));
 
         BlockPos lone = q0.north(3);
         place(lone, AllanexBlocks.INDUSTRIAL_LAMP.get().defaultBlockState());
@@ -279,6 +288,17 @@ class CableGridTest {
         tick(9);
         assertFalse(level().getBlockState(mill).is(AllanexBlocks.STAMP_MILL.get()));
         assertEquals(1, items(mill, AllanexItems.STAMP_MILL.get()));
+
+        // a fuse box nearer the struck pole than the machine trips and ends the walk
+        big(mill, AllanexBlocks.STAMP_MILL.get(), Direction.NORTH);
+        BlockPos fuse = l0.north(5).below(2);
+        place(fuse, AllanexBlocks.FUSE_BOX.get().defaultBlockState());
+        assertEquals(Grid.SpanResult.OK, Grid.addSpan(level(), l0, fuse, CableTier.COPPER));
+        tick(1);
+        bolt.run();
+        tick(12);
+        assertTrue(be(fuse, FuseBoxBlockEntity.class).open(), "the pulse trips the fuse");
+        assertTrue(level().getBlockState(mill).is(AllanexBlocks.STAMP_MILL.get()));
     }
 
     @Test
@@ -317,6 +337,12 @@ class CableGridTest {
         assertEquals(102_400, menu.value(2));
         assertEquals(400_000, menu.value(3));
         player().closeContainer();
+
+        assertEquals(1, insert(bat, new ItemStack(AllanexItems.ELECTRIC_DRILL.get())));
+        tick(3);
+        int charged = battery.inventory().get(0).getOrDefault(AllanexComponents.ENERGY.get(), 0);
+        assertTrue(charged > 0, "the drill in the slot charges");
+        assertEquals(102_400 - charged, battery.buffer().stored(), "from the bank's own buffer");
 
         CapacitorBankBlockEntity c = bankAt(cap);
         c.buffer().fill(1);
@@ -394,19 +420,24 @@ class CableGridTest {
 
         TransformerBlockEntity t = be(tr, TransformerBlockEntity.class);
         feed(ip, 1000, 40);
-        long in = 0, out = 0;
-        for (int i = 0; i < 100; i++) {
+        // the counters a tick shows are the grid's moves of the tick before; stored includes this tick's
+        EnergyBuffer shared = t.gridSide(CableTier.COPPER).gridBuffer();
+        long in = 0, out = 0, s0 = shared.stored(), s1 = 0;
+        for (int i = 0; i <= 100; i++) {
             push(ip, 1000);
             tick(1);
-            in += t.intake();
-            out += t.flow();
+            if (i > 0) {
+                in += t.intake();
+                out += t.flow();
+            }
+            if (i == 99) s1 = shared.stored();
         }
         assertEquals(CableTier.INSULATED, t.tierA());
         assertTrue(t.aToB());
         assertTrue(out <= 100 * 256L && out >= 100 * 240L, "copper-rated transfer: " + out + " FE in 100 ticks");
         assertTrue(span(tr, cp).load <= 1.0001f);
-        double ratio = (double) out / in;
-        assertTrue(ratio >= 0.975 && ratio <= 0.985, out + " out of " + in);
+        long lost = in - out - (s1 - s0);
+        assertEquals(0.02 * in, lost, 1.0, "2% of " + in + " taken in");
 
         int from = chatSize();
         ItemStack wrench = new ItemStack(AllanexItems.WRENCH.get());

@@ -26,6 +26,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -39,10 +40,16 @@ import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.Capabilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Early power: hand crank, rope transmission, treadwheel, stone flywheel and the natural generators. */
 class EarlyPowerTest {
+
+    @AfterEach
+    void release() {
+        PowerRigs.release();
+    }
 
     private static int items(BlockPos around, Item item) {
         return level().getEntitiesOfClass(ItemEntity.class, new AABB(around).inflate(4), e -> e.getItem().is(item))
@@ -191,7 +198,7 @@ class EarlyPowerTest {
         assertTrue(lost >= 220 && lost <= 260, "lost " + lost + " FE in 100 ticks (0.5 + 0.00005 E per tick)");
         assertEquals(Math.round(40 * Math.max(0.25, wheel.omega())), wheel.gridMaxOut());
 
-        player().setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         player().gameMode.destroyBlock(w.east());
         tick(2);
         assertFalse(level().getBlockState(w).is(AllanexBlocks.STONE_FLYWHEEL.get()));
@@ -237,7 +244,17 @@ class EarlyPowerTest {
         place(front.below(), Blocks.STONE.defaultBlockState());
         tick(20);
         assertEquals(0, mill.output(), "five blocks in front stop it");
-        assertEquals(32.0, WindmillBlockEntity.base(200));
+
+        // high up in a strong wind: 32 x 1.5 = 48, capped at 40
+        BlockPos high = w.above(140);
+        big(high, AllanexBlocks.WINDMILL.get(), Direction.NORTH);
+        try {
+            run("frozenlib wind override 1 0 0");
+            tick(21);
+            assertEquals(40, be(high, WindmillBlockEntity.class).output());
+        } finally {
+            run("frozenlib wind override disable");
+        }
     }
 
     @Test

@@ -42,6 +42,13 @@ final class PowerRigs {
                 new BlockHitResult(Vec3.atCenterOf(p), face, p, false));
     }
 
+    /** Leaves the player as the other tests expect it: empty hand, not sneaking, no menu open. */
+    static void release() {
+        player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player().setShiftKeyDown(false);
+        if (player().containerMenu != player().inventoryMenu) player().closeContainer();
+    }
+
     /** Energy pushed into the block's handler from above; what it took. */
     static int push(BlockPos p, int amount) {
         var h = level().getCapability(Capabilities.Energy.BLOCK, p, Direction.UP);

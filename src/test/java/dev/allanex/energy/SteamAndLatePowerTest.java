@@ -22,6 +22,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.allanex.colony.Colonies;
+import dev.allanex.colony.Colony;
+import dev.allanex.colony.Fixture;
 import dev.allanex.registry.AllanexBlocks;
 import dev.allanex.registry.AllanexItems;
 import dev.allanex.registry.AllanexMenus;
@@ -39,15 +42,22 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Steam and late power: boiler and valve, engine and turbine, superconductor, plasma, singularity, gyro and phase. */
 class SteamAndLatePowerTest {
+
+    @AfterEach
+    void release() {
+        PowerRigs.release();
+    }
 
     private static int items(BlockPos around, Item item) {
         return level().getEntitiesOfClass(ItemEntity.class, new AABB(around).inflate(4), e -> e.getItem().is(item))
@@ -77,12 +87,15 @@ class SteamAndLatePowerTest {
     }
 
     @Test
-    void theBoilerIsFiredFromItsMenuAndItsSteamRunsAnEngine() {
+    void theBoilerIsFiredFromItsMenuAndItsSteamRunsTwoEnginesAtMost() {
         BlockPos c = area().offset(2, 0, 2);
         BoilerBlockEntity b = boiler(c);
         big(c.offset(0, 0, -2), AllanexBlocks.STEAM_ENGINE.get(), Direction.NORTH);
-        SteamEngineBlockEntity engine = be(c.offset(0, 0, -2), SteamEngineBlockEntity.class);
-        assertSame(b, engine.boiler());
+        big(c.offset(1, 0, -2), AllanexBlocks.STEAM_ENGINE.get(), Direction.NORTH);
+        big(c.offset(3, 0, 0), AllanexBlocks.STEAM_ENGINE.get(), Direction.EAST);
+        List<SteamEngineBlockEntity> engines = List.of(be(c.offset(0, 0, -2), SteamEngineBlockEntity.class),
+                be(c.offset(1, 0, -2), SteamEngineBlockEntity.class), be(c.offset(3, 0, 0), SteamEngineBlockEntity.class));
+        engines.forEach(e -> assertSame(b, e.boiler()));
         assertEquals(8, insert(c, new ItemStack(Items.COAL, 8)));
         assertEquals(0, insert(c, new ItemStack(Items.DIRT, 1)), "only fuel and water buckets go in");
         assertEquals(1, insert(c, new ItemStack(Items.WATER_BUCKET)));
@@ -94,13 +107,23 @@ class SteamAndLatePowerTest {
         assertTrue(b.inventory().get(2).is(Items.BUCKET), "the emptied bucket comes back");
         assertEquals(7, b.inventory().get(0).getCount(), "one coal burns");
         assertEquals(1, menu.value(5), "burning");
-        assertTrue(tickUntil(() -> engine.steamRate() > 0, 100), "no steam reached the engine");
+        assertTrue(tickUntil(() -> engines.stream().anyMatch(e -> e.steamRate() > 0), 100), "no steam reached the engines");
         assertEquals(100, menu.value(3), "water boils at 100");
-        int e0 = engine.buffer().stored();
-        tick(5);
-        assertEquals(20, engine.steamRate());
-        assertEquals(e0 + 5 * 20 * 6, engine.buffer().stored(), "20 steam a tick, 6 FE per steam");
         player().closeContainer();
+        int[] e0 = engines.stream().mapToInt(e -> e.buffer().stored()).toArray();
+        tick(5);
+        int running = 0;
+        for (int i = 0; i < 3; i++) {
+            SteamEngineBlockEntity e = engines.get(i);
+            if (e.steamRate() == 0) {
+                assertEquals(0, e.buffer().stored(), "a third engine gets no steam");
+                continue;
+            }
+            running++;
+            assertEquals(20, e.steamRate());
+            assertEquals(e0[i] + 5 * 20 * 6, e.buffer().stored(), "20 steam a tick, 6 FE per steam");
+        }
+        assertEquals(2, running);
     }
 
     @Test
@@ -296,7 +319,8 @@ class SteamAndLatePowerTest {
             push(p2, 6000);
             tick(1);
         }
-        assertEquals(10 * PlasmaGeneratorBlockEntity.IGNITION_RATE, gen.ignitionDrawn() - d0, "ignition draws 5,000 FE/t");
+        // 6,000 FE/t is offered; the charge takes 5,000 FE/t (a grid tick late or early at most)
+        assertEquals(10 * PlasmaGeneratorBlockEntity.IGNITION_RATE, gen.ignitionDrawn() - d0, 5000, "ignition draws 5,000 FE/t");
         assertTrue(tickUntil(() -> {
             push(p2, 6000);
             return gen.state() == PlasmaGeneratorBlockEntity.State.RAMPING;
@@ -362,6 +386,46 @@ class SteamAndLatePowerTest {
             assertFalse(level().getBlockState(c).is(AllanexBlocks.SINGULARITY_CORE.get()), "an OFF core is dismantled");
         } finally {
             player().setShiftKeyDown(false);
+        }
+    }
+
+    @Test
+    void anOnlineCoreOnTheGridOfATierSixDomainDrinksExplosionsThere() {
+        BlockPos base = area();
+        BlockPos c = base.offset(6, 0, 6), p1 = c.east(3), p2 = p1.south(10), rock = c.west(12), lamp = p2.east();
+        big(c, AllanexBlocks.SINGULARITY_CORE.get(), Direction.NORTH);
+        big(p1, AllanexBlocks.HV_PYLON.get(), Direction.NORTH);
+        big(p2, AllanexBlocks.HV_PYLON.get(), Direction.NORTH);
+        place(rock, Blocks.STONE.defaultBlockState());
+        place(lamp, AllanexBlocks.INDUSTRIAL_LAMP.get().defaultBlockState());
+        assertEquals(Grid.SpanResult.OK, Grid.addSpan(level(), p1, p2, CableTier.HV));
+        SingularityCoreBlockEntity core = be(c, SingularityCoreBlockEntity.class);
+        Colony colony = Fixture.colony(c, 6);
+        try {
+            awayFrom(c);
+            level().explode(null, rock.getX() + 0.5, rock.getY() + 0.5, rock.getZ() + 0.5, 2f, false,
+                    Level.ExplosionInteraction.BLOCK);
+            assertTrue(level().getBlockState(rock).isAir(), "an OFF core drinks nothing");
+            place(rock, Blocks.STONE.defaultBlockState());
+
+            core.ignite();
+            core.ignitionBuffer().fill(SingularityCoreBlockEntity.IGNITION_FE);
+            tick(2);
+            assertEquals(SingularityCoreBlockEntity.State.ONLINE, core.state());
+            assertTrue(DomainPowerIndex.coreOnline(level(), colony));
+            long before = core.buffer();
+            level().explode(null, rock.getX() + 0.5, rock.getY() + 0.5, rock.getZ() + 0.5, 3f, false,
+                    Level.ExplosionInteraction.BLOCK);
+            assertTrue(level().getBlockState(rock).is(Blocks.STONE), "no block in the domain breaks");
+            assertTrue(level().getBlockState(rock.below()).is(Blocks.STONE));
+            assertEquals(1, core.explosions());
+            assertEquals(EnergyApi.explosionGain(3f), core.lastGain());
+            assertEquals(before + core.lastGain(), core.buffer());
+            assertEquals(1, core.lastLamps(), "the domain's lamp flashes");
+            assertEquals(1L, colony.stats.get("absorbed"));
+        } finally {
+            Colonies.dissolve(colony);
+            core.stop();
         }
     }
 

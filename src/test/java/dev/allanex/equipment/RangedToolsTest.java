@@ -31,6 +31,7 @@ class RangedToolsTest {
         ServerPlayer p = TestGame.player();
         ServerLevel level = TestGame.level();
         p.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, -30);
+        p.getInventory().clearContent();
         ItemStack gun = new ItemStack(AllanexItems.STEAM_REPEATER.get());
         ItemStack ammo = new ItemStack(AllanexItems.STEEL_NUGGET.get(), 3);
         p.setItemInHand(InteractionHand.OFF_HAND, ammo);
@@ -60,6 +61,7 @@ class RangedToolsTest {
         ServerPlayer p = TestGame.player();
         ServerLevel level = TestGame.level();
         p.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, -20);
+        p.getInventory().clearContent();
         ItemStack sling = new ItemStack(AllanexItems.BRONZE_SLING.get());
         p.setItemInHand(InteractionHand.MAIN_HAND, sling);
         assertEquals(InteractionResult.FAIL, sling.use(level, p, InteractionHand.MAIN_HAND), "nothing to throw");

@@ -211,7 +211,8 @@ class AllanexNetworkTest {
     void transitDeltaOpsApplyInOrderToTheOwnersSegment() {
         BlockPos at = TestGame.area().above();
         TestGame.level().setBlock(at, AllanexBlocks.CHUTE.get().defaultBlockState(), Block.UPDATE_ALL);
-        ChuteBlockEntity chute = (ChuteBlockEntity) TestGame.level().getBlockEntity(at);
+        // the handler works on the client's copy of the chute
+        ChuteBlockEntity chute = (ChuteBlockEntity) Minecraft.getInstance().level.getBlockEntity(at);
         ServerPlayer p = TestGame.player();
         long now = TestGame.level().getGameTime();
         int size = chute.segment().entries.size();

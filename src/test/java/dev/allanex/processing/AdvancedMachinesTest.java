@@ -147,4 +147,28 @@ class AdvancedMachinesTest {
         assertEquals(20, MatterCompilerBlockEntity.ticks(36));
         assertEquals(128, MatterCompilerBlockEntity.ticks(4096), "32 matter a tick");
     }
+
+    @Test
+    void matterCompilerInAColonyDrawsWholeRecipesFromItsMatterBank() {
+        BlockPos c = onFoundation(AllanexBlocks.MATTER_COMPILER.get()), buffer = c.east(4);
+        MachineRigs.colony(c, 5);
+        assertTrue(TestGame.placeBig(buffer, AllanexBlocks.MATTER_BUFFER.get(), Direction.NORTH));
+        dev.allanex.storage.MatterBufferBlockEntity bank = be(buffer, dev.allanex.storage.MatterBufferBlockEntity.class);
+        bank.setAutoDissolve(false);
+        assertEquals(100, bank.addFree(100));
+        MatterCompilerBlockEntity m = be(c, MatterCompilerBlockEntity.class);
+        m.setTarget(Allanex.id("compiling/iron_ingot"));
+        int made = 0;
+        for (int t = 0; t < 22; t++) {
+            push(c, MatterCompilerBlockEntity.FE_PER_TICK);
+            TestGame.tick(1);
+            made += take(m, Items.IRON_INGOT);
+        }
+        assertEquals(1, made);
+        assertEquals(72, m.pulled(), "two whole recipes of 36 out of 100");
+        assertEquals(28, bank.free());
+        assertEquals(36, m.matter());
+        assertEquals(MatterCompilerBlockEntity.REASON, dev.allanex.storage.MatterBank.log(
+                dev.allanex.colony.Colonies.at(TestGame.level(), c)).getLast().reason());
+    }
 }

@@ -8,6 +8,7 @@ import static dev.allanex.processing.MachineRigs.place;
 import static dev.allanex.processing.MachineRigs.push;
 import static dev.allanex.processing.MachineRigs.take;
 import static dev.allanex.processing.MachineRigs.use;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -27,10 +28,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.transfer.item.ItemResource;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,9 +81,9 @@ class CrushingTest {
         // The top part hands out the centre's handler; the insert filter takes ore, not dirt.
         assertEquals(0, insert(mill.above(), new ItemStack(Items.DIRT, 4)));
         assertEquals(3, insert(mill.above(), new ItemStack(Items.RAW_IRON, 3)));
-        var h = TestGame.level().getCapability(net.neoforged.neoforge.capabilities.Capabilities.Item.BLOCK, mill, Direction.UP);
-        try (var tx = net.neoforged.neoforge.transfer.transaction.Transaction.openRoot()) {
-            var iron = net.neoforged.neoforge.transfer.item.ItemResource.of(Items.RAW_IRON);
+        var h = TestGame.level().getCapability(Capabilities.Item.BLOCK, mill, Direction.UP);
+        try (var tx = Transaction.openRoot()) {
+            var iron = ItemResource.of(Items.RAW_IRON);
             assertEquals(0, h.extract(0, iron, 1, tx), "automation can't pull queued inputs");
             assertEquals(0, h.insert(1, iron, 1, tx), "nor fill the outputs");
         }
@@ -148,7 +151,7 @@ class CrushingTest {
     void recipesMatchExactSlotsHonourStationsAndRollChancesWithinBounds() {
         MachineRecipe coil = recipe("drawing/copper_coil");
         ItemStack cu = new ItemStack(Items.COPPER_INGOT, 8), fe = new ItemStack(Items.IRON_INGOT, 2);
-        assertTrue(java.util.Arrays.equals(new int[] {1, 0}, coil.slotMatch(new MachineInput(List.of(fe, cu)))));
+        assertArrayEquals(new int[] {1, 0}, coil.slotMatch(new MachineInput(List.of(fe, cu))), "each ingredient claims its own slot");
         assertNull(coil.slotMatch(new MachineInput(List.of(cu, ItemStack.EMPTY))), "an ingredient missing");
         assertNull(coil.slotMatch(new MachineInput(List.of(new ItemStack(Items.COPPER_INGOT, 3), fe))), "count is a minimum");
         assertNull(recipe("drawing/copper_wire_spool").slotMatch(new MachineInput(List.of(cu, fe))), "a stray stack");

@@ -171,9 +171,9 @@ class HeatAndWaterTest {
         assertEquals(MachineStatus.State.NO_CONDITION, d.machineStatus().state(), "no water, no work");
         assertEquals(1, d.inventory().queue());
 
-        // A water source beside the base is pumped at 50 mB a tick.
+        // A water source beside the base is pumped at 50 mB a tick once the once-a-second survey sees it.
         place(dry.offset(2, 0, 0), Blocks.WATER.defaultBlockState());
-        TestGame.tick(21);
+        TestGame.tick(40);
         assertTrue(d.waterAmount() >= 250, d.waterAmount() + " mB pumped");
         assertEquals(MachineStatus.State.RUNNING, d.machineStatus().state());
     }

@@ -94,6 +94,27 @@ public final class MachineRigs {
         return n;
     }
 
+    /** A crate item holding {@code count} of the item in stacks of 64. */
+    public static ItemStack crate(Item item, int count) {
+        var items = net.minecraft.core.NonNullList.withSize(27, ItemStack.EMPTY);
+        for (int i = 0; count > 0 && i < 27; i++, count -= 64) items.set(i, new ItemStack(item, Math.min(64, count)));
+        ItemStack crate = new ItemStack(dev.allanex.registry.AllanexItems.CRATE.get());
+        crate.set(net.minecraft.core.component.DataComponents.CONTAINER,
+                net.minecraft.world.item.component.ItemContainerContents.fromItems(items));
+        return crate;
+    }
+
+    /** An ACTIVE colony of the given tier around core, owned by nobody online; the test player is trusted. */
+    public static dev.allanex.colony.Colony colony(BlockPos core, int tier) {
+        var c = dev.allanex.colony.Colony.create(java.util.UUID.randomUUID(), "Rig colony", level().dimension(), core);
+        c.tier = tier;
+        c.state = dev.allanex.colony.Colony.State.ACTIVE;
+        c.trusted.add(player().getUUID());
+        dev.allanex.colony.Colonies.registry().add(c);
+        dev.allanex.colony.Colonies.rebuildIndex();
+        return c;
+    }
+
     public static <T> T be(BlockPos p, Class<T> type) {
         return type.cast(level().getBlockEntity(p));
     }

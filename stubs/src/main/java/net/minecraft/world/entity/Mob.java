@@ -214,12 +214,15 @@ public abstract class Mob extends LivingEntity {
         return super.isImmobile() || noAi;
     }
 
-    /** Brain, navigation and the controls, in the game's order. */
+    /**
+     * Navigation, then the brain, then the controls: a behaviour that steers the move control
+     * itself (a worker's stuck hop) is not overridden by the path this tick.
+     */
     @Override
     protected void serverAiStep() {
         ServerLevel level = (ServerLevel) level();
-        tickBrain(level);
         navigation.tick();
+        tickBrain(level);
         moveControl.tick();
         lookControl.tick();
         jumpControl.tick();

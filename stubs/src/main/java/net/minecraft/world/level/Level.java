@@ -71,6 +71,8 @@ public abstract class Level implements LevelAccessor {
         public long dayTime;
         public boolean raining;
         public boolean thundering;
+        /** The client view's end of the block entity update packets (null without a client). */
+        public java.util.function.@Nullable Consumer<BlockPos> blockUpdates;
     }
 
     /** A block entity with its ticker; the ticker is asked again whenever the block state changes. */
@@ -335,8 +337,10 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, fluid.createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
     }
 
+    /** The server tells the client that the block (and its block entity's update tag) changed. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-        // No clients to send to: the client view reads the same data.
+        java.util.function.Consumer<BlockPos> client = data.blockUpdates;
+        if (!clientSide && client != null) client.accept(pos.immutable());
     }
 
     // ------------------------------------------------------------------ block entities

@@ -20,6 +20,8 @@ public class LevelChunk extends ChunkAccess {
     private final Level level;
     /** One array of 16x16x16 states per section, null while the section is still as generated. */
     private final BlockState[][] sections;
+    /** Per section: how many of its states tick randomly. */
+    private final int[] randomTicking;
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntitiesView = Collections.unmodifiableMap(blockEntities);
 
@@ -27,6 +29,7 @@ public class LevelChunk extends ChunkAccess {
         super(pos);
         this.level = level;
         this.sections = new BlockState[level.getHeight() >> 4][];
+        this.randomTicking = new int[sections.length];
     }
 
     public Level getLevel() {
@@ -67,10 +70,13 @@ public class LevelChunk extends ChunkAccess {
             section = new BlockState[4096];
             java.util.Arrays.fill(section, dflt);
             sections[s] = section;
+            if (dflt.isRandomlyTicking()) randomTicking[s] = 4096;
         }
         int i = index(pos.getX(), pos.getY(), pos.getZ());
         BlockState old = section[i];
         section[i] = state;
+        if (old.isRandomlyTicking()) randomTicking[s]--;
+        if (state.isRandomlyTicking()) randomTicking[s]++;
         return old;
     }
 
@@ -144,8 +150,8 @@ public class LevelChunk extends ChunkAccess {
         return level.getMinY();
     }
 
-    /** Whether the section holding y was changed from its generated state (random ticks look only there). */
+    /** The states of a changed section that holds a randomly ticking state, else null (random ticks look only there). */
     public @Nullable BlockState[] getSectionStates(int sectionIndex) {
-        return sections[sectionIndex];
+        return randomTicking[sectionIndex] > 0 ? sections[sectionIndex] : null;
     }
 }
