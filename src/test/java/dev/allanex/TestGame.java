@@ -47,6 +47,7 @@ public final class TestGame {
         BlockPos at = new BlockPos(1024 + 1024 * areas++, 64, 1024);
         player().snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0.0F, 0.0F);
         player().setHealth(player().getMaxHealth());   // hurts from earlier tests don't add up to a death
+        level().setWeatherParameters(1_000_000, 0, false, false);   // clear, whatever an earlier test or the cycle left
         return at;
     }
 

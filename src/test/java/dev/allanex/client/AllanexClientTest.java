@@ -126,7 +126,6 @@ class AllanexClientTest {
         Path script = dir.resolve("scene.txt");
         Files.writeString(dir.resolve("part.txt"), "pcmd weather clear\n");
         Files.writeString(script, "# a scene\n\ncmd weather rain\nwait 3\ninclude part.txt\nkey key.allanex.mode\nhud off\nlog done\n");
-        TestGame.run("weather clear");   // no rain left over from an earlier test or the weather cycle
         System.setProperty("allanex.director", script.toString());
         try {
             TestGame.tick(100);

@@ -105,6 +105,8 @@ class ColonyCommandTest {
         TestGame.run("allanex colony settier 2");
         TestGame.run("allanex colony autonomy manual");
         assertTrue(one("allanex planner explain bogus").contains("No such template"));
+        String windmill = one("allanex planner explain windmill");
+        assertTrue(windmill.contains("windmill: S03>=0.25 now ") && windmill.contains(" triggered "), windmill);
         String before = one("allanex planner explain lightning_mast");
         assertTrue(before.contains("mem.lightning_surge>=0.5 now 0.000") && before.contains("triggered false"), before);
 

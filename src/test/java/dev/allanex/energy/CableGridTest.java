@@ -169,7 +169,7 @@ class CableGridTest {
         place(battery, AllanexBlocks.BATTERY_BANK.get().defaultBlockState());
         assertEquals(Grid.SpanResult.OK, Grid.addSpan(level(), a, b, CableTier.COPPER));
         StorageBankBlockEntity bat = be(battery, StorageBankBlockEntity.class);
-        feed(a, 200, 20);
+        feed(a, 200, 40);   // long enough for the lamp to store the 20 FE above its flicker
         IndustrialLampBlockEntity l = be(lamp, IndustrialLampBlockEntity.class);
         assertTrue(l.lit());
         int c0 = bankAt(cap).buffer().stored();
