@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import dev.allanex.config.AllanexConfig;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +33,9 @@ public final class TestGame {
                 throw new IllegalStateException("the game did not start", e);
             }
             game.player().setChatSink(c -> chat.add(c.getString()));
+            // Every test leaves its grids in the shared world: the grid tick's wall-clock budget
+            // would skip networks on a slow or busy machine, so the tests give it the most time.
+            AllanexConfig.GRID_TICK_BUDGET_MICROS.set(50_000);
             game.tick();
         }
         return game;
