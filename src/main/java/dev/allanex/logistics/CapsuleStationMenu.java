@@ -37,13 +37,13 @@ public class CapsuleStationMenu extends AbstractContainerMenu {
 
     /** Server opener: the real inventory and filter, the BE as ContainerData. */
     public CapsuleStationMenu(int id, Inventory playerInv, CapsuleStationBlockEntity be) {
-        this(id, playerInv, be.getBlockPos(), be.inventory(), new Ghosts(be.filter(), be), be.data(), be);
+        this(id, playerInv, be.getBlockPos(), be.inventory(), new GhostFilter(be.filter(), be::setGhost), be.data(), be);
     }
 
     /** Client: rebuilt from the station pos with local stand-ins that the menu sync fills. */
     public CapsuleStationMenu(int id, Inventory playerInv, RegistryFriendlyByteBuf buf) {
         this(id, playerInv, buf.readBlockPos(), new MachineInventory(SLOTS, SLOTS, s -> true, () -> {}),
-                new Ghosts(NonNullList.withSize(SLOTS, ItemStack.EMPTY), null), new SimpleContainerData(8), null);
+                new GhostFilter(NonNullList.withSize(SLOTS, ItemStack.EMPTY), null), new SimpleContainerData(8), null);
     }
 
     private CapsuleStationMenu(int id, Inventory playerInv, BlockPos pos, MachineInventory inv, Container ghosts,
@@ -57,7 +57,7 @@ public class CapsuleStationMenu extends AbstractContainerMenu {
         int[][] at = layout.slots();
         // Outputs refuse placement through the inventory, so only the inputs take player items.
         for (int i = 0; i < GHOSTS; i++) addSlot(new ResourceHandlerSlot(inv, inv::set, i, at[i][0], at[i][1]));
-        for (int i = 0; i < SLOTS; i++) addSlot(new GhostSlot(ghosts, i, at[GHOSTS + i][0], at[GHOSTS + i][1]));
+        for (int i = 0; i < SLOTS; i++) addSlot(new GhostFilter.GhostSlot(ghosts, i, at[GHOSTS + i][0], at[GHOSTS + i][1]));
 
         for (int r = 0; r < 3; r++)
             for (int c = 0; c < 9; c++)
@@ -109,26 +109,5 @@ public class CapsuleStationMenu extends AbstractContainerMenu {
         // 64 is 8 blocks squared, measured from the block's centre.
         return player.level().getBlockEntity(pos) instanceof CapsuleStationBlockEntity
                 && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64;
-    }
-
-    /** Ghost filter container: writes go to the station's filter when present, otherwise to the local list. */
-    private record Ghosts(NonNullList<ItemStack> list, @Nullable CapsuleStationBlockEntity be) implements Container {
-        @Override public int getContainerSize() { return list.size(); }
-        @Override public boolean isEmpty() { return list.stream().allMatch(ItemStack::isEmpty); }
-        @Override public ItemStack getItem(int slot) { return list.get(slot); }
-        // Ghost entries are never taken out; they change only through setItem.
-        @Override public ItemStack removeItem(int slot, int count) { return ItemStack.EMPTY; }
-        @Override public ItemStack removeItemNoUpdate(int slot) { return ItemStack.EMPTY; }
-        @Override public void setItem(int slot, ItemStack stack) { if (be != null) be.setGhost(slot, stack); else list.set(slot, stack); }
-        @Override public void setChanged() {}
-        @Override public boolean stillValid(Player player) { return true; }
-        @Override public void clearContent() { for (int i = 0; i < list.size(); i++) setItem(i, ItemStack.EMPTY); }
-    }
-
-    /** A display-only filter slot, set only through {@link #clicked}. */
-    private static final class GhostSlot extends Slot {
-        GhostSlot(Container c, int i, int x, int y) { super(c, i, x, y); }
-        @Override public boolean mayPlace(ItemStack stack) { return false; }
-        @Override public boolean mayPickup(Player player) { return false; }
     }
 }

@@ -33,13 +33,13 @@ public class FilterMenu extends AbstractContainerMenu {
     /** Server opener: the type follows the block, the ghosts write through to it. */
     public FilterMenu(int id, Inventory playerInv, FilterBlockEntity be) {
         this(be.isSplitter() ? AllanexMenus.BELT_SPLITTER.get() : AllanexMenus.SORTING_CHUTE.get(), id, playerInv,
-                be.getBlockPos(), new Ghosts(be.filter(), be), be.data(), be);
+                be.getBlockPos(), new GhostFilter(be.filter(), be::setGhost), be.data(), be);
     }
 
     /** Client: local ghosts and zeroed values (5, as the block's data), filled by the menu sync. */
     public FilterMenu(MenuType<FilterMenu> type, int id, Inventory playerInv, RegistryFriendlyByteBuf buf) {
         this(type, id, playerInv, buf.readBlockPos(),
-                new Ghosts(NonNullList.withSize(GHOSTS, ItemStack.EMPTY), null), new SimpleContainerData(5), null);
+                new GhostFilter(NonNullList.withSize(GHOSTS, ItemStack.EMPTY), null), new SimpleContainerData(5), null);
     }
 
     private FilterMenu(MenuType<?> type, int id, Inventory playerInv, BlockPos pos, Container ghosts,
@@ -52,7 +52,7 @@ public class FilterMenu extends AbstractContainerMenu {
         GuiLayout layout = type == AllanexMenus.BELT_SPLITTER.get() ? GuiLayouts.BELT_SPLITTER : GuiLayouts.SORTING_CHUTE;
 
         int[][] at = layout.slots();
-        for (int i = 0; i < GHOSTS; i++) addSlot(new GhostSlot(ghosts, i, at[i][0], at[i][1]));
+        for (int i = 0; i < GHOSTS; i++) addSlot(new GhostFilter.GhostSlot(ghosts, i, at[i][0], at[i][1]));
         for (int r = 0; r < 3; r++)
             for (int c = 0; c < 9; c++)
                 addSlot(new Slot(playerInv, c + r * 9 + 9, 8 + c * 18, layout.invY() + r * 18));
@@ -94,26 +94,5 @@ public class FilterMenu extends AbstractContainerMenu {
         // 64 is 8 blocks squared, measured from the block's centre.
         return player.level().getBlockEntity(pos) instanceof FilterBlockEntity
                 && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64;
-    }
-
-    /** Ghost filter container: writes go to the block's filter when present, otherwise to the local list. */
-    private record Ghosts(NonNullList<ItemStack> list, @Nullable FilterBlockEntity be) implements Container {
-        @Override public int getContainerSize() { return list.size(); }
-        @Override public boolean isEmpty() { return list.stream().allMatch(ItemStack::isEmpty); }
-        @Override public ItemStack getItem(int slot) { return list.get(slot); }
-        // Ghost entries are never taken out; they change only through setItem.
-        @Override public ItemStack removeItem(int slot, int count) { return ItemStack.EMPTY; }
-        @Override public ItemStack removeItemNoUpdate(int slot) { return ItemStack.EMPTY; }
-        @Override public void setItem(int slot, ItemStack stack) { if (be != null) be.setGhost(slot, stack); else list.set(slot, stack); }
-        @Override public void setChanged() {}
-        @Override public boolean stillValid(Player player) { return true; }
-        @Override public void clearContent() { for (int i = 0; i < list.size(); i++) setItem(i, ItemStack.EMPTY); }
-    }
-
-    /** A display-only filter slot, set only through {@link #clicked}. */
-    private static final class GhostSlot extends Slot {
-        GhostSlot(Container c, int i, int x, int y) { super(c, i, x, y); }
-        @Override public boolean mayPlace(ItemStack stack) { return false; }
-        @Override public boolean mayPickup(Player player) { return false; }
     }
 }

@@ -13,14 +13,6 @@ import org.junit.jupiter.api.Test;
 
 class ProfileCommandTest {
     @Test
-    void profilePrintsOneLinePerSystemAndTheTotal() {
-        TestGame.tick(5);
-        List<String> out = TestGame.run("allanex profile");
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("[profile] grid: avg")), out::toString);
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("[profile] total: avg")), out::toString);
-    }
-
-    @Test
     void profileAveragesTheLast200TicksAndTotalsWholeTicks() {
         TestGame.tick(210);
         List<String> out = TestGame.run("allanex profile");

@@ -32,10 +32,6 @@ public class CommandDispatcher<S> {
         return build;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Parses input and runs the matching command for source, answering its result. An unknown
      * word, a missing or malformed argument, a value out of range or a failed requirement is a

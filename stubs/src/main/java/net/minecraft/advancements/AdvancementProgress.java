@@ -20,8 +20,6 @@ public class AdvancementProgress {
 
     public boolean isDone() { return requirements.test(name -> obtained.getOrDefault(name, false)); }
 
-    public boolean hasProgress() { return obtained.containsValue(true); }
-
     /** Marks a criterion obtained; false if it is unknown or already obtained. */
     public boolean grantProgress(String criterion) {
         Boolean was = obtained.get(criterion);
@@ -37,10 +35,6 @@ public class AdvancementProgress {
         obtained.put(criterion, false);
         return true;
     }
-
-    public Iterable<String> getRemainingCriteria() { return names(false); }
-
-    public Iterable<String> getCompletedCriteria() { return names(true); }
 
     private List<String> names(boolean done) {
         List<String> out = new ArrayList<>();

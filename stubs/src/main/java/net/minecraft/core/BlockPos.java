@@ -153,8 +153,6 @@ public class BlockPos extends Vec3i {
                 getX() * v.getY() - getY() * v.getX());
     }
 
-    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
-
     public BlockPos immutable() { return this; }
 
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }

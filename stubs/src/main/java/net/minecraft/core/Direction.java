@@ -1,7 +1,6 @@
 // Stand-in for the game's six block faces (net.minecraft.core.Direction).
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -115,12 +114,6 @@ public enum Direction implements StringRepresentable {
 
     public float toYRot() { return (float) ((data2d & 3) * 90); }
 
-    public boolean isFacingAngle(float yRot) {
-        float r = yRot * (float) (Math.PI / 180.0);
-        float dx = -(float) Math.sin(r), dz = (float) Math.cos(r);
-        return getStepX() * dx + getStepZ() * dz > 0.0F;
-    }
-
     public static Stream<Direction> stream() { return Arrays.stream(BY_3D); }
 
     public static @Nullable Direction byName(@Nullable String name) {
@@ -141,12 +134,6 @@ public enum Direction implements StringRepresentable {
             case Y -> dir == AxisDirection.POSITIVE ? UP : DOWN;
             case Z -> dir == AxisDirection.POSITIVE ? SOUTH : NORTH;
         };
-    }
-
-    public static @Nullable Direction fromDelta(int dx, int dy, int dz) {
-        for (Direction d : BY_3D)
-            if (d.getStepX() == dx && d.getStepY() == dy && d.getStepZ() == dz) return d;
-        return null;
     }
 
     /** All six faces, the one the entity looks along most directly first, its opposite last. */
@@ -205,12 +192,6 @@ public enum Direction implements StringRepresentable {
 
         public boolean isHorizontal() { return this != Y; }
 
-        public Direction getPositive() { return fromAxisAndDirection(this, AxisDirection.POSITIVE); }
-
-        public Direction getNegative() { return fromAxisAndDirection(this, AxisDirection.NEGATIVE); }
-
-        public Direction[] getDirections() { return new Direction[]{getPositive(), getNegative()}; }
-
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
 
         public int choose(int x, int y, int z) {
@@ -243,8 +224,6 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public int getStep() { return step; }
-
         public String getName() { return name; }
 
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
@@ -264,10 +243,6 @@ public enum Direction implements StringRepresentable {
             this.faces = faces;
             this.axis = axis;
         }
-
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
-
-        public Axis getRandomAxis(RandomSource random) { return axis[random.nextInt(axis.length)]; }
 
         @Override
         public boolean test(@Nullable Direction d) { return d != null && d.getAxis().getPlane() == this; }

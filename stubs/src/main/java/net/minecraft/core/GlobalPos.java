@@ -27,10 +27,6 @@ public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
 
     public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) { return new GlobalPos(dimension, pos); }
 
-    public boolean isCloseEnough(ResourceKey<Level> dim, BlockPos other, int maxDistance) {
-        return dimension.equals(dim) && pos.distChessboard(other) <= maxDistance;
-    }
-
     @Override
     public String toString() { return dimension + " " + pos; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -151,12 +150,6 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Iterator<T> iterator() { return byId.stream().map(Holder.Reference::value).collect(Collectors.toList()).iterator(); }
-
-    /** The tags an entry belongs to (for the data loader's checks). */
-    public Collection<TagKey<T>> tagsOf(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref == null ? List.of() : ref.tags().toList();
-    }
 
     @Override
     public String toString() { return "Registry[" + key + " (" + byId.size() + ")]"; }

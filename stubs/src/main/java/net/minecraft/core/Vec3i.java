@@ -94,8 +94,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public boolean closerThan(Vec3i v, double dist) { return distSqr(v) < dist * dist; }
 
-    public boolean closerToCenterThan(Position p, double dist) { return distToCenterSqr(p) < dist * dist; }
-
     public double distSqr(Vec3i v) {
         double dx = getX() - v.getX(), dy = getY() - v.getY(), dz = getZ() - v.getZ();
         return dx * dx + dy * dy + dz * dz;
@@ -105,11 +103,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public double distToCenterSqr(double px, double py, double pz) {
         double dx = getX() + 0.5 - px, dy = getY() + 0.5 - py, dz = getZ() + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distToLowCornerSqr(double px, double py, double pz) {
-        double dx = getX() - px, dy = getY() - py, dz = getZ() - pz;
         return dx * dx + dy * dy + dz * dz;
     }
 

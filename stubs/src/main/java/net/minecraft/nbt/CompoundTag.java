@@ -73,10 +73,6 @@ public final class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
-    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
-
-    public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
-
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
 
     public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
@@ -89,11 +85,7 @@ public final class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
 
-    public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
-
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
-
-    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
 
     public Optional<Byte> getByte(String key) { return opt(key).flatMap(Tag::asByte); }
 
@@ -111,16 +103,8 @@ public final class CompoundTag implements Tag {
 
     public Optional<String> getString(String key) { return opt(key).flatMap(Tag::asString); }
 
-    public Optional<byte[]> getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
-    }
-
     public Optional<int[]> getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
-    }
-
-    public Optional<long[]> getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
     }
 
     public Optional<CompoundTag> getCompound(String key) {
@@ -130,10 +114,6 @@ public final class CompoundTag implements Tag {
     public Optional<ListTag> getList(String key) {
         return tags.get(key) instanceof ListTag t ? Optional.of(t) : Optional.empty();
     }
-
-    public byte getByteOr(String key, byte dflt) { return getByte(key).orElse(dflt); }
-
-    public short getShortOr(String key, short dflt) { return getShort(key).orElse(dflt); }
 
     public int getIntOr(String key, int dflt) { return getInt(key).orElse(dflt); }
 
@@ -164,10 +144,6 @@ public final class CompoundTag implements Tag {
 
     public <T> void store(String key, Codec<T> codec, DynamicOps<Tag> ops, T value) {
         put(key, codec.encodeStart(ops, value).getOrThrow());
-    }
-
-    public <T> void storeNullable(String key, Codec<T> codec, @Nullable T value) {
-        if (value != null) store(key, codec, value);
     }
 
     public <T> Optional<T> read(String key, Codec<T> codec) { return read(key, codec, NbtOps.INSTANCE); }

@@ -7,7 +7,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 /**
  * A list of tags. Mixed element types are allowed: as in the game, such a list is written with each
@@ -128,8 +127,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     public Optional<Float> getFloat(int index) { return at(index).flatMap(Tag::asFloat); }
 
     public float getFloatOr(int index, float dflt) { return getFloat(index).orElse(dflt); }
-
-    public Stream<CompoundTag> compoundStream() { return list.stream().flatMap(t -> t.asCompound().stream()); }
 
     @Override
     public boolean equals(Object o) { return this == o || o instanceof ListTag l && list.equals(l.list); }

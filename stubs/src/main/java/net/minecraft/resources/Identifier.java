@@ -80,17 +80,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getPath() { return path; }
 
-    public Identifier withPath(String newPath) { return fromNamespaceAndPath(namespace, newPath); }
-
-    public Identifier withPrefix(String prefix) { return withPath(prefix + path); }
-
-    public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
-
-    /** "type.namespace.path" with '/' turned into '.', as translation keys are built. */
-    public String toLanguageKey(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
-    }
-
     @Override
     public String toString() { return namespace + ":" + path; }
 

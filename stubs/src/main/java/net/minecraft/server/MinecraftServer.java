@@ -3,7 +3,6 @@ package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -221,10 +220,6 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
-    }
-
-    public Collection<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
     }
 
     public PlayerList getPlayerList() {

@@ -9,10 +9,6 @@ public class ServerTickRateManager {
         return tickrate;
     }
 
-    public void setTickRate(float rate) {
-        this.tickrate = Math.max(rate, 1.0f);
-    }
-
     /** Nanoseconds between ticks at the current rate. */
     public long nanosecondsPerTick() {
         return (long) (1_000_000_000L / tickrate);

@@ -22,8 +22,6 @@ public final class Mth {
 
     public static int floor(double v) { return (int) Math.floor(v); }
 
-    public static long lfloor(double v) { return (long) Math.floor(v); }
-
     public static int ceil(float v) { return (int) Math.ceil(v); }
 
     public static int ceil(double v) { return (int) Math.ceil(v); }
@@ -51,8 +49,6 @@ public final class Mth {
     public static int square(int v) { return v * v; }
 
     public static double frac(double v) { return v - Math.floor(v); }
-
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
 
     public static float wrapDegrees(float deg) {
         float d = deg % 360.0F;

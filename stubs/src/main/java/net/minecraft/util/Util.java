@@ -9,8 +9,6 @@ public final class Util {
 
     private Util() {}
 
-    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
-
     public static <T> T make(T object, Consumer<? super T> init) {
         init.accept(object);
         return object;

@@ -2,11 +2,9 @@
 package net.neoforged.fml;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
@@ -47,11 +45,4 @@ public class ModContainer {
         extensionPoints.put(point, extension);
     }
 
-    public <T> Optional<T> getCustomExtension(Class<T> point) {
-        return Optional.ofNullable(point.cast(extensionPoints.get(point)));
-    }
-
-    public List<ModConfig> getConfigs() {
-        return Collections.unmodifiableList(configs);
-    }
 }

@@ -3,7 +3,6 @@ package com.mojang.brigadier.suggestion;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 /** Collects completions for the word that starts at start in input. */
@@ -23,17 +22,9 @@ public class SuggestionsBuilder {
         return input;
     }
 
-    public int getStart() {
-        return start;
-    }
-
     /** What was typed of the word so far. */
     public String getRemaining() {
         return remaining;
-    }
-
-    public String getRemainingLowerCase() {
-        return remaining.toLowerCase(Locale.ROOT);
     }
 
     public SuggestionsBuilder suggest(String text) {

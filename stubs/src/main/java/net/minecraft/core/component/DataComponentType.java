@@ -46,9 +46,6 @@ public interface DataComponentType<T> {
             return this;
         }
 
-        /** Encoding is not cached here; accepted for the game's builder chain. */
-        public Builder<T> cacheEncoding() { return this; }
-
         /** A persistent type without a network codec is sent through its saved codec. */
         public DataComponentType<T> build() {
             StreamCodec<? super RegistryFriendlyByteBuf, T> net = streamCodec;

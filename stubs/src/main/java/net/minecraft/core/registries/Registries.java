@@ -69,12 +69,4 @@ public final class Registries {
         return ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(name));
     }
 
-    /** The data folder name of a registry's entries: "damage_type" for minecraft registries, "ns/path" otherwise. */
-    public static String elementsDirPath(ResourceKey<? extends Registry<?>> key) {
-        Identifier id = key.identifier();
-        return id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE) ? id.getPath() : id.getNamespace() + "/" + id.getPath();
-    }
-
-    /** The data folder name of a registry's tags: "tags/block", "tags/worldgen/feature"... */
-    public static String tagsDirPath(ResourceKey<? extends Registry<?>> key) { return "tags/" + elementsDirPath(key); }
 }

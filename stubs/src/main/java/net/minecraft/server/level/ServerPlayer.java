@@ -63,10 +63,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return clientInformation;
     }
 
-    public void updateOptions(ClientInformation info) {
-        this.clientInformation = info;
-    }
-
     @Override
     public HumanoidArm getMainArm() {
         return clientInformation.mainHand();
@@ -119,11 +115,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public boolean hasDisconnected() {
         return disconnected;
-    }
-
-    /** Marks the player as gone (the player list calls it when the player leaves). */
-    public void disconnect() {
-        disconnected = true;
     }
 
     /** The player as a command source (its place and name; permission 4 as in single player). */

@@ -32,10 +32,6 @@ public class ServerPlayerGameMode {
         return player.getAbilities().instabuild;
     }
 
-    public boolean isSurvival() {
-        return !isCreative();
-    }
-
     /**
      * Breaks the block as the player: BreakBlockEvent may cancel it; the block is told, removed,
      * the held tool is used (mineBlock) and, with the right tool, the block drops its loot.

@@ -47,10 +47,6 @@ public class PlayerList {
         return Collections.unmodifiableList(players);
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public @Nullable ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;

@@ -17,8 +17,6 @@ public final class ContextKeySet {
 
     public Set<ContextKey<?>> allowed() { return allowed; }
 
-    public boolean isAllowed(ContextKey<?> key) { return allowed.contains(key); }
-
     public static final class Builder {
         private final Set<ContextKey<?>> required = new LinkedHashSet<>();
         private final Set<ContextKey<?>> allowed = new LinkedHashSet<>();

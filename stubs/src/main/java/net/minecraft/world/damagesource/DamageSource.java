@@ -70,10 +70,6 @@ public class DamageSource {
         return directEntity != null ? directEntity.position() : null;
     }
 
-    public @Nullable Vec3 sourcePositionRaw() {
-        return damageSourcePosition;
-    }
-
     public boolean is(TagKey<DamageType> tag) {
         return type.is(tag);
     }

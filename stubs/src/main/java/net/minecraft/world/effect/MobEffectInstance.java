@@ -72,10 +72,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return duration == INFINITE_DURATION;
     }
 
-    public boolean endsWithin(int ticks) {
-        return !isInfiniteDuration() && duration <= ticks;
-    }
-
     /** Takes over a stronger or longer instance of the same effect; true when something changed. */
     public boolean update(MobEffectInstance other) {
         boolean changed = false;

@@ -136,10 +136,6 @@ public abstract class Entity implements SyncedDataHolder {
         this.stringUUID = uuid.toString();
     }
 
-    public String getStringUUID() {
-        return stringUUID;
-    }
-
     public Level level() {
         return level;
     }
@@ -162,10 +158,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public RandomSource getRandom() {
         return random;
-    }
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
     }
 
     public Component getName() {
@@ -220,23 +212,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public ChunkPos chunkPosition() {
         return ChunkPos.containing(blockPosition);
-    }
-
-    public int getBlockX() {
-        return blockPosition.getX();
-    }
-
-    public int getBlockY() {
-        return blockPosition.getY();
-    }
-
-    public int getBlockZ() {
-        return blockPosition.getZ();
-    }
-
-    /** The block the entity stands on. */
-    public BlockPos getOnPos() {
-        return BlockPos.containing(position.x, position.y - 0.2, position.z);
     }
 
     public Vec3 getPosition(float partialTick) {
@@ -312,10 +287,6 @@ public abstract class Entity implements SyncedDataHolder {
         setOldPosAndRot();
     }
 
-    public void teleportTo(double x, double y, double z) {
-        snapTo(x, y, z);
-    }
-
     public float getYRot() {
         return yRot;
     }
@@ -342,10 +313,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setYBodyRot(float yBodyRot) {
     }
 
-    public float getVisualRotationYInDegrees() {
-        return yRot;
-    }
-
     public Direction getDirection() {
         return Direction.fromYRot(yRot);
     }
@@ -361,10 +328,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public Vec3 getLookAngle() {
-        return calculateViewVector(xRot, yRot);
-    }
-
-    public Vec3 getViewVector(float partialTick) {
         return calculateViewVector(xRot, yRot);
     }
 
@@ -402,11 +365,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public final float getBbHeight() {
         return dimensions.height();
-    }
-
-    public void refreshDimensions() {
-        this.dimensions = type.getDimensions();
-        setBoundingBox(makeBoundingBox());
     }
 
     public double distanceTo(Entity other) {
@@ -700,10 +658,6 @@ public abstract class Entity implements SyncedDataHolder {
         return false;
     }
 
-    public @Nullable Entity getVehicle() {
-        return null;
-    }
-
     public boolean isPickable() {
         return false;
     }
@@ -714,14 +668,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isAttackable() {
         return true;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     /** Whether only out-of-world and kill damage (and creative players) can hurt it. */
@@ -745,10 +691,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public int getRemainingFireTicks() {
         return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        remainingFireTicks = ticks;
     }
 
     public void igniteForTicks(int ticks) {
@@ -790,10 +732,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public final boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public @Nullable RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public boolean isAlive() {
@@ -850,11 +788,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     // -- persistent data, attachments, capabilities ------------------------------------------
 
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getData(AttachmentType<T> type) {
         return (T) attachments.computeIfAbsent(type, t -> type.createDefault());
@@ -871,15 +804,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public <T> @Nullable T setData(Supplier<AttachmentType<T>> type, T value) {
         return setData(type.get(), value);
-    }
-
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> @Nullable T removeData(AttachmentType<T> type) {
-        return (T) attachments.remove(type);
     }
 
     public <T, C> @Nullable T getCapability(EntityCapability<T, C> capability, C context) {

@@ -46,10 +46,6 @@ public enum EquipmentSlot {
         return base + index;
     }
 
-    public int getFilterFlag() {
-        return filterFlag;
-    }
-
     public String getName() {
         return name;
     }

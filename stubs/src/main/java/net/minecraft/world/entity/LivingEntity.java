@@ -123,10 +123,6 @@ public abstract class LivingEntity extends Entity {
         return attributes.getValue(attribute);
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
-    }
-
     public int getArmorValue() {
         return Mth.floor(getAttributeValue(Attributes.ARMOR));
     }
@@ -192,10 +188,6 @@ public abstract class LivingEntity extends Entity {
     public @Nullable DamageSource getLastDamageSource() {
         if (level().getGameTime() - lastDamageStamp > 40L) lastDamageSource = null;
         return lastDamageSource;
-    }
-
-    public @Nullable LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
     }
 
     public void setLastHurtByMob(@Nullable LivingEntity mob) {
@@ -338,10 +330,6 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    public boolean onClimbable() {
-        return false;
-    }
-
     protected float getJumpPower() {
         return (float) getAttributeValue(Attributes.JUMP_STRENGTH);
     }
@@ -371,10 +359,6 @@ public abstract class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() {
         return activeEffects.values();
-    }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        return activeEffects;
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
@@ -664,10 +648,6 @@ public abstract class LivingEntity extends Entity {
         return level().clip(new net.minecraft.world.level.ClipContext(from, to,
                 net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE,
                 this)).getType() == net.minecraft.world.phys.HitResult.Type.MISS;
-    }
-
-    public boolean canAttack(LivingEntity target) {
-        return target.isAlive() && !target.isInvulnerable();
     }
 
     // -- saving -----------------------------------------------------------------------------

@@ -92,10 +92,6 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public boolean requiresCustomPersistence() {
         return false;
     }
@@ -125,15 +121,7 @@ public abstract class Mob extends LivingEntity {
         this.yya = yya;
     }
 
-    public void setXxa(float xxa) {
-        this.xxa = xxa;
-    }
-
     // -- leash ------------------------------------------------------------------------------
-
-    public boolean isLeashed() {
-        return leashHolder != null;
-    }
 
     public @Nullable Entity getLeashHolder() {
         return leashHolder;

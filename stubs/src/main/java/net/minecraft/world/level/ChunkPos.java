@@ -40,14 +40,6 @@ public record ChunkPos(int x, int z) {
         return z << 4;
     }
 
-    public int getMaxBlockX() {
-        return (x << 4) + 15;
-    }
-
-    public int getMaxBlockZ() {
-        return (z << 4) + 15;
-    }
-
     public BlockPos getWorldPosition() {
         return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
     }

@@ -18,7 +18,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -37,7 +36,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.BlockCapabilityCache;
 import net.neoforged.neoforge.common.NeoForge;
@@ -162,10 +160,6 @@ public abstract class Level implements LevelAccessor {
         return data.dayTime;
     }
 
-    public void setDayTime(long time) {
-        data.dayTime = time;
-    }
-
     /** One tick of game time and day time. */
     protected void advanceTime() {
         data.gameTime++;
@@ -224,11 +218,6 @@ public abstract class Level implements LevelAccessor {
 
     public LevelChunk getChunkAt(BlockPos pos) {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
-    /** The chunk if it was made already, else null (nothing is made). */
-    protected @Nullable LevelChunk getChunkIfMade(int chunkX, int chunkZ) {
-        return data.chunks.get(ChunkPos.pack(chunkX, chunkZ));
     }
 
     /** Every chunk made so far. */

@@ -41,9 +41,7 @@ public class Brain<E extends LivingEntity> {
             new TreeMap<>();
     private final Map<Activity, Set<Pair<MemoryModuleType<?>, MemoryStatus>>> activityRequirements = new HashMap<>();
     private final Map<Activity, Set<MemoryModuleType<?>>> activityMemoriesToEraseWhenStopped = new HashMap<>();
-    private Set<Activity> coreActivities = new HashSet<>();
     private final Set<Activity> activeActivities = new HashSet<>();
-    private Activity defaultActivity = Activity.IDLE;
 
     public Brain(Collection<? extends MemoryModuleType<?>> memoryTypes,
             Collection<? extends SensorType<? extends Sensor<? super E>>> sensorTypes) {
@@ -78,10 +76,6 @@ public class Brain<E extends LivingEntity> {
         return checkMemory(type, MemoryStatus.VALUE_PRESENT);
     }
 
-    public void clearMemories() {
-        memories.keySet().forEach(k -> memories.put(k, Optional.empty()));
-    }
-
     public <U> void eraseMemory(MemoryModuleType<U> type) {
         setMemory(type, Optional.empty());
     }
@@ -114,23 +108,8 @@ public class Brain<E extends LivingEntity> {
         return (Optional<U>) v.map(ExpirableValue::getValue);
     }
 
-    @SuppressWarnings("unchecked")
-    public <U> @Nullable Optional<U> getMemoryInternal(MemoryModuleType<U> type) {
-        Optional<? extends ExpirableValue<?>> v = memories.get(type);
-        return v == null ? null : (Optional<U>) v.map(ExpirableValue::getValue);
-    }
-
-    public <U> long getTimeUntilExpiry(MemoryModuleType<U> type) {
-        Optional<? extends ExpirableValue<?>> v = memories.get(type);
-        return v == null ? 0L : v.map(ExpirableValue::getTimeToLive).orElse(0L);
-    }
-
     public Map<MemoryModuleType<?>, Optional<? extends ExpirableValue<?>>> getMemories() {
         return memories;
-    }
-
-    public <U> boolean isMemoryValue(MemoryModuleType<U> type, U value) {
-        return getMemory(type).filter(v -> v.equals(value)).isPresent();
     }
 
     public boolean checkMemory(MemoryModuleType<?> type, MemoryStatus status) {
@@ -149,68 +128,12 @@ public class Brain<E extends LivingEntity> {
 
     // -- activities -------------------------------------------------------------------------
 
-    public void setCoreActivities(Set<Activity> activities) {
-        coreActivities = new HashSet<>(activities);
-    }
-
     public Set<Activity> getActiveActivities() {
         return activeActivities;
     }
 
-    public Optional<Activity> getActiveNonCoreActivity() {
-        for (Activity a : activeActivities) if (!coreActivities.contains(a)) return Optional.of(a);
-        return Optional.empty();
-    }
-
-    public void useDefaultActivity() {
-        setActiveActivity(defaultActivity);
-    }
-
-    public void setActiveActivityIfPossible(Activity activity) {
-        if (activityRequirementsAreMet(activity)) setActiveActivity(activity);
-        else useDefaultActivity();
-    }
-
-    private void setActiveActivity(Activity activity) {
-        if (isActive(activity)) return;
-        eraseMemoriesForOtherActivitesThan(activity);
-        activeActivities.clear();
-        activeActivities.addAll(coreActivities);
-        activeActivities.add(activity);
-    }
-
-    private void eraseMemoriesForOtherActivitesThan(Activity keep) {
-        for (Activity a : activeActivities) {
-            if (a == keep) continue;
-            Set<MemoryModuleType<?>> erase = activityMemoriesToEraseWhenStopped.get(a);
-            if (erase != null) erase.forEach(this::eraseMemory);
-        }
-    }
-
-    public void setActiveActivityToFirstValid(List<Activity> activities) {
-        for (Activity a : activities) {
-            if (activityRequirementsAreMet(a)) {
-                setActiveActivity(a);
-                return;
-            }
-        }
-    }
-
-    public void setDefaultActivity(Activity activity) {
-        defaultActivity = activity;
-    }
-
     public boolean isActive(Activity activity) {
         return activeActivities.contains(activity);
-    }
-
-    public boolean activityRequirementsAreMet(Activity activity) {
-        Set<Pair<MemoryModuleType<?>, MemoryStatus>> reqs = activityRequirements.get(activity);
-        if (reqs == null) return false;
-        for (Pair<MemoryModuleType<?>, MemoryStatus> r : reqs) {
-            if (!checkMemory(r.getFirst(), r.getSecond())) return false;
-        }
-        return true;
     }
 
     /** Adds behaviours to an activity, prioritised in list order from the given start. */
@@ -223,12 +146,6 @@ public class Brain<E extends LivingEntity> {
 
     public void addActivity(Activity activity, List<? extends Pair<Integer, ? extends BehaviorControl<? super E>>> behaviors) {
         addActivityAndRemoveMemoriesWhenStopped(activity, behaviors, Set.of(), Set.of());
-    }
-
-    public void addActivityWithConditions(Activity activity,
-            List<? extends Pair<Integer, ? extends BehaviorControl<? super E>>> behaviors,
-            Set<Pair<MemoryModuleType<?>, MemoryStatus>> requirements) {
-        addActivityAndRemoveMemoriesWhenStopped(activity, behaviors, requirements, Set.of());
     }
 
     public void addActivityAndRemoveMemoriesWhenStopped(Activity activity,

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.level.Level;
 
 public abstract class Animal extends AgeableMob {
@@ -11,7 +10,4 @@ public abstract class Animal extends AgeableMob {
         super(type, level);
     }
 
-    public static AttributeSupplier.Builder createAnimalAttributes() {
-        return createMobAttributes();
-    }
 }

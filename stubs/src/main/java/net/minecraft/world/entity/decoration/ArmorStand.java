@@ -21,10 +21,6 @@ public class ArmorStand extends LivingEntity {
         return createLivingAttributes().add(Attributes.STEP_HEIGHT, 0.0);
     }
 
-    public boolean isShowArms() {
-        return showArms;
-    }
-
     public void setShowArms(boolean showArms) {
         this.showArms = showArms;
     }

@@ -12,7 +12,6 @@ import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
-import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 /** Lit TNT: it falls, counts its fuse down, and explodes with power 4 at zero. */
@@ -41,10 +40,6 @@ public class PrimedTnt extends Entity {
 
     public void setFuse(int fuse) {
         this.fuse = fuse;
-    }
-
-    public int getFuse() {
-        return fuse;
     }
 
     public @Nullable LivingEntity getOwner() {

@@ -8,21 +8,8 @@ public class Abilities {
     public boolean instabuild;
     public boolean mayBuild = true;
     private float flyingSpeed = 0.05F;
-    private float walkingSpeed = 0.1F;
 
     public float getFlyingSpeed() {
         return flyingSpeed;
-    }
-
-    public void setFlyingSpeed(float speed) {
-        flyingSpeed = speed;
-    }
-
-    public float getWalkingSpeed() {
-        return walkingSpeed;
-    }
-
-    public void setWalkingSpeed(float speed) {
-        walkingSpeed = speed;
     }
 }

@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
@@ -102,10 +101,6 @@ public abstract class Player extends Avatar {
 
     public void causeFoodExhaustion(float amount) {
         if (!abilities.invulnerable && !level().isClientSide()) foodExhaustion += amount;
-    }
-
-    public float getFoodExhaustion() {
-        return foodExhaustion;
     }
 
     @Override

@@ -39,10 +39,6 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced();
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
     public Direction getNearestLookingDirection() {
         return Direction.orderedByNearest(getPlayer())[0];
     }

@@ -50,9 +50,4 @@ public final class CraftingInput implements RecipeInput {
         return items;
     }
 
-    public int ingredientCount() {
-        int n = 0;
-        for (ItemStack s : items) if (!s.isEmpty()) n++;
-        return n;
-    }
 }

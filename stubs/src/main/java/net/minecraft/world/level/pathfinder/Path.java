@@ -21,18 +21,6 @@ public class Path {
         return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
     }
 
-    public int getNodeCount() {
-        return nodes.size();
-    }
-
-    public Node getNode(int index) {
-        return nodes.get(index);
-    }
-
-    public int getNextNodeIndex() {
-        return nextNodeIndex;
-    }
-
     public Node getNextNode() {
         return nodes.get(nextNodeIndex);
     }
@@ -53,7 +41,4 @@ public class Path {
         return target;
     }
 
-    public boolean canReach() {
-        return reached;
-    }
 }

@@ -40,16 +40,8 @@ public class DamageContainer {
         return source;
     }
 
-    public float getOriginalDamage() {
-        return originalDamage;
-    }
-
     public float getNewDamage() {
         return newDamage;
-    }
-
-    public void setNewDamage(float damage) {
-        this.newDamage = damage;
     }
 
     public void addModifier(Reduction type, IReductionFunction operation) {
@@ -71,10 +63,6 @@ public class DamageContainer {
     /** Ticks the entity stays invulnerable after this hit. */
     public int getPostAttackInvulnerabilityTicks() {
         return postAttackInvulnerabilityTicks;
-    }
-
-    public void setPostAttackInvulnerabilityTicks(int ticks) {
-        this.postAttackInvulnerabilityTicks = ticks;
     }
 
     public float getReduction(Reduction type) {

@@ -25,9 +25,6 @@ public abstract class ChunkEvent extends LevelEvent {
             this.newChunk = newChunk;
         }
 
-        public boolean isNewChunk() {
-            return newChunk;
-        }
     }
 
     /** Fired on the game bus when a chunk is unloaded from a level. */

@@ -44,8 +44,5 @@ public abstract class ExplosionEvent extends Event {
             return affectedBlocks;
         }
 
-        public List<Entity> getAffectedEntities() {
-            return affectedEntities;
-        }
     }
 }

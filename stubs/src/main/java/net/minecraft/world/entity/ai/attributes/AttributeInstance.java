@@ -47,10 +47,6 @@ public class AttributeInstance {
         onDirty.accept(this);
     }
 
-    public Set<AttributeModifier> getModifiers() {
-        return Set.copyOf(modifiers.values());
-    }
-
     public @Nullable AttributeModifier getModifier(Identifier id) {
         return modifiers.get(id);
     }
@@ -75,11 +71,6 @@ public class AttributeInstance {
         if (!modifier.equals(old)) setDirty();
     }
 
-    public void addPermanentModifier(AttributeModifier modifier) {
-        add(modifier);
-        permanent.add(modifier.id());
-    }
-
     public void removeModifier(AttributeModifier modifier) {
         removeModifier(modifier.id());
     }
@@ -89,12 +80,6 @@ public class AttributeInstance {
         if (modifiers.remove(id) == null) return false;
         setDirty();
         return true;
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-        setDirty();
     }
 
     public double getValue() {

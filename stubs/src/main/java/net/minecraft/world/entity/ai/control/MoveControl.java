@@ -24,10 +24,6 @@ public class MoveControl implements Control {
         this.mob = mob;
     }
 
-    public boolean hasWanted() {
-        return operation == Operation.MOVE_TO;
-    }
-
     public double getSpeedModifier() {
         return speedModifier;
     }

@@ -27,10 +27,6 @@ public class ExpirableValue<T> {
         return value;
     }
 
-    public long getTimeToLive() {
-        return timeToLive;
-    }
-
     public boolean hasExpired() {
         return timeToLive <= 0L;
     }

@@ -42,10 +42,6 @@ public class MemoryModuleType<U> {
         this.codec = codec;
     }
 
-    public Optional<Codec<U>> getCodec() {
-        return codec;
-    }
-
     private static <U> MemoryModuleType<U> register(String name) {
         return Registry.register(BuiltInRegistries.MEMORY_MODULE_TYPE, Identifier.withDefaultNamespace(name),
                 new MemoryModuleType<>(Optional.empty()));

@@ -29,10 +29,6 @@ public class NearestVisibleLivingEntities {
         return find(predicate).findFirst();
     }
 
-    public Iterable<LivingEntity> findAll(Predicate<LivingEntity> predicate) {
-        return find(predicate).toList();
-    }
-
     public Stream<LivingEntity> find(Predicate<LivingEntity> predicate) {
         return nearbyEntities.stream().filter(predicate);
     }

@@ -41,14 +41,6 @@ public abstract class PathNavigation {
         return canFloat;
     }
 
-    public void setSpeedModifier(double speedModifier) {
-        this.speedModifier = speedModifier;
-    }
-
-    public @Nullable BlockPos getTargetPos() {
-        return targetPos;
-    }
-
     public @Nullable Path createPath(double x, double y, double z, int reach) {
         return createPath(BlockPos.containing(x, y, z), reach);
     }
@@ -132,10 +124,6 @@ public abstract class PathNavigation {
         }
     }
 
-    public boolean isStuck() {
-        return stuck;
-    }
-
     public boolean isDone() {
         return path == null || path.isDone();
     }
@@ -148,7 +136,4 @@ public abstract class PathNavigation {
         path = null;
     }
 
-    public boolean isStableDestination(BlockPos pos) {
-        return !level.getBlockState(pos.below()).getCollisionShape(level, pos.below()).isEmpty();
-    }
 }

@@ -32,10 +32,6 @@ public class WitherBoss extends Monster {
         setHealth(getMaxHealth() / 3.0F);
     }
 
-    public int getInvulnerableTicks() {
-        return invulnerableTicks;
-    }
-
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (invulnerableTicks > 0 && !source.is(DamageTypes.FELL_OUT_OF_WORLD)) return false;

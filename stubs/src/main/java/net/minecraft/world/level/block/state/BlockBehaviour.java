@@ -344,7 +344,6 @@ public abstract class BlockBehaviour {
         private final NoteBlockInstrument instrument;
         private final boolean replaceable;
         private @Nullable FluidState fluidState;
-        private @Nullable Boolean solid;
 
         protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values) {
             super(owner, values);
@@ -409,10 +408,6 @@ public abstract class BlockBehaviour {
 
         public NoteBlockInstrument instrument() {
             return instrument;
-        }
-
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-            return owner.properties.mapColor.apply(asState());
         }
 
         public PushReaction getPistonPushReaction() {
@@ -485,23 +480,6 @@ public abstract class BlockBehaviour {
         /** Opaque full cube: occludes and its shape is the whole block. */
         public boolean isSolidRender() {
             return canOcclude && isFull(getShape(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.ZERO));
-        }
-
-        /** Solid for movement and placement: forced by properties, else a collision shape that mostly fills the block. */
-        public boolean isSolid() {
-            if (solid == null) {
-                Properties p = owner.properties;
-                if (p.forceSolidOn) solid = true;
-                else {
-                    VoxelShape shape = getCollisionShape(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.ZERO);
-                    if (shape.isEmpty()) solid = false;
-                    else {
-                        AABB b = shape.bounds();
-                        solid = b.getXsize() * b.getYsize() * b.getZsize() >= 0.75 || b.getYsize() >= 1.0;
-                    }
-                }
-            }
-            return solid;
         }
 
         public boolean isSuffocating(BlockGetter level, BlockPos pos) {

@@ -23,10 +23,6 @@ public class LootParams {
         return level;
     }
 
-    public float getLuck() {
-        return luck;
-    }
-
     public boolean hasParameter(ContextKey<?> key) {
         return params.containsKey(key);
     }
@@ -64,11 +60,6 @@ public class LootParams {
         public <T> Builder withOptionalParameter(ContextKey<T> key, T value) {
             if (value == null) params.remove(key);
             else params.put(key, value);
-            return this;
-        }
-
-        public Builder withLuck(float luck) {
-            this.luck = luck;
             return this;
         }
 

@@ -30,7 +30,4 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
         return container.getNewDamage();
     }
 
-    public void setAmount(float amount) {
-        container.setNewDamage(amount);
-    }
 }
