@@ -99,7 +99,8 @@ public class ChuteBlockEntity extends AllanexBlockEntity
 
     /** Accepts at the head if there is room. */
     public boolean accept(ItemStack stack) {
-        if (stack.isEmpty() || stack.getCount() > MAX_ITEMS || !segment.canInsertAt(0, SPACING) || level == null) return false;
+        if (stack.isEmpty() || stack.getCount() > MAX_ITEMS || !segment.canInsertAt(0, SPACING) || level == null
+                || CrateBlockEntity.isFilledCrate(stack)) return false;
         var e = segment.insert(stack.copy(), 0);
         ops.add(new TransitDeltaPayload.Op((byte) 0, e.id, e.stack, 0));
         changedSinceSnapshot = true;

@@ -13,7 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.allanex.TestGame;
 import dev.allanex.config.AllanexConfig;
+import dev.allanex.processing.MachineRigs;
 import dev.allanex.registry.AllanexBlocks;
+import dev.allanex.registry.AllanexItems;
 import dev.allanex.registry.MachineBlock;
 
 import net.minecraft.core.BlockPos;
@@ -74,6 +76,22 @@ class ChuteBeltTest {
         TestGame.tick(20);
         assertEquals(8, count(crate, Items.COBBLESTONE), "the two waiting entries, nothing more");
         assertFalse(c.segment().blocked);
+    }
+
+    @Test
+    void aFilledCrateFedByHandIsRefusedAndStaysInTheHand() {
+        BlockPos at = TestGame.area(), chute = at.above(), crate = at.east();
+        place(crate, AllanexBlocks.CRATE.get().defaultBlockState());
+        place(chute, facing(AllanexBlocks.CHUTE.get(), Direction.EAST));
+        use(chute, MachineRigs.crate(Items.DIRT, 5));
+        assertEquals(1, TestGame.player().getMainHandItem().getCount(), "the filled crate stays in the hand");
+        assertTrue(be(chute, ChuteBlockEntity.class).segment().entries.isEmpty());
+        use(chute, new ItemStack(AllanexItems.CRATE.get()));
+        TestGame.tick(10);
+        use(chute, new ItemStack(Items.COBBLESTONE, 4));
+        TestGame.tick(20);
+        assertEquals(1, count(crate, AllanexItems.CRATE.get()), "an empty crate goes in");
+        assertEquals(4, count(crate, Items.COBBLESTONE), "items fed after it are not jammed");
     }
 
     @Test
