@@ -33,7 +33,6 @@ class SelfTestsTest {
             + " that straight line and stops at the Loader's 2.5 reach, where the game walks a longer path";
     static final String UNEXPLAINED = "seen to fail in one clean run of eight (health unchanged after the control drop,"
             + " in both attempts of that run); the cause is not found yet";
-    static final String BEAM = "Anthology's beam is a visual mod, inert in the stand-in: it never digs terrain";
 
     private static final Pattern RESULT = Pattern.compile("\\[(m\\d)] RESULT (\\d+)/(\\d+)");
 
@@ -255,8 +254,7 @@ class SelfTestsTest {
                         "07#21 5x5 + Silk Touch breaks 25 stone instantly as stone; Fortune III on 20 diamond ores drops"
                                 + " more than 20 diamonds")
                 .because(LOOT + " (TNT-broken glass drops glass, which the projector counts as debris)",
-                        "05b W25: TNT at the wall (absorb off)")
-                .because(BEAM, "07#23 lance"));
+                        "05b W25: TNT at the wall (absorb off)"));
     }
 
     @Test

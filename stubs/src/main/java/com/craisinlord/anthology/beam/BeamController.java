@@ -1,20 +1,30 @@
-// Stand-in for Anthology's beam controller (com.craisinlord.anthology.beam.BeamController); inert.
+// Stand-in for Anthology's beam controller (com.craisinlord.anthology.beam.BeamController): a small working replacement.
 package com.craisinlord.anthology.beam;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 
 /**
- * The firing state of one beam: started towards an end point for a number of ticks, then over.
- * Each tick reports where the beam ends (along the current direction, as far as it was aimed),
- * or null once it is over; the beam touches no block and no entity.
+ * The firing state of one beam: started for a number of ticks, then over. Each tick the beam is
+ * traced from the origin along the direction up to the settings' range and ends at the first block
+ * that stops it; with destroyBlocks and {@link BeamTerrainMode#DESTROY} it then breaks the blocks
+ * within the terrain radius of that end point, nearest first, at most the per-tick budget, each
+ * below the resistance limit (and, with keepBlockEntities, none that holds a block entity).
  */
 public final class BeamController {
     private final LivingEntity owner;
-    private double length;
     private int ticksLeft;
 
     public BeamController(LivingEntity owner) {
@@ -22,7 +32,6 @@ public final class BeamController {
     }
 
     public void start(Vec3 origin, Vec3 end, int durationTicks) {
-        this.length = origin.distanceTo(end);
         this.ticksLeft = durationTicks;
     }
 
@@ -42,7 +51,32 @@ public final class BeamController {
             return;
         }
         ticksLeft--;
-        onEnd.accept(origin.add(direction.normalize().scale(length)));
+        Level level = owner.level();
+        BlockHitResult hit = level.clip(new ClipContext(origin, origin.add(direction.normalize().scale(settings.range())),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, ignored == null ? owner : ignored));
+        Vec3 end = hit.getLocation();
+        if (hit.getType() == HitResult.Type.BLOCK && settings.destroyBlocks() && terrainMode == BeamTerrainMode.DESTROY
+                && !level.isClientSide()) {
+            dig(level, end, settings);
+        }
+        onEnd.accept(end);
+    }
+
+    private void dig(Level level, Vec3 end, BeamSettings settings) {
+        double r = settings.terrainRadius();
+        List<BlockPos> within = new ArrayList<>();
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(end.subtract(r, r, r)), BlockPos.containing(end.add(r, r, r)))) {
+            if (Vec3.atCenterOf(p).distanceToSqr(end) > r * r) continue;
+            BlockState state = level.getBlockState(p);
+            if (state.isAir() || settings.keepBlockEntities() && state.hasBlockEntity()
+                    || state.getBlock().getExplosionResistance() >= settings.maxTerrainResistance()
+                    || state.getDestroySpeed(level, p) < 0) continue;
+            within.add(p.immutable());
+        }
+        within.sort(Comparator.comparingDouble(p -> Vec3.atCenterOf(p).distanceToSqr(end)));
+        for (BlockPos p : within.subList(0, Math.min(within.size(), settings.maxTerrainMutations()))) {
+            level.destroyBlock(p, true, owner);
+        }
     }
 
     /** Told the beam's end point each tick (null once the beam is over). */
