@@ -81,8 +81,8 @@ final class TestM7Equipment {
 	};
 
 	/** Neutral stance: no use in progress, empty armor slots (clearing the
-	 *  effects of any worn suit piece), empty inventory, cleared cooldowns
-	 *  and no input. */
+	 *  effects of any worn suit piece), empty inventory, cleared cooldowns,
+	 *  no input and no damage cooldown. */
 	private static FakePlayer fresh(SelfTest t) {
 		FakePlayer f = gear(t);
 		// Stop any held use (such as the grapple) before the gear is cleared.
@@ -109,6 +109,9 @@ final class TestM7Equipment {
 		f.setLastClientInput(Input.EMPTY);
 		// Sneak is left on by the grapple's hang step.
 		f.setShiftKeyDown(false);
+		// The fake player never ticks, so the damage cooldown of an earlier run's control drop
+		// never runs out and would absorb this run's (no stronger) fall.
+		f.setInvulnerableTime(0);
 		return f;
 	}
 

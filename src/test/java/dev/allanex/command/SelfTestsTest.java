@@ -31,8 +31,6 @@ class SelfTestsTest {
             + " tuning: the Sentinel (FLYING_SPEED 0.6) flies slower than the Porter walks and falls behind";
     static final String ETA = "the ETA models the straight distance to the rack and terminal centres; the stand-in walks"
             + " that straight line and stops at the Loader's 2.5 reach, where the game walks a longer path";
-    static final String UNEXPLAINED = "seen to fail in one clean run of eight (health unchanged after the control drop,"
-            + " in both attempts of that run); the cause is not found yet";
 
     private static final Pattern RESULT = Pattern.compile("\\[(m\\d)] RESULT (\\d+)/(\\d+)");
 
@@ -188,7 +186,6 @@ class SelfTestsTest {
                         "L14 the outpost chunk unloads (no ticket)", "L14 the unloaded sites turn grey (stale)",
                         "L14 they turned stale 1,200 ticks after their last update and site.stale lists both",
                         "W15 only one forced chunk")
-                .because(UNEXPLAINED, "07#13 control: the same drop after the protection does fall damage")
                 .because(FLIGHT,
                         "06#22 while the Porter walked, the Sentinel stayed 4 to 8 blocks from it (90% of the samples,"
                                 + " never beyond 12)",
