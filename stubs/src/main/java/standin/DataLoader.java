@@ -33,6 +33,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.storage.loot.LootTable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,6 +42,7 @@ import org.slf4j.LoggerFactory;
  * registries (each file data/&lt;ns&gt;/&lt;registry path&gt;/&lt;id&gt;.json through the value's codec),
  * then the tags of every registry (data/&lt;ns&gt;/tags/&lt;registry path&gt;/&lt;id&gt;.json, merged over all
  * packs, nested tags resolved), then the recipes (data/&lt;ns&gt;/recipe, through each serializer's codec).
+ * The loot tables (data/&lt;ns&gt;/loot_table) load with the registries, each read by LootTable.parse.
  */
 public final class DataLoader {
     private static final Logger LOGGER = LoggerFactory.getLogger("DataLoader");
@@ -64,7 +66,16 @@ public final class DataLoader {
                 new DataRegistry<>(Registries.PLACED_FEATURE, PlacedFeature.DIRECT_CODEC));
         List<Registry<?>> loaded = new ArrayList<>();
         for (DataRegistry<?> kind : kinds) loaded.add(load(kind, new RegistryAccess.ImmutableRegistryAccess(loaded)));
+        loaded.add(loadLootTables());
         return new RegistryAccess.ImmutableRegistryAccess(loaded);
+    }
+
+    private MappedRegistry<LootTable> loadLootTables() {
+        MappedRegistry<LootTable> registry = new MappedRegistry<>(Registries.LOOT_TABLE);
+        readAll("loot_table", (id, json) -> registry.register(ResourceKey.create(Registries.LOOT_TABLE, id),
+                LootTable.parse(json.getAsJsonObject())));
+        LOGGER.info("Loaded {} loot tables", registry.size());
+        return registry;
     }
 
     private <T> MappedRegistry<T> load(DataRegistry<T> kind, RegistryAccess soFar) {

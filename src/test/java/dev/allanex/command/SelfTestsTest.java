@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
  */
 class SelfTestsTest {
     static final String WORLDGEN = "world generation is left out: no ore, outcrop or geode is ever placed";
-    static final String LOOT = "loot tables beyond a block's own item are left out: a block drops itself";
     static final String FLUID = "fluid spreading is left out: a placed water source never flows to the sluice head";
     static final String CHUNKS = "chunk unloading and ticket levels are left out: every chunk stays loaded and entity-ticking";
     static final String PATH = "pathfinding around obstacles is left out: navigation walks straight, so a worker heading"
@@ -89,7 +88,6 @@ class SelfTestsTest {
     void m1EarlyPowerAndProcessing() {
         assertOnly(selfTest("m1", 30_000), new Allowed()
                 .because(WORLDGEN, "03#1 tin ore generates in the chunks around the test")
-                .because(LOOT, "loot: tin ore drops raw tin with a pickaxe")
                 // 64 raw iron, each with a 0.5 chance of a second crushed iron: the check's 88..104 is
                 // about 2 sigma, so a count within 3.3 sigma (SelfTest.binomial) and the exact FE pass.
                 .random("03#10 88 to 104 crushed iron, 2,560 FE per ore", d -> {
@@ -151,7 +149,6 @@ class SelfTestsTest {
     void m6GridOreLineWarehouseAndDrones() {
         Allowed allowed = new Allowed()
                 .because(FLUID, "03#16 the sluice washes the 128 crushed copper")
-                .because(LOOT + " (stone drops stone; the check counts cobblestone)", "07#7 empty drill")
                 .because(ETA, "W14 the ETA was within 20% of the real delivery time")
                 .because(PATH,
                         "W10 the drones put every block back, string the span again, and the press stands",
@@ -184,7 +181,6 @@ class SelfTestsTest {
                                 + " below it",
                         "03#3 vantite_ore lies only from Y -64 to 0 and has fewer exposed faces to air than iron ore at"
                                 + " the same depth")
-                .because(LOOT, "07#4 (M7 repeat) vantite ore")
                 .because(CHUNKS,
                         "L14 the outpost chunk unloads (no ticket)", "L14 the unloaded sites turn grey (stale)",
                         "L14 they turned stale 1,200 ticks after their last update and site.stale lists both",
@@ -224,12 +220,6 @@ class SelfTestsTest {
                 .because(WORLDGEN, "03#4 a lattice geode generates",
                         "03#4 every lattice_cluster of the scanned whole geodes (no ray crosses another geode) sits next"
                                 + " to a charged shell")
-                .because(LOOT,
-                        "03#5 a charged lattice geode shell mined with a pickaxe drops nothing; an uncharged shell drops"
-                                + " itself",
-                        "03#5 lattice cluster")
-                .because(LOOT + " (iron ore reaches the buffer as iron ore, not raw iron)",
-                        "W18 the 5 iron ores arrive as raw iron items in the buffer (used MU + 5 x raw_iron)")
                 .because(PATH + " (when the Porters' deliveries to the foundry fail, the print, the walker and its"
                                 + " outpost that wait on them fail too)",
                         "W19 the Porters deliver the bill and the foundry starts printing",
@@ -251,11 +241,6 @@ class SelfTestsTest {
     @Test
     void m9T6ColonyGearRuleRestorationSeed() {
         assertOnly(selfTest("m9", 20_000), new Allowed()
-                .because(LOOT + " (Fortune never multiplies a diamond ore's drop)",
-                        "07#21 5x5 + Silk Touch breaks 25 stone instantly as stone; Fortune III on 20 diamond ores drops"
-                                + " more than 20 diamonds")
-                .because(LOOT + " (TNT-broken glass drops glass, which the projector counts as debris)",
-                        "05b W25: TNT at the wall (absorb off)")
                 .because(BEAM, "07#23 lance"));
     }
 
@@ -264,8 +249,7 @@ class SelfTestsTest {
         // "from" runs the named section and every later one; "only" runs that one alone; a section
         // that needs the colony gets it set up first.
         List<String> tail = selfTest("m9 restoration", 20_000);
-        assertOnly(tail, new Allowed().because(LOOT + " (TNT-broken glass drops glass, which the projector counts as"
-                + " debris)", "05b W25: TNT at the wall (absorb off)"));
+        assertOnly(tail, Map.of());
         assertTrue(tail.stream().anyMatch(l -> l.startsWith("[m9] PASS 05b W25")), tail::toString);
         assertTrue(tail.stream().anyMatch(l -> l.startsWith("[m9] PASS 05 W21")), tail::toString);
         List<String> seed = selfTest("m9 seed only", 10_000);

@@ -156,13 +156,10 @@ public class ServerExplosion implements Explosion {
             if (blockInteraction == BlockInteraction.DESTROY_WITH_DECAY) {
                 params.withParameter(LootContextParams.EXPLOSION_RADIUS, radius);
             }
+            // With decay the loot tables let a drop survive the blast with chance 1 / radius.
             List<ItemStack> drops = state.getDrops(params);
             level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-            boolean decay = blockInteraction == BlockInteraction.DESTROY_WITH_DECAY;
-            for (ItemStack stack : drops) {
-                // With decay a drop survives the blast with chance 1 / radius.
-                if (!decay || level.getRandom().nextFloat() <= 1.0f / radius) Block.popResource(level, p, stack);
-            }
+            for (ItemStack stack : drops) Block.popResource(level, p, stack);
         }
     }
 

@@ -11,6 +11,9 @@ import org.jspecify.annotations.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -42,6 +45,9 @@ import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -139,10 +145,21 @@ public abstract class BlockBehaviour {
         return state.canBeReplaced();
     }
 
-    /** The block's own item, once; nothing for blocks without an item. Loot tables are not read. */
+    /**
+     * What the block's loot table (loot_table/blocks/&lt;block&gt;) yields for the state and params.
+     * Without a table a block drops nothing, but the game's own blocks the stand-in ships no table
+     * for drop their item, surviving an explosion as the game's self-drop tables say.
+     */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        LootParams p = params.withParameter(LootContextParams.BLOCK_STATE, state).create(LootContextParamSets.BLOCK);
+        Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        LootTable table = p.getLevel().registryAccess().lookup(Registries.LOOT_TABLE)
+                .map(r -> r.getValue(Identifier.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()))).orElse(null);
         Item item = state.getBlock().asItem();
-        return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
+        if (table == null && item != Items.AIR && id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE)) {
+            table = LootTable.dropSelf(item);
+        }
+        return table == null ? List.of() : table.getRandomItems(p);
     }
 
     protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {

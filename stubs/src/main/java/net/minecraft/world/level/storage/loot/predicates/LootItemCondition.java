@@ -1,4 +1,4 @@
-// Stand-in for the game's loot condition (net.minecraft.world.level.storage.loot.predicates.LootItemCondition); inert.
+// Stand-in for the game's loot condition (net.minecraft.world.level.storage.loot.predicates.LootItemCondition).
 package net.minecraft.world.level.storage.loot.predicates;
 
 import com.mojang.serialization.Codec;
@@ -7,6 +7,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.storage.loot.LootContext;
 
 public interface LootItemCondition extends Predicate<LootContext> {
-    /** Conditions are not evaluated by the plain host: a condition parsed from data accepts every context. */
+    /** A condition parsed through this codec (advancement data) accepts every context; loot tables parse their own. */
     Codec<Holder<LootItemCondition>> CODEC = Codec.unit(() -> Holder.direct((LootItemCondition) ctx -> true));
 }
