@@ -22,7 +22,6 @@ import org.junit.jupiter.api.Test;
 class SelfTestsTest {
     static final String WORLDGEN = "world generation is left out: no ore, outcrop or geode is ever placed";
     static final String LOOT = "loot tables beyond a block's own item are left out: a block drops itself";
-    static final String FLUID = "fluid spreading is left out: a placed water source never flows to the sluice head";
     static final String CHUNKS = "chunk unloading and ticket levels are left out: every chunk stays loaded and entity-ticking";
     static final String PATH = "pathfinding around obstacles is left out: navigation walks straight, so a worker heading"
             + " home (3 south of the Core) or past a block it just placed runs into it and fails no_path, and the"
@@ -123,19 +122,12 @@ class SelfTestsTest {
 
     @Test
     void m4HotLinesSteamAndColonyT2() {
-        assertOnly(selfTest("m4", 10_000), new Allowed().because(FLUID,
-                "SR_FLOW_WATER: the waterwheel site lies over the flowing channel with 3 flowing cells under the rim"));
+        assertOnly(selfTest("m4", 10_000), Map.of());
     }
 
     @Test
     void m5OreLogisticsAndTheCrab() {
         assertOnly(selfTest("m5", 60_000), new Allowed()
-                .because(FLUID,
-                        "03#11 flowing water reaches the head",
-                        "03#11 the sluice washes 96 crushed iron into the crate in front of the tail",
-                        "03#11 96 washed iron and 4 to 16 zinc nuggets",
-                        "03#11 with a source only the first item takes about 200 ticks",
-                        "03#11 the source-only item took 195 to 210 ticks and the head saw only a source")
                 .because(PATH,
                         "06#8 the crab collects the snapped cable and the spill and deposits them in colony storage",
                         "06#8 no debris is left, the colony counts the pickups and fires debris_collected",
@@ -150,7 +142,6 @@ class SelfTestsTest {
     @Test
     void m6GridOreLineWarehouseAndDrones() {
         Allowed allowed = new Allowed()
-                .because(FLUID, "03#16 the sluice washes the 128 crushed copper")
                 .because(LOOT + " (stone drops stone; the check counts cobblestone)", "07#7 empty drill")
                 .because(ETA, "W14 the ETA was within 20% of the real delivery time")
                 .because(PATH,

@@ -262,20 +262,25 @@ class EarlyPowerTest {
         BlockPos w = area().offset(0, 0, 4);
         big(w, AllanexBlocks.WATERWHEEL.get(), Direction.NORTH);
         WaterwheelBlockEntity wheel = be(w, WaterwheelBlockEntity.class);
-        // a channel under the wheel running north: amounts 7, 6, 5, 4 from south to north
+        // a channel under the wheel running north from a source: amounts 7, 6, 5, 4 from south to north
+        place(w.below().south(2), Blocks.WATER.defaultBlockState());
         for (int i = 0; i < 4; i++)
             place(w.below().north(i - 1), Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, i + 1));
         tick(20);
         assertEquals(72, wheel.output(), "three cells of flow below: 24 each");
         BlockPos top = w.above(3);
-        place(top.south(2), Blocks.STONE.defaultBlockState());
+        // a stone trough on the wheel; its middle row holds a source at one end and the flow
+        for (BlockPos p : BlockPos.betweenClosed(top.offset(-1, -1, -4), top.offset(1, 0, 3)))
+            if (level().getBlockState(p).isAir()) place(p, Blocks.STONE.defaultBlockState());
+        place(top.south(2), Blocks.WATER.defaultBlockState());
         for (int i = 0; i < 4; i++)
             place(top.north(i - 1), Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, i + 1));
         tick(20);
         assertEquals(128, wheel.output(), "flow above counts 40 a cell; capped at 128");
+        place(top.south(2), Blocks.STONE.defaultBlockState());
         for (int i = 0; i < 4; i++)
             place(top.north(i - 1), Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, 4 - i));
-        place(top.north(3), Blocks.STONE.defaultBlockState());
+        place(top.north(3), Blocks.WATER.defaultBlockState());
         tick(20);
         assertEquals(0, wheel.output(), "equal opposing flows cancel");
     }

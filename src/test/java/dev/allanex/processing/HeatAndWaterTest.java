@@ -82,7 +82,10 @@ class HeatAndWaterTest {
         BlockPos behind = c.offset(0, 0, 2), crate = c.offset(0, 0, -2);
         assertEquals(c.offset(0, 0, 1), s.head());
         place(crate, AllanexBlocks.CRATE.get().defaultBlockState());
-        place(behind, Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, 2));
+        // a walled channel behind the head: the source one further back keeps the cell behind flowing
+        fill(behind.west(), behind.offset(1, 0, 2), Blocks.STONE.defaultBlockState());
+        place(behind.south(), Blocks.WATER.defaultBlockState());
+        place(behind, Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, 1));
         assertEquals(2, insert(c, new ItemStack(AllanexItems.CRUSHED_IRON.get(), 2)));
 
         TestGame.tick(202);
@@ -90,9 +93,11 @@ class HeatAndWaterTest {
         assertEquals(2, count(crate, AllanexItems.WASHED_IRON.get()), "outputs go into the crate past the tail");
 
         insert(c, new ItemStack(AllanexItems.CRUSHED_IRON.get(), 1));
+        place(behind.south(), Blocks.AIR.defaultBlockState());
         place(behind, Blocks.AIR.defaultBlockState());
         TestGame.tick(10);
         assertEquals(MachineStatus.State.NO_CONDITION, s.machineStatus().state());
+        for (Direction d : Direction.Plane.HORIZONTAL) place(s.head().above().relative(d), Blocks.STONE.defaultBlockState());
         place(s.head().above(), Blocks.WATER.defaultBlockState());
         TestGame.tick(40);
         assertEquals(SluiceBlockEntity.Water.SOURCE, s.water());

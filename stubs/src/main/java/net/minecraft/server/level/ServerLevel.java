@@ -27,6 +27,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.material.FlowingFluid;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -41,14 +44,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage;
     private final PoiManager poiManager = new PoiManager();
     private final PriorityQueue<ScheduledTick> blockTicks = new PriorityQueue<>();
+    private final PriorityQueue<ScheduledTick> fluidTicks = new PriorityQueue<>();
     private final Set<ScheduledTick> scheduled = new HashSet<>();
     private long tickSequence;
     private int clearWeatherTime;
     private int rainTime;
     private int thunderTime;
 
-    /** A block tick due at a game time; equal by position and block (one pending tick each). */
-    private record ScheduledTick(BlockPos pos, Block block, long triggerTick, long sequence) implements Comparable<ScheduledTick> {
+    /** A block or fluid tick due at a game time; equal by position and block or fluid (one pending tick each). */
+    private record ScheduledTick(BlockPos pos, Object type, long triggerTick, long sequence) implements Comparable<ScheduledTick> {
         @Override
         public int compareTo(ScheduledTick o) {
             int c = Long.compare(triggerTick, o.triggerTick);
@@ -57,12 +61,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof ScheduledTick t && t.pos.equals(pos) && t.block == block;
+            return o instanceof ScheduledTick t && t.pos.equals(pos) && t.type == type;
         }
 
         @Override
         public int hashCode() {
-            return pos.hashCode() * 31 + System.identityHashCode(block);
+            return pos.hashCode() * 31 + System.identityHashCode(type);
         }
     }
 
@@ -219,8 +223,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (scheduled.add(t)) blockTicks.add(t);
     }
 
+    @Override
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
+        ScheduledTick t = new ScheduledTick(pos.immutable(), fluid, getGameTime() + delay, tickSequence++);
+        if (scheduled.add(t)) fluidTicks.add(t);
+    }
+
     /**
-     * One tick of this level: LevelTickEvent.Pre, weather, entities, block entity tickers, scheduled block ticks, random ticks, then
+     * One tick of this level: LevelTickEvent.Pre, weather, entities, block entity tickers, scheduled block and fluid ticks, random ticks, then
      * LevelTickEvent.Post. Game time advances later, in {@link #tickTime()}. Entities move before block entities tick (the
      * mod's checks time entities spawned by a block entity from the tick after).
      */
@@ -230,22 +240,35 @@ public class ServerLevel extends Level implements WorldGenLevel {
         tickEntities();
         tickBlockEntities();
         runBlockTicks();
+        runFluidTicks();
         tickRandomly();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, this));
     }
 
     private void runBlockTicks() {
+        for (ScheduledTick t : due(blockTicks)) {
+            BlockState state = getBlockState(t.pos());
+            if (state.is((Block) t.type())) state.tick(this, t.pos(), random);
+        }
+    }
+
+    /** Each due fluid tick runs where that fluid (source or flowing) still is. */
+    private void runFluidTicks() {
+        for (ScheduledTick t : due(fluidTicks)) {
+            FluidState fluid = getFluidState(t.pos());
+            if (fluid.getType() instanceof FlowingFluid f && f.isSame((Fluid) t.type())) f.tick(this, t.pos(), fluid);
+        }
+    }
+
+    private List<ScheduledTick> due(PriorityQueue<ScheduledTick> ticks) {
         long now = getGameTime();
         List<ScheduledTick> due = new ArrayList<>();
-        while (!blockTicks.isEmpty() && blockTicks.peek().triggerTick() <= now) {
-            ScheduledTick t = blockTicks.poll();
+        while (!ticks.isEmpty() && ticks.peek().triggerTick() <= now) {
+            ScheduledTick t = ticks.poll();
             scheduled.remove(t);
             due.add(t);
         }
-        for (ScheduledTick t : due) {
-            BlockState state = getBlockState(t.pos());
-            if (state.is(t.block())) state.tick(this, t.pos(), random);
-        }
+        return due;
     }
 
     /** RANDOM_TICK_SPEED random positions per changed 16-high section get randomTick (as-generated sections hold nothing that ticks). */

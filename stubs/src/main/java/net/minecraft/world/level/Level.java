@@ -535,6 +535,6 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {
-        // Fluids do not flow in the plain host.
+        // Scheduled ticks run on the server level.
     }
 }

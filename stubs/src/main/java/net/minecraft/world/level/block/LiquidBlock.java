@@ -1,8 +1,9 @@
-// Stand-in for the game's liquid block (net.minecraft.world.level.block.LiquidBlock); the liquid stays where it is put.
+// Stand-in for the game's liquid block (net.minecraft.world.level.block.LiquidBlock); placing it or changing a neighbour schedules a fluid tick.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -10,9 +11,11 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import org.jspecify.annotations.Nullable;
 
 public class LiquidBlock extends Block {
     public static final IntegerProperty LEVEL = BlockStateProperties.LEVEL;
@@ -35,6 +38,17 @@ public class LiquidBlock extends Block {
         int level = state.getValue(LEVEL);
         if (level == 0) return fluid.getSource(false);
         return level >= 8 ? fluid.getFlowing(8, true) : fluid.getFlowing(8 - level, false);
+    }
+
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        level.scheduleTick(pos, fluid, fluid.getTickDelay(level));
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock,
+                                   @Nullable Orientation orientation, boolean movedByPiston) {
+        level.scheduleTick(pos, fluid, fluid.getTickDelay(level));
     }
 
     @Override
