@@ -64,7 +64,7 @@ class SteamAndLatePowerTest {
                 .stream().mapToInt(e -> e.getItem().getCount()).sum();
     }
 
-    /** A boiler with two water sources at its west side (no spreading: they stay where set). */
+    /** A boiler with two water sources at its west side (they spread around it, but stay sources). */
     private static BoilerBlockEntity boiler(BlockPos c) {
         big(c, AllanexBlocks.BOILER.get(), Direction.NORTH);
         place(c.offset(-1, 0, 0), Blocks.WATER.defaultBlockState());
