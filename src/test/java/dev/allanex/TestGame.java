@@ -6,11 +6,18 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dev.allanex.config.AllanexConfig;
+import dev.allanex.registry.AllanexBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import standin.Launcher;
 
@@ -36,6 +43,7 @@ public final class TestGame {
             // Every test leaves its grids in the shared world: the grid tick's wall-clock budget
             // would skip networks on a slow or busy machine, so the tests give it the most time.
             AllanexConfig.GRID_TICK_BUDGET_MICROS.set(50_000);
+            NeoForge.EVENT_BUS.addListener(TestGame::bareSurface);
             game.tick();
         }
         return game;
@@ -46,6 +54,22 @@ public final class TestGame {
     public static ServerLevel level() { return server().overworld(); }
 
     public static ServerPlayer player() { return game().player(); }
+
+    /**
+     * The areas lie along z 1024, on a bare surface: the ore outcrops world generation puts there are taken off as
+     * their chunks are made (the self-tests' world generation scans lie far beyond, at z 24000 and more).
+     */
+    private static void bareSurface(ChunkEvent.Load event) {
+        ChunkPos chunk = event.getChunk().getPos();
+        if (chunk.z() < 0 || chunk.z() >= 128) return;
+        for (BlockPos p : BlockPos.betweenClosed(chunk.getMinBlockX(), Level.SURFACE_Y, chunk.getMinBlockZ(),
+                chunk.getMinBlockX() + 15, Level.SURFACE_Y, chunk.getMinBlockZ() + 15)) {
+            if (event.getChunk().getBlockState(p).is(AllanexBlocks.ORE_OUTCROP.get())) {
+                event.getLevel().setBlock(p, Blocks.AIR.defaultBlockState(),
+                        Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+            }
+        }
+    }
 
     /** A fresh area on the surface (y 64), 1024 blocks from every other test's; the player stands at it. */
     public static synchronized BlockPos area() {

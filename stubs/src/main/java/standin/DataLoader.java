@@ -33,12 +33,15 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Reads the data on the classpath as the game reads a world's data packs: first the data-driven
- * registries (each file data/&lt;ns&gt;/&lt;registry path&gt;/&lt;id&gt;.json through the value's codec),
+ * registries (each file data/&lt;ns&gt;/&lt;registry path&gt;/&lt;id&gt;.json through the value's codec; the
+ * registry path starts with the registry's namespace when that isn't minecraft),
  * then the tags of every registry (data/&lt;ns&gt;/tags/&lt;registry path&gt;/&lt;id&gt;.json, merged over all
  * packs, nested tags resolved), then the recipes (data/&lt;ns&gt;/recipe, through each serializer's codec).
  */
@@ -61,7 +64,8 @@ public final class DataLoader {
                 new DataRegistry<>(Registries.ENCHANTMENT, Enchantment.DIRECT_CODEC),
                 new DataRegistry<>(Registries.BLOCK_TRANSFORMER, BlockTransformer.DIRECT_CODEC),
                 new DataRegistry<>(Registries.FEATURE, feature),
-                new DataRegistry<>(Registries.PLACED_FEATURE, PlacedFeature.DIRECT_CODEC));
+                new DataRegistry<>(Registries.PLACED_FEATURE, PlacedFeature.DIRECT_CODEC),
+                new DataRegistry<>(NeoForgeRegistries.Keys.BIOME_MODIFIERS, BiomeModifier.DIRECT_CODEC));
         List<Registry<?>> loaded = new ArrayList<>();
         for (DataRegistry<?> kind : kinds) loaded.add(load(kind, new RegistryAccess.ImmutableRegistryAccess(loaded)));
         return new RegistryAccess.ImmutableRegistryAccess(loaded);
@@ -70,7 +74,9 @@ public final class DataLoader {
     private <T> MappedRegistry<T> load(DataRegistry<T> kind, RegistryAccess soFar) {
         MappedRegistry<T> registry = new MappedRegistry<>(kind.key());
         RegistryOps<JsonElement> ops = soFar.createSerializationContext(JsonOps.INSTANCE);
-        readAll(kind.key().identifier().getPath(), (id, json) -> kind.codec().parse(ops, json)
+        Identifier name = kind.key().identifier();
+        String dir = name.getNamespace().equals("minecraft") ? name.getPath() : name.getNamespace() + "/" + name.getPath();
+        readAll(dir, (id, json) -> kind.codec().parse(ops, json)
                 .resultOrPartial(err -> LOGGER.error("Cannot parse {} {}: {}", kind.key().identifier(), id, err))
                 .ifPresent(value -> registry.register(ResourceKey.create(kind.key(), id), value)));
         LOGGER.info("Loaded {} entries of {}", registry.size(), kind.key().identifier());

@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
  * mechanic out, each listed by name with the reason. Any other FAIL is a regression.
  */
 class SelfTestsTest {
-    static final String WORLDGEN = "world generation is left out: no ore, outcrop or geode is ever placed";
+    static final String CAVES = "the flat world has no caves (underground only geodes hold air, walled in by their layers):"
+            + " iron ore below y 0 meets no air, so vantite can't have fewer air faces than its 0";
     static final String LOOT = "loot tables beyond a block's own item are left out: a block drops itself";
     static final String FLUID = "fluid spreading is left out: a placed water source never flows to the sluice head";
     static final String CHUNKS = "chunk unloading and ticket levels are left out: every chunk stays loaded and entity-ticking";
@@ -88,7 +89,6 @@ class SelfTestsTest {
     @Test
     void m1EarlyPowerAndProcessing() {
         assertOnly(selfTest("m1", 30_000), new Allowed()
-                .because(WORLDGEN, "03#1 tin ore generates in the chunks around the test")
                 .because(LOOT, "loot: tin ore drops raw tin with a pickaxe")
                 // 64 raw iron, each with a 0.5 chance of a second crushed iron: the check's 88..104 is
                 // about 2 sigma, so a count within 3.3 sigma (SelfTest.binomial) and the exact FE pass.
@@ -179,9 +179,7 @@ class SelfTestsTest {
     @Test
     void m7MaterialsHvOutpostsAndT4Workers() {
         assertOnly(selfTest("m7", 250_000), new Allowed()
-                .because(WORLDGEN,
-                        "03#2 every ore_outcrop in 30 chunks has at least 12 matching ore blocks (8 for gold and vantite)"
-                                + " below it",
+                .because(CAVES,
                         "03#3 vantite_ore lies only from Y -64 to 0 and has fewer exposed faces to air than iron ore at"
                                 + " the same depth")
                 .because(LOOT, "07#4 (M7 repeat) vantite ore")
@@ -221,9 +219,6 @@ class SelfTestsTest {
     @Test
     void m8MatterLatticeNanitesAndReplicator() {
         assertOnly(selfTest("m8", 60_000), new Allowed()
-                .because(WORLDGEN, "03#4 a lattice geode generates",
-                        "03#4 every lattice_cluster of the scanned whole geodes (no ray crosses another geode) sits next"
-                                + " to a charged shell")
                 .because(LOOT,
                         "03#5 a charged lattice geode shell mined with a pickaxe drops nothing; an uncharged shell drops"
                                 + " itself",

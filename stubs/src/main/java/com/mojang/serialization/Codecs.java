@@ -201,7 +201,7 @@ final class Codecs {
                     results.add(r);
                     r.resultOrPartial().ifPresent(out::add);
                 }
-                List<A> list = Collections.unmodifiableList(out);
+                List<A> list = List.copyOf(out);
                 String errors = errors(results);
                 if (errors != null) {
                     return DataResult.error(() -> errors, Pair.of(list, ops.empty()));

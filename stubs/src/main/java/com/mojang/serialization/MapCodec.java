@@ -15,6 +15,21 @@ public abstract class MapCodec<A> {
 
     public abstract <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix);
 
+    /** Always decodes to value and writes no entry (a kind with no fields). */
+    public static <A> MapCodec<A> unit(A value) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return DataResult.success(value);
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return prefix;
+            }
+        };
+    }
+
     /** This map codec as a codec of a whole map value. */
     public Codec<A> codec() {
         MapCodec<A> self = this;

@@ -172,6 +172,7 @@ public class BlockPos extends Vec3i {
         return () -> new Iterator<>() {
             private final MutableBlockPos cursor = new MutableBlockPos();
             private long index;
+            private int x = x0 - 1, y = y0, z = z0;
 
             @Override
             public boolean hasNext() { return index < total; }
@@ -179,9 +180,15 @@ public class BlockPos extends Vec3i {
             @Override
             public BlockPos next() {
                 if (index >= total) throw new NoSuchElementException();
-                long i = index++;
-                int x = (int) (i % w), y = (int) (i / w % h), z = (int) (i / w / h);
-                return cursor.set(x0 + x, y0 + y, z0 + z);
+                index++;
+                if (++x > x1) {
+                    x = x0;
+                    if (++y > y1) {
+                        y = y0;
+                        z++;
+                    }
+                }
+                return cursor.set(x, y, z);
             }
         };
     }

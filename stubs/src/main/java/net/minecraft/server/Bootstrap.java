@@ -5,6 +5,7 @@ import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.feature.GeodeFeature;
 import net.minecraft.world.level.levelgen.feature.OreFeature;
 
@@ -44,5 +45,7 @@ public final class Bootstrap {
         // the vanilla feature types the data names ("type" of worldgen/feature files)
         Registry.register(BuiltInRegistries.FEATURE_TYPE, Identifier.withDefaultNamespace("ore"), OreFeature.CODEC);
         Registry.register(BuiltInRegistries.FEATURE_TYPE, Identifier.withDefaultNamespace("geode"), GeodeFeature.CODEC);
+        // the flat world's one biome (biome tags and biome modifiers name it)
+        Registry.register(BuiltInRegistries.BIOME, Identifier.withDefaultNamespace("plains"), Biome.PLAINS);
     }
 }

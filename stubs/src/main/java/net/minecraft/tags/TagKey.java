@@ -2,6 +2,7 @@
 package net.minecraft.tags;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import java.util.Optional;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
@@ -15,6 +16,12 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
 
     public static <T> Codec<TagKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
         return Identifier.CODEC.xmap(id -> create(registry, id), TagKey::location);
+    }
+
+    /** A tag written as "#namespace:path". */
+    public static <T> Codec<TagKey<T>> hashedCodec(ResourceKey<? extends Registry<T>> registry) {
+        return Codec.STRING.comapFlatMap(s -> s.startsWith("#") ? Identifier.read(s.substring(1)).map(id -> create(registry, id))
+                : DataResult.error(() -> "Not a tag id: " + s), t -> "#" + t.location());
     }
 
     public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry == other; }

@@ -24,6 +24,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -52,6 +53,7 @@ public final class BuiltInRegistries {
     public static final Registry<MenuType<?>> MENU = simple(Registries.MENU);
     public static final Registry<Attribute> ATTRIBUTE = simple(Registries.ATTRIBUTE);
     public static final Registry<MapCodec<? extends Feature>> FEATURE_TYPE = simple(Registries.FEATURE_TYPE);
+    public static final Registry<Biome> BIOME = simple(Registries.BIOME);
     public static final Registry<RecipeType<?>> RECIPE_TYPE = simple(Registries.RECIPE_TYPE);
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = simple(Registries.RECIPE_SERIALIZER);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = simple(Registries.DATA_COMPONENT_TYPE);

@@ -25,6 +25,7 @@ import net.minecraft.world.level.TicketStorage;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -36,7 +37,10 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import org.jspecify.annotations.Nullable;
 
 public class ServerLevel extends Level implements WorldGenLevel {
+    /** The world seed: fixed, so every start generates the same features. */
+    private static final long SEED = 64;
     private final MinecraftServer server;
+    private final ChunkGenerator generator;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
     private final PoiManager poiManager = new PoiManager();
@@ -70,6 +74,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, server.registryAccess(), false);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this);
+        this.generator = new ChunkGenerator(server.registryAccess());
         this.dataStorage = new DimensionDataStorage(server.registryAccess());
         this.rainTime = 12000 + random.nextInt(168000);
         this.thunderTime = 12000 + random.nextInt(168000);
@@ -125,8 +130,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ------------------------------------------------------------------ chunks and tickets
 
+    /** A new chunk gets the features of its biome (writing into itself and the neighbours made already), then loads. */
     @Override
     protected void onChunkCreated(LevelChunk chunk) {
+        ChunkPos pos = chunk.getPos();
+        LevelChunk[] near = new LevelChunk[9];
+        for (int i = 0; i < 9; i++) near[i] = data.chunks.get(ChunkPos.pack(pos.x() + i % 3 - 1, pos.z() + i / 3 - 1));
+        generator.applyBiomeDecoration(new WorldGenRegion(this, pos, near), chunk, SEED);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
     }
 

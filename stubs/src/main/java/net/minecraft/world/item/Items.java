@@ -63,8 +63,9 @@ public class Items {
     // Block.asItem and the block's own drop answer as in the game.
     static {
         for (Block b : new Block[]{Blocks.BEDROCK, Blocks.BLACKSTONE, Blocks.BLAST_FURNACE, Blocks.BRICKS, Blocks.CALCITE,
-                Blocks.CAMPFIRE, Blocks.COAL_ORE, Blocks.COBWEB, Blocks.DEEPSLATE_IRON_ORE, Blocks.DIAMOND_ORE, Blocks.FARMLAND,
-                Blocks.FURNACE, Blocks.GILDED_BLACKSTONE, Blocks.GLASS, Blocks.GOLD_BLOCK, Blocks.GRASS_BLOCK, Blocks.GRAVEL,
+                Blocks.CAMPFIRE, Blocks.COAL_ORE, Blocks.COBWEB, Blocks.DEEPSLATE, Blocks.DEEPSLATE_COPPER_ORE,
+                Blocks.DEEPSLATE_GOLD_ORE, Blocks.DEEPSLATE_IRON_ORE, Blocks.DIAMOND_ORE, Blocks.FARMLAND, Blocks.FURNACE,
+                Blocks.GILDED_BLACKSTONE, Blocks.GLASS, Blocks.GOLD_BLOCK, Blocks.GOLD_ORE, Blocks.GRASS_BLOCK, Blocks.GRAVEL,
                 Blocks.IRON_ORE, Blocks.POLISHED_ANDESITE, Blocks.POLISHED_BLACKSTONE, Blocks.REINFORCED_DEEPSLATE, Blocks.SAND,
                 Blocks.SEA_LANTERN, Blocks.SMOOTH_STONE, Blocks.STONE_BRICKS, Blocks.WOOL.white()}) {
             registerBlock(b);

@@ -45,17 +45,17 @@ import org.jspecify.annotations.Nullable;
 /**
  * A level held in memory. The block and entity data live in a {@link Data} object, so a client-side
  * view (the client's ClientLevel) can be built over the same data with {@link #Level(Level, boolean)}.
- * Every chunk counts as loaded; a chunk is made (flat: stone below y 64, air above) when first touched.
+ * Every chunk counts as loaded; a chunk is made (flat: deepslate below y 0, stone below y 64, air above) when first touched.
  */
 public abstract class Level implements LevelAccessor {
-    private static final Holder<net.minecraft.world.level.biome.Biome> PLAINS = Holder.direct(net.minecraft.world.level.biome.Biome.PLAINS);
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
     public static final int MIN_Y = -64;
     public static final int HEIGHT = 384;
-    /** Flat world: blocks below this y are stone, the rest air. */
+    /** Flat world: blocks below this y are stone (deepslate below DEEPSLATE_Y), the rest air. */
     public static final int SURFACE_Y = 64;
+    public static final int DEEPSLATE_Y = 0;
     private static final int MAX_SHAPE_DEPTH = 512;
 
     /** The data a server level and its client view share. */
@@ -142,9 +142,9 @@ public abstract class Level implements LevelAccessor {
 
     // ------------------------------------------------------------------ time and weather
 
-    /** Biomes don't run here: every position is in the one inert biome. */
+    /** Biomes don't run here: every position is in the one inert biome, plains. */
     public Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
-        return PLAINS;
+        return net.minecraft.core.registries.BuiltInRegistries.BIOME.wrapAsHolder(net.minecraft.world.level.biome.Biome.PLAINS);
     }
 
     public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
@@ -231,7 +231,8 @@ public abstract class Level implements LevelAccessor {
 
     /** The state the flat world has at a position nothing was set at. */
     public BlockState generatedState(int y) {
-        return y < SURFACE_Y ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
+        return y < DEEPSLATE_Y ? Blocks.DEEPSLATE.defaultBlockState()
+                : y < SURFACE_Y ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
     }
 
     @Override

@@ -78,6 +78,10 @@ public class Blocks {
     public static final Block CALCITE = register("calcite", stone(0.75F, 0.75F, MapColor.TERRACOTTA_ORANGE));
     public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", p().mapColor(MapColor.DEEPSLATE)
             .strength(55.0F, 1200.0F));
+    public static final Block DEEPSLATE = register("deepslate", stone(3.0F, 6.0F, MapColor.DEEPSLATE));
+    public static final Block GOLD_ORE = register("gold_ore", stone(3.0F, 3.0F, MapColor.STONE));
+    public static final Block DEEPSLATE_GOLD_ORE = register("deepslate_gold_ore", stone(4.5F, 3.0F, MapColor.DEEPSLATE));
+    public static final Block DEEPSLATE_COPPER_ORE = register("deepslate_copper_ore", stone(4.5F, 3.0F, MapColor.DEEPSLATE));
 
     private Blocks() {}
 

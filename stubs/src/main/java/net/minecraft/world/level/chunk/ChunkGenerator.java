@@ -1,5 +1,71 @@
-// Stand-in for the game's chunk generator (net.minecraft.world.level.chunk.ChunkGenerator); world generation is inert.
+// Stand-in for the game's chunk generator (net.minecraft.world.level.chunk.ChunkGenerator): places the features the biome modifiers add.
 package net.minecraft.world.level.chunk;
 
-public abstract class ChunkGenerator {
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.placement.PlacementModifier;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
+/** The flat world's layers come from the level; this runs the placed features of a new chunk's biome over them. */
+public class ChunkGenerator {
+    private final RegistryAccess registries;
+    private final Map<Holder<Biome>, Map<GenerationStep.Decoration, List<PlacedFeature>>> byBiome = new HashMap<>();
+
+    public ChunkGenerator(RegistryAccess registries) {
+        this.registries = registries;
+    }
+
+    /** The placed features the biome modifiers add to biome, by step in the game's order. */
+    public Map<GenerationStep.Decoration, List<PlacedFeature>> features(Holder<Biome> biome) {
+        return byBiome.computeIfAbsent(biome, b -> {
+            Map<GenerationStep.Decoration, List<PlacedFeature>> steps = new EnumMap<>(GenerationStep.Decoration.class);
+            for (BiomeModifier m : registries.lookupOrThrow(NeoForgeRegistries.Keys.BIOME_MODIFIERS)) {
+                if (!m.biomes().contains(b)) continue;
+                for (Holder<PlacedFeature> f : m.features()) steps.computeIfAbsent(m.step(), s -> new ArrayList<>()).add(f.value());
+            }
+            return steps;
+        });
+    }
+
+    /**
+     * Places the features of the chunk's biome step by step, each from the chunk's corner through its rules. Each
+     * placed feature gets its own random, seeded from the world seed, the chunk and the feature's place in the list.
+     */
+    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, long worldSeed) {
+        ChunkPos pos = chunk.getPos();
+        BlockPos corner = pos.getWorldPosition();
+        Registry<Feature> configured = registries.lookupOrThrow(Registries.FEATURE);
+        int index = 0;
+        for (List<PlacedFeature> step : features(level.getLevel().getBiome(corner)).values()) {
+            for (PlacedFeature placed : step) {
+                RandomSource random = RandomSource.create(seed(worldSeed, pos, index++));
+                Feature feature = configured.getValue(placed.feature());
+                if (feature != null) placed.place(new PlacementModifier.Context(level, this, placed), feature, random, corner);
+            }
+        }
+    }
+
+    /** The seed mixed with the chunk and the index (MurmurHash3's finaliser), so neighbours' randoms don't run alike. */
+    private static long seed(long worldSeed, ChunkPos pos, int index) {
+        long h = ((worldSeed * 31 + pos.x()) * 31 + pos.z()) * 31 + index;
+        h = (h ^ h >>> 33) * 0xff51afd7ed558ccdL;
+        h = (h ^ h >>> 33) * 0xc4ceb9fe1a85ec53L;
+        return h ^ h >>> 33;
+    }
 }

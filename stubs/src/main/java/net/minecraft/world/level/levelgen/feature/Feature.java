@@ -1,4 +1,4 @@
-// Stand-in for the game's world generation feature (net.minecraft.world.level.levelgen.feature.Feature); world generation is inert.
+// Stand-in for the game's world generation feature (net.minecraft.world.level.levelgen.feature.Feature); the chunk generator places it.
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.MapCodec;
