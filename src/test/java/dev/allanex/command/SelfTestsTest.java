@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
  * mechanic out, each listed by name with the reason. Any other FAIL is a regression.
  */
 class SelfTestsTest {
-    static final String WORLDGEN = "world generation is left out: no ore, outcrop or geode is ever placed";
+    static final String CAVES = "the flat world has no caves (underground only geodes hold air, walled in by their layers):"
+            + " iron ore below y 0 meets no air, so vantite can't have fewer air faces than its 0";
     static final String CHUNKS = "chunk unloading and ticket levels are left out: every chunk stays loaded and entity-ticking";
     static final String PATH = "pathfinding around obstacles is left out: navigation walks straight, so a worker heading"
             + " home (3 south of the Core) or past a block it just placed runs into it and fails no_path, and the"
@@ -83,7 +84,6 @@ class SelfTestsTest {
     @Test
     void m1EarlyPowerAndProcessing() {
         assertOnly(selfTest("m1", 30_000), new Allowed()
-                .because(WORLDGEN, "03#1 tin ore generates in the chunks around the test")
                 // 64 raw iron, each with a 0.5 chance of a second crushed iron: the check's 88..104 is
                 // about 2 sigma, so a count within 3.3 sigma (SelfTest.binomial) and the exact FE pass.
                 .random("03#10 88 to 104 crushed iron, 2,560 FE per ore", d -> {
@@ -164,9 +164,7 @@ class SelfTestsTest {
     @Test
     void m7MaterialsHvOutpostsAndT4Workers() {
         assertOnly(selfTest("m7", 250_000), new Allowed()
-                .because(WORLDGEN,
-                        "03#2 every ore_outcrop in 30 chunks has at least 12 matching ore blocks (8 for gold and vantite)"
-                                + " below it",
+                .because(CAVES,
                         "03#3 vantite_ore lies only from Y -64 to 0 and has fewer exposed faces to air than iron ore at"
                                 + " the same depth")
                 .because(CHUNKS,
@@ -204,9 +202,6 @@ class SelfTestsTest {
     @Test
     void m8MatterLatticeNanitesAndReplicator() {
         assertOnly(selfTest("m8", 60_000), new Allowed()
-                .because(WORLDGEN, "03#4 a lattice geode generates",
-                        "03#4 every lattice_cluster of the scanned whole geodes (no ray crosses another geode) sits next"
-                                + " to a charged shell")
                 .because(PATH + " (when the Porters' deliveries to the foundry fail, the print, the walker and its"
                                 + " outpost that wait on them fail too)",
                         "W19 the Porters deliver the bill and the foundry starts printing",
