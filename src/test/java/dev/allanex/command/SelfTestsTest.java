@@ -20,8 +20,6 @@ import org.junit.jupiter.api.Test;
  * mechanic out, each listed by name with the reason. Any other FAIL is a regression.
  */
 class SelfTestsTest {
-    static final String CAVES = "the flat world has no caves (underground only geodes hold air, walled in by their layers):"
-            + " iron ore below y 0 meets no air, so vantite can't have fewer air faces than its 0";
     static final String CHUNKS = "chunk unloading and ticket levels are left out: every chunk stays loaded and entity-ticking";
     static final String PATH = "pathfinding around obstacles is left out: navigation walks straight, so a worker heading"
             + " home (3 south of the Core) or past a block it just placed runs into it and fails no_path, and the"
@@ -164,9 +162,6 @@ class SelfTestsTest {
     @Test
     void m7MaterialsHvOutpostsAndT4Workers() {
         assertOnly(selfTest("m7", 250_000), new Allowed()
-                .because(CAVES,
-                        "03#3 vantite_ore lies only from Y -64 to 0 and has fewer exposed faces to air than iron ore at"
-                                + " the same depth")
                 .because(CHUNKS,
                         "L14 the outpost chunk unloads (no ticket)", "L14 the unloaded sites turn grey (stale)",
                         "L14 they turned stale 1,200 ticks after their last update and site.stale lists both",

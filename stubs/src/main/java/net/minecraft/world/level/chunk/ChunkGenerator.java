@@ -15,6 +15,8 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
@@ -50,6 +52,7 @@ public class ChunkGenerator {
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, long worldSeed) {
         ChunkPos pos = chunk.getPos();
         BlockPos corner = pos.getWorldPosition();
+        carve(level, corner, RandomSource.create(seed(worldSeed, pos, -1)));
         Registry<Feature> configured = registries.lookupOrThrow(Registries.FEATURE);
         int index = 0;
         for (List<PlacedFeature> step : features(level.getLevel().getBiome(corner)).values()) {
@@ -57,6 +60,33 @@ public class ChunkGenerator {
                 RandomSource random = RandomSource.create(seed(worldSeed, pos, index++));
                 Feature feature = configured.getValue(placed.feature());
                 if (feature != null) placed.place(new PlacementModifier.Context(level, this, placed), feature, random, corner);
+            }
+        }
+    }
+
+    /**
+     * Caves, carved before the features as in the game: one to four tunnels of air a chunk, wandering between y -61 and
+     * -3 within the chunk's columns (the flat world's surface and the test floors above y 0 stay whole).
+     */
+    private static void carve(WorldGenLevel level, BlockPos corner, RandomSource random) {
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        BlockState air = Blocks.AIR.defaultBlockState();
+        for (int tunnel = 1 + random.nextInt(4); tunnel > 0; tunnel--) {
+            double x = 2 + random.nextInt(12), y = -56 + random.nextInt(48), z = 2 + random.nextInt(12);
+            double yaw = random.nextDouble() * Math.PI * 2;
+            for (int step = 0; step < 24 && x >= 2 && x < 14 && z >= 2 && z < 14; step++) {
+                for (int dx = -2; dx <= 2; dx++) {
+                    for (int dy = -2; dy <= 2; dy++) {
+                        for (int dz = -2; dz <= 2; dz++) {
+                            if (dx * dx + dy * dy + dz * dz > 4) continue;
+                            level.setBlock(p.set(corner.getX() + (int) x + dx, (int) y + dy, corner.getZ() + (int) z + dz), air, 2);
+                        }
+                    }
+                }
+                x += Math.cos(yaw) * 0.7;
+                z += Math.sin(yaw) * 0.7;
+                y = Math.clamp(y + random.nextDouble() - 0.5, -59, -5);
+                yaw += (random.nextDouble() - 0.5) * 0.8;
             }
         }
     }
