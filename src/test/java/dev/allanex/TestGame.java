@@ -47,12 +47,13 @@ public final class TestGame {
 
     public static ServerPlayer player() { return game().player(); }
 
-    /** A fresh area on the surface (y 64), 1024 blocks from every other test's; the player stands at it. */
+    /** A fresh area on the surface (y 64), 1024 blocks from every other test's; the player stands at it, its chunks loaded. */
     public static synchronized BlockPos area() {
         BlockPos at = new BlockPos(1024 + 1024 * areas++, 64, 1024);
         player().snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0.0F, 0.0F);
         player().setHealth(player().getMaxHealth());   // hurts from earlier tests don't add up to a death
         level().setWeatherParameters(1_000_000, 0, false, false);   // clear, whatever an earlier test or the cycle left
+        game().tick();   // the chunks around the player load (the ones it left unload)
         return at;
     }
 

@@ -81,7 +81,8 @@ import snownee.jade.api.WailaPlugin;
  * their registration and setup events (common and client), reads the data, starts the integrated
  * server with its flat overworld, joins one player (operator) with its client, then ticks the world
  * while typed lines run as that player's commands. {@code stop} or the end of input stops the game.
- * System properties: allanex.gameDir (default "run": config/ and world/ live there), allanex.logLevel (default info).
+ * System properties: allanex.gameDir (default "run": config/ and world/ live there), allanex.logLevel (default info),
+ * allanex.viewDistance (default 10: the chunks this far around the player stay loaded).
  */
 public final class Launcher {
     static {
@@ -159,6 +160,7 @@ public final class Launcher {
         RegistryAccess.Frozen registries = data.loadRegistries();
         data.bindTags(registries);
         MinecraftServer server = new MinecraftServer(registries, gameDir.resolve("world"));
+        server.getPlayerList().setViewDistance(Integer.getInteger("allanex.viewDistance", server.getPlayerList().getViewDistance()));
         server.getRecipeManager().replaceRecipes(data.loadRecipes(registries));
         server.initServer();
 

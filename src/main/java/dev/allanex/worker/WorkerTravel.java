@@ -63,7 +63,7 @@ public final class WorkerTravel {
     private record Held(WorkerEntity worker, UUID colony, ServerLevel level, LongSet chunks) {}
 
     /**
-     * Keyed by worker UUID, so each worker has at most one entry and at most two ticketed chunks.
+     * Keyed by worker UUID, so each worker has at most one entry and at most four ticketed chunks.
      */
     private static final Map<UUID, Held> HELD = new LinkedHashMap<>();
 
@@ -157,7 +157,11 @@ public final class WorkerTravel {
         if (dir.lengthSqr() > 1.0E-4) {
             Vec3 ahead = w.position().add(dir.normalize().scale(LOOK_AHEAD));
             long next = ChunkPos.pack(BlockPos.containing(ahead));
-            if (next != here && !forcedElsewhere(level, next)) out.add(next);
+            // A worker crossing near a chunk corner passes a side chunk on its way to the one ahead.
+            for (long c : new long[] {next, ChunkPos.pack(ChunkPos.getX(next), ChunkPos.getZ(here)),
+                    ChunkPos.pack(ChunkPos.getX(here), ChunkPos.getZ(next))}) {
+                if (c != here && !forcedElsewhere(level, c)) out.add(c);
+            }
         }
         return out;
     }

@@ -23,7 +23,6 @@ class SelfTestsTest {
     static final String WORLDGEN = "world generation is left out: no ore, outcrop or geode is ever placed";
     static final String LOOT = "loot tables beyond a block's own item are left out: a block drops itself";
     static final String FLUID = "fluid spreading is left out: a placed water source never flows to the sluice head";
-    static final String CHUNKS = "chunk unloading and ticket levels are left out: every chunk stays loaded and entity-ticking";
     static final String PATH = "pathfinding around obstacles is left out: navigation walks straight, so a worker heading"
             + " home (3 south of the Core) or past a block it just placed runs into it and fails no_path, and the"
             + " work it was to do times out (which of these checks it hits varies with where the worker wandered)";
@@ -185,10 +184,6 @@ class SelfTestsTest {
                         "03#3 vantite_ore lies only from Y -64 to 0 and has fewer exposed faces to air than iron ore at"
                                 + " the same depth")
                 .because(LOOT, "07#4 (M7 repeat) vantite ore")
-                .because(CHUNKS,
-                        "L14 the outpost chunk unloads (no ticket)", "L14 the unloaded sites turn grey (stale)",
-                        "L14 they turned stale 1,200 ticks after their last update and site.stale lists both",
-                        "W15 only one forced chunk")
                 .because(UNEXPLAINED, "07#13 control: the same drop after the protection does fall damage")
                 .because(FLIGHT,
                         "06#22 while the Porter walked, the Sentinel stayed 4 to 8 blocks from it (90% of the samples,"

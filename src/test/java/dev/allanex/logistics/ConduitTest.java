@@ -70,12 +70,12 @@ class ConduitTest {
         // The output face is cycled by the face button; outside a colony a conduit idles.
         press(rx, MatterConduitBlockEntity.FACE_BUTTON);
         assertEquals(Direction.NORTH, r.outputFace());
-        MatterConduitBlockEntity lone = conduit(core.east(200), Direction.UP);
+        MatterConduitBlockEntity lone = conduit(core.east(100), Direction.UP);
         lone.energy().fill(MatterConduitBlockEntity.CAPACITY);
-        insert(core.east(200), Direction.DOWN, new ItemStack(Items.DIRT, 4));
+        insert(core.east(100), Direction.DOWN, new ItemStack(Items.DIRT, 4));
         TestGame.tick(2);
         assertTrue(lone.outside());
         assertFalse(r.outside());
-        assertEquals(4, count(core.east(200), Items.DIRT));
+        assertEquals(4, count(core.east(100), Items.DIRT));
     }
 }

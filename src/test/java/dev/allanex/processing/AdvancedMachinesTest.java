@@ -37,7 +37,10 @@ import org.junit.jupiter.api.Test;
 class AdvancedMachinesTest {
 
     static BlockPos onFoundation(Block block) {
-        BlockPos c = TestGame.area();
+        return onFoundation(TestGame.area(), block);
+    }
+
+    static BlockPos onFoundation(BlockPos c, Block block) {
         fill(c.below(), c.offset(1, -1, 1), AllanexBlocks.FOUNDATION.get().defaultBlockState());
         assertTrue(TestGame.placeBig(c, block, Direction.NORTH));
         return c;
@@ -86,7 +89,7 @@ class AdvancedMachinesTest {
     @Test
     void plasmaSeparatorSplitsOreAndFallsBackToItsOwnAlloys() {
         BlockPos ore = onFoundation(AllanexBlocks.PLASMA_SEPARATOR.get());
-        BlockPos alloy = onFoundation(AllanexBlocks.PLASMA_SEPARATOR.get());
+        BlockPos alloy = onFoundation(ore.east(4), AllanexBlocks.PLASMA_SEPARATOR.get());
         PlasmaSeparatorBlockEntity a = be(ore, PlasmaSeparatorBlockEntity.class);
         PlasmaSeparatorBlockEntity b = be(alloy, PlasmaSeparatorBlockEntity.class);
         var h = TestGame.level().getCapability(Capabilities.Item.BLOCK, ore, Direction.UP);

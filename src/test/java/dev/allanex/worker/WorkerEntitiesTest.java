@@ -111,9 +111,9 @@ class WorkerEntitiesTest {
         level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(6)).forEach(ItemEntity::discard);
 
         // a domain whose worker cap is reached adopts no more
-        Colony full1 = Fixture.colony(at.offset(0, 0, 200), 1);
+        Colony full1 = Fixture.colony(at.offset(0, 0, 100), 1);
         List<WorkerEntity> crowd = new java.util.ArrayList<>();
-        for (int i = 0; i < 12; i++) crowd.add(spawn(AllanexEntities.PORTER.get(), at.offset(i - 6, 0, 196)));
+        for (int i = 0; i < 12; i++) crowd.add(spawn(AllanexEntities.PORTER.get(), at.offset(i - 6, 0, 96)));
         TestGame.tick(21);
         long bound = crowd.stream().filter(x -> x.colony() == full1).count();
         assertTrue(bound > 0 && bound < crowd.size(), bound + " of 12 adopted");

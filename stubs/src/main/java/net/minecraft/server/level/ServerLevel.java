@@ -115,7 +115,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends Entity> List<T> getEntities(EntityType<T> type, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : data.entities.values()) {
-            if (!e.isRemoved() && e.getType() == type) {
+            if (!e.isRemoved() && e.getType() == type && isLoaded(e.blockPosition())) {
                 @SuppressWarnings("unchecked") T t = (T) e;
                 if (filter.test(t)) out.add(t);
             }
@@ -130,6 +130,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
     }
 
+    /** A made chunk's Load fires from onChunkCreated; one loaded again fires it here. The chunk source unloads it unless held. */
+    @Override
+    protected void onChunkLoaded(LevelChunk chunk, boolean made) {
+        chunkSource.onLoaded(chunk);
+        if (!made) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, false));
+    }
+
     private TicketStorage tickets() {
         return dataStorage.computeIfAbsent(TicketStorage.TYPE);
     }
@@ -141,16 +148,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** Adds or removes a chunk's forced ticket; answers whether that changed anything. */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
-        return tickets().updateChunkForced(new ChunkPos(chunkX, chunkZ), add);
+        boolean changed = tickets().updateChunkForced(new ChunkPos(chunkX, chunkZ), add);
+        if (changed) chunkSource.ticketsChanged();
+        return changed;
     }
 
-    /** Every chunk is loaded and ticking. */
+    /** Entities tick at pos: its chunk is held at ticket level 31 (a player's view, a forced or a ticking ticket). */
     public boolean isPositionEntityTicking(BlockPos pos) {
-        return isLoaded(pos);
+        return isTicking(ChunkPos.pack(pos), 31);
     }
 
     public boolean isPositionTickingWithEntitiesLoaded(long chunkPos) {
-        return hasChunk(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos));
+        return isTicking(chunkPos, 31);
     }
 
     public boolean areEntitiesLoaded(long chunkPos) {
@@ -227,6 +236,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, this));
         advanceWeather();
+        chunkSource.tick();
         tickEntities();
         tickBlockEntities();
         runBlockTicks();
@@ -243,16 +253,24 @@ public class ServerLevel extends Level implements WorldGenLevel {
             due.add(t);
         }
         for (ScheduledTick t : due) {
+            if (!isTicking(ChunkPos.pack(t.pos()), 32)) {
+                // kept until its chunk ticks blocks again
+                if (scheduled.add(t)) blockTicks.add(t);
+                continue;
+            }
             BlockState state = getBlockState(t.pos());
             if (state.is(t.block())) state.tick(this, t.pos(), random);
         }
     }
 
-    /** RANDOM_TICK_SPEED random positions per changed 16-high section get randomTick (as-generated sections hold nothing that ticks). */
+    /**
+     * RANDOM_TICK_SPEED random positions per changed 16-high section of a block-ticking chunk get randomTick (as-generated
+     * sections hold nothing that ticks).
+     */
     private void tickRandomly() {
         int speed = getGameRules().get(GameRules.RANDOM_TICK_SPEED);
         if (speed <= 0) return;
-        for (LevelChunk chunk : chunks()) {
+        for (LevelChunk chunk : chunkSource.blockTickingChunks()) {
             ChunkPos cp = chunk.getPos();
             for (int s = 0; s < getHeight() >> 4; s++) {
                 BlockState[] states = chunk.getSectionStates(s);
@@ -269,9 +287,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Fires the unload events of the chunks and the level (the server calls this when it stops). */
+    /** Fires the unload events of the loaded chunks and the level (the server calls this when it stops). */
     public void unload() {
-        for (LevelChunk chunk : chunks()) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, this));
+        for (LevelChunk chunk : chunks()) if (chunk.isLoaded()) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, this));
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(this));
     }
 

@@ -20,6 +20,8 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
+    /** The server's view distance in chunks: the chunks this far around a player stay loaded. */
+    private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -41,6 +43,14 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -45,7 +45,10 @@ import org.jspecify.annotations.Nullable;
 /**
  * A level held in memory. The block and entity data live in a {@link Data} object, so a client-side
  * view (the client's ClientLevel) can be built over the same data with {@link #Level(Level, boolean)}.
- * Every chunk counts as loaded; a chunk is made (flat: stone below y 64, air above) when first touched.
+ * A chunk is made (flat: stone below y 64, air above) when first touched. Reading or writing a block
+ * loads its chunk for that access; the server level's chunk source loads the chunks its tickets hold
+ * and unloads the others. An unloaded chunk keeps its data, but nothing in it ticks and its entities
+ * are not found.
  */
 public abstract class Level implements LevelAccessor {
     private static final Holder<net.minecraft.world.level.biome.Biome> PLAINS = Holder.direct(net.minecraft.world.level.biome.Biome.PLAINS);
@@ -195,24 +198,35 @@ public abstract class Level implements LevelAccessor {
         return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30_000_000 && Math.abs(pos.getZ()) < 30_000_000;
     }
 
-    /** Every chunk inside the world border is loaded. */
+    /** Whether the chunk at pos is loaded now (this loads nothing). */
     public boolean isLoaded(BlockPos pos) {
-        return Math.abs(pos.getX()) < 30_000_000 && Math.abs(pos.getZ()) < 30_000_000;
+        return loadedChunk(ChunkPos.pack(pos)) != null;
     }
 
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
-        return Math.abs(chunkX) < 1_875_000 && Math.abs(chunkZ) < 1_875_000;
+        return loadedChunk(ChunkPos.pack(chunkX, chunkZ)) != null;
     }
 
+    /** The chunk if it is loaded now, else null. */
+    public @Nullable LevelChunk loadedChunk(long chunkPos) {
+        LevelChunk chunk = data.chunks.get(chunkPos);
+        return chunk != null && chunk.isLoaded() ? chunk : null;
+    }
+
+    /** The chunk, made or loaded for this access if it was not loaded. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         long key = ChunkPos.pack(chunkX, chunkZ);
         LevelChunk chunk = data.chunks.get(key);
-        if (chunk == null) {
+        if (chunk != null && chunk.isLoaded()) return chunk;
+        boolean made = chunk == null;
+        if (made) {
             chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
             data.chunks.put(key, chunk);
-            onChunkCreated(chunk);
         }
+        chunk.setLoaded(true);
+        onChunkLoaded(chunk, made);
+        if (made) onChunkCreated(chunk);
         return chunk;
     }
 
@@ -227,6 +241,16 @@ public abstract class Level implements LevelAccessor {
 
     /** Called once for each chunk when it is first made. */
     protected void onChunkCreated(LevelChunk chunk) {
+    }
+
+    /** Called whenever a chunk loads, made just now or loaded again (before onChunkCreated of a made one). */
+    protected void onChunkLoaded(LevelChunk chunk, boolean made) {
+    }
+
+    /** Whether the chunk is loaded with at least the ticket level given (31 entities tick, 32 blocks tick). */
+    public boolean isTicking(long chunkPos, int ticketLevel) {
+        LevelChunk chunk = loadedChunk(chunkPos);
+        return chunk != null && chunk.getTicketLevel() <= ticketLevel;
     }
 
     /** The state the flat world has at a position nothing was set at. */
@@ -385,7 +409,7 @@ public abstract class Level implements LevelAccessor {
         for (TickingBlockEntity t : data.pendingTickers) if (t.blockEntity == be) t.ticker = ticker;
     }
 
-    /** Runs every block entity ticker once (those added during the pass start next tick). */
+    /** Runs the ticker of every block entity in a block-ticking chunk once (those added during the pass start next tick). */
     protected void tickBlockEntities() {
         data.tickers.addAll(data.pendingTickers);
         data.pendingTickers.clear();
@@ -395,6 +419,7 @@ public abstract class Level implements LevelAccessor {
             if (be.isRemoved()) continue;
             if (t.ticker == null) continue;
             BlockPos pos = be.getBlockPos();
+            if (!isTicking(ChunkPos.pack(pos), 32)) continue;
             t.ticker.tick(this, pos, be.getBlockState(), be);
         }
         data.tickers.removeIf(t -> t.blockEntity.isRemoved());
@@ -431,18 +456,18 @@ public abstract class Level implements LevelAccessor {
 
     public @Nullable Entity getEntity(int id) {
         Entity e = data.entities.get(id);
-        return e == null || e.isRemoved() ? null : e;
+        return e == null || e.isRemoved() || !isLoaded(e.blockPosition()) ? null : e;
     }
 
     public @Nullable Entity getEntity(UUID uuid) {
         Entity e = data.entitiesByUuid.get(uuid);
-        return e == null || e.isRemoved() ? null : e;
+        return e == null || e.isRemoved() || !isLoaded(e.blockPosition()) ? null : e;
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : data.entities.values()) {
-            if (!e.isRemoved() && type.isInstance(e) && e.getBoundingBox().intersects(box)) {
+            if (!e.isRemoved() && type.isInstance(e) && e.getBoundingBox().intersects(box) && isLoaded(e.blockPosition())) {
                 T t = type.cast(e);
                 if (filter.test(t)) out.add(t);
             }
@@ -457,7 +482,8 @@ public abstract class Level implements LevelAccessor {
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : data.entities.values()) {
-            if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
+            if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && isLoaded(e.blockPosition())
+                    && filter.test(e)) out.add(e);
         }
         return out;
     }
@@ -466,10 +492,10 @@ public abstract class Level implements LevelAccessor {
         return getEntities(except, box, e -> true);
     }
 
-    /** Ticks every live entity once, then forgets the removed ones. */
+    /** Ticks every live entity in an entity-ticking chunk once, then forgets the removed ones. */
     protected void tickEntities() {
         for (Entity e : new ArrayList<>(data.entities.values())) {
-            if (!e.isRemoved()) e.tick();
+            if (!e.isRemoved() && isTicking(ChunkPos.pack(e.blockPosition()), 31)) e.tick();
         }
         forgetRemovedEntities();
     }

@@ -24,6 +24,10 @@ public class LevelChunk extends ChunkAccess {
     private final int[] randomTicking;
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntitiesView = Collections.unmodifiableMap(blockEntities);
+    /** Loaded now; an unloaded chunk keeps its blocks, block entities and entities in memory. */
+    private boolean loaded;
+    /** The best ticket level holding it: 31 entities tick, 32 blocks tick, 33 loaded; above that nothing holds it. */
+    private int ticketLevel = 34;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos);
@@ -34,6 +38,22 @@ public class LevelChunk extends ChunkAccess {
 
     public Level getLevel() {
         return level;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public int getTicketLevel() {
+        return ticketLevel;
+    }
+
+    public void setTicketLevel(int ticketLevel) {
+        this.ticketLevel = ticketLevel;
     }
 
     private static int index(int x, int y, int z) {

@@ -15,8 +15,8 @@ import net.minecraft.server.level.ServerLevel;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Keeps chunks loaded on behalf of owners (a block position or an entity UUID), per level. In the
- * stand-in every chunk is loaded, so the tickets are bookkeeping that the controller answers from.
+ * Keeps chunks loaded on behalf of owners (a block position or an entity UUID), per level: each
+ * ticket added or removed here is added to or removed from the level's chunk source.
  */
 public final class TicketController {
     private final Identifier id;
@@ -35,23 +35,27 @@ public final class TicketController {
 
     /** Adds or removes owner's ticket on chunk (chunkX, chunkZ); true when that changed anything. */
     public synchronized boolean forceChunk(ServerLevel level, BlockPos owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
-        return force(blockTickets.computeIfAbsent(level, l -> new HashMap<>()), owner.immutable(), chunkX, chunkZ, add, ticking);
+        return force(level, blockTickets.computeIfAbsent(level, l -> new HashMap<>()), owner.immutable(), chunkX, chunkZ, add, ticking);
     }
 
     public synchronized boolean forceChunk(ServerLevel level, UUID owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
-        return force(entityTickets.computeIfAbsent(level, l -> new HashMap<>()), owner, chunkX, chunkZ, add, ticking);
+        return force(level, entityTickets.computeIfAbsent(level, l -> new HashMap<>()), owner, chunkX, chunkZ, add, ticking);
     }
 
-    private static <O> boolean force(Map<O, TicketSet> tickets, O owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
+    private static <O> boolean force(ServerLevel level, Map<O, TicketSet> tickets, O owner, int chunkX, int chunkZ, boolean add,
+                                     boolean ticking) {
         long chunk = (chunkX & 0xFFFFFFFFL) | (chunkZ & 0xFFFFFFFFL) << 32; // packed as ChunkPos packs
+        boolean changed;
         if (add) {
             TicketSet set = tickets.computeIfAbsent(owner, o -> new TicketSet(new LongOpenHashSet(), new LongOpenHashSet()));
-            return (ticking ? set.ticking() : set.nonTicking()).add(chunk);
+            changed = (ticking ? set.ticking() : set.nonTicking()).add(chunk);
+        } else {
+            TicketSet set = tickets.get(owner);
+            if (set == null) return false;
+            changed = (ticking ? set.ticking() : set.nonTicking()).remove(chunk);
+            if (set.isEmpty()) tickets.remove(owner);
         }
-        TicketSet set = tickets.get(owner);
-        if (set == null) return false;
-        boolean changed = (ticking ? set.ticking() : set.nonTicking()).remove(chunk);
-        if (set.isEmpty()) tickets.remove(owner);
+        if (changed) level.getChunkSource().updateTicket(chunk, add, ticking);
         return changed;
     }
 
