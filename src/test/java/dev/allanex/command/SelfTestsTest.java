@@ -117,7 +117,13 @@ class SelfTestsTest {
                 "06#6 it winds back to full at the post", "06#7 the Porter travels to a far job",
                 "06#7 walled in, stuck levels 1 to 3 run and the job fails NO_PATH",
                 "06#7 with the wall gone it recovers and moves on",
-                "06#30 a planned cell holding a player block fails TARGET_CHANGED (target_obstructed)"));
+                "06#30 a planned cell holding a player block fails TARGET_CHANGED (target_obstructed)",
+                // seen in some runs: both Porters stand in one cell, fail no_path on the way to a level fill
+                "W2 Porters level, place, string the rope and commission the windmill",
+                "W2 the leveled cells hold blocks", "W2 the windmill stands at the site",
+                "W2 every planned rope span is strung",
+                "W2 a sign stands next to it: 'Power 40% short. / Fixed. / Day N'", "W2 S03 goes below 0.1",
+                "W2 the trusted player has colony/it_fixed_itself", "W2 the trusted player has workers/self_built"));
     }
 
     @Test

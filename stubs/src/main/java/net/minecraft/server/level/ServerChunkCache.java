@@ -1,10 +1,13 @@
 // Stand-in for the game's server chunk source (net.minecraft.server.level.ServerChunkCache): which chunks tickets hold, loading and unloading.
 package net.minecraft.server.level;
 
-import it.unimi.dsi.fastutil.longs.Long2IntMap;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -28,11 +31,16 @@ public class ServerChunkCache {
     private final Long2IntOpenHashMap tickingTickets = new Long2IntOpenHashMap();
     private final Long2IntOpenHashMap loadingTickets = new Long2IntOpenHashMap();
     /** The ticket level of each held chunk. */
-    private Long2IntOpenHashMap levels = new Long2IntOpenHashMap();
+    private final Long2IntOpenHashMap levels = new Long2IntOpenHashMap();
+    /** The held chunks where blocks tick (ticket level 32 or better). */
+    private final Long2ObjectLinkedOpenHashMap<LevelChunk> blockTicking = new Long2ObjectLinkedOpenHashMap<>();
+    /** Chunks whose level may have changed since the last tick. */
+    private final LongSet changed = new LongOpenHashSet();
     /** Loaded chunks that nothing holds, with the game time they were left. */
     private final Long2LongOpenHashMap unheld = new Long2LongOpenHashMap();
     private List<Long> playerChunks = List.of();
-    private boolean dirty = true;
+    private int viewDistance;
+    private boolean started;
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -62,12 +70,12 @@ public class ServerChunkCache {
         Long2IntOpenHashMap tickets = ticking ? tickingTickets : loadingTickets;
         if (add) tickets.addTo(chunkPos, 1);
         else if (tickets.addTo(chunkPos, -1) <= 1) tickets.remove(chunkPos);
-        dirty = true;
+        around(chunkPos, 0);
     }
 
-    /** The forced chunks changed. */
-    public void ticketsChanged() {
-        dirty = true;
+    /** The chunk was forced or unforced. */
+    public void forcedChanged(long chunkPos) {
+        around(chunkPos, 0);
     }
 
     /** A chunk loaded (held or for one access); one that nothing holds unloads after the delay. */
@@ -78,14 +86,42 @@ public class ServerChunkCache {
 
     /** Once a tick, before anything in the level ticks: the levels follow the tickets and players, then chunks load and unload. */
     void tick() {
+        int view = level.getServer().getPlayerList().getViewDistance();
         List<Long> players = new ArrayList<>();
         for (ServerPlayer p : level.players()) players.add(p.chunkPosition().pack());
-        if (dirty || !players.equals(playerChunks)) {
+        if (!players.equals(playerChunks) || view != viewDistance) {
+            for (long pos : playerChunks) around(pos, viewDistance);
             playerChunks = players;
-            dirty = false;
-            updateLevels();
+            viewDistance = view;
+            for (long pos : playerChunks) around(pos, viewDistance);
+        }
+        LongSet forced = level.getForceLoadedChunks();
+        if (!started) {
+            // forced chunks from the saved data
+            started = true;
+            for (long pos : forced) around(pos, 0);
         }
         long now = level.getGameTime();
+        long[] todo = changed.toLongArray();
+        changed.clear();
+        for (long pos : todo) {
+            int l = levelOf(pos, forced);
+            if (l < UNHELD) {
+                levels.put(pos, l);
+                unheld.remove(pos);
+                LevelChunk chunk = level.getChunk(ChunkPos.getX(pos), ChunkPos.getZ(pos));
+                chunk.setTicketLevel(l);
+                if (l <= 32) blockTicking.put(pos, chunk);
+                else blockTicking.remove(pos);
+            } else if (levels.containsKey(pos)) {
+                levels.remove(pos);
+                blockTicking.remove(pos);
+                LevelChunk chunk = level.loadedChunk(pos);
+                if (chunk == null) continue;
+                chunk.setTicketLevel(UNHELD);
+                unheld.put(pos, now);
+            }
+        }
         for (long pos : unheld.keySet().toLongArray()) {
             if (now - unheld.get(pos) < UNLOAD_DELAY) continue;
             unheld.remove(pos);
@@ -96,49 +132,33 @@ public class ServerChunkCache {
         }
     }
 
-    /** The loaded chunks where blocks tick (ticket level 32 or better). */
-    List<LevelChunk> blockTickingChunks() {
-        List<LevelChunk> out = new ArrayList<>();
-        for (Long2IntMap.Entry e : levels.long2IntEntrySet()) {
-            LevelChunk chunk = e.getIntValue() <= 32 ? level.loadedChunk(e.getLongKey()) : null;
-            if (chunk != null) out.add(chunk);
-        }
-        return out;
-    }
-
-    private void updateLevels() {
-        Long2IntOpenHashMap now = new Long2IntOpenHashMap();
-        now.defaultReturnValue(UNHELD);
-        int view = level.getServer().getPlayerList().getViewDistance();
-        for (long pos : playerChunks) hold(now, pos, view, 31);
-        for (long pos : level.getForceLoadedChunks()) hold(now, pos, 0, 31);
-        for (long pos : tickingTickets.keySet()) hold(now, pos, 0, 31);
-        for (long pos : loadingTickets.keySet()) hold(now, pos, 0, 33);
-        long time = level.getGameTime();
-        for (long pos : levels.keySet()) {
-            if (now.containsKey(pos)) continue;
-            LevelChunk chunk = level.loadedChunk(pos);
-            if (chunk == null) continue;
-            chunk.setTicketLevel(UNHELD);
-            unheld.put(pos, time);
-        }
-        levels = now;
-        for (Long2IntMap.Entry e : now.long2IntEntrySet()) {
-            long pos = e.getLongKey();
-            unheld.remove(pos);
-            level.getChunk(ChunkPos.getX(pos), ChunkPos.getZ(pos)).setTicketLevel(e.getIntValue());
-        }
-    }
-
-    /** The square of the given radius around pos at the given level, and the rings around it one level higher each. */
-    private static void hold(Long2IntOpenHashMap levels, long pos, int radius, int ticketLevel) {
-        int cx = ChunkPos.getX(pos), cz = ChunkPos.getZ(pos), r = radius + UNHELD - 1 - ticketLevel;
+    /** The chunks whose level a holder of the square of the given radius around pos sets: that square and two rings around it. */
+    private void around(long pos, int radius) {
+        int cx = ChunkPos.getX(pos), cz = ChunkPos.getZ(pos), r = radius + 2;
         for (int x = cx - r; x <= cx + r; x++) {
-            for (int z = cz - r; z <= cz + r; z++) {
-                int l = ticketLevel + Math.max(0, Math.max(Math.abs(x - cx), Math.abs(z - cz)) - radius);
-                long key = ChunkPos.pack(x, z);
-                if (l < levels.get(key)) levels.put(key, l);
+            for (int z = cz - r; z <= cz + r; z++) changed.add(ChunkPos.pack(x, z));
+        }
+    }
+
+    /** The best level any holder gives the chunk: its own level, plus one per chunk between (player views hold a square). */
+    private int levelOf(long pos, LongSet forced) {
+        int cx = ChunkPos.getX(pos), cz = ChunkPos.getZ(pos), best = UNHELD;
+        for (long p : playerChunks) {
+            int d = Math.max(Math.abs(cx - ChunkPos.getX(p)), Math.abs(cz - ChunkPos.getZ(p)));
+            best = Math.min(best, 31 + Math.max(0, d - viewDistance));
+        }
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                long s = ChunkPos.pack(cx + dx, cz + dz);
+                int own = forced.contains(s) || tickingTickets.containsKey(s) ? 31 : loadingTickets.containsKey(s) ? 33 : UNHELD;
+                best = Math.min(best, own + Math.max(Math.abs(dx), Math.abs(dz)));
             }
         }
+        return best;
+    }
+
+    /** The loaded chunks where blocks tick (ticket level 32 or better). */
+    Collection<LevelChunk> blockTickingChunks() {
+        return blockTicking.values();
     }
 }

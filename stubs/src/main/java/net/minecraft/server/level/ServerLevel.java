@@ -149,7 +149,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Adds or removes a chunk's forced ticket; answers whether that changed anything. */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
         boolean changed = tickets().updateChunkForced(new ChunkPos(chunkX, chunkZ), add);
-        if (changed) chunkSource.ticketsChanged();
+        if (changed) chunkSource.forcedChanged(ChunkPos.pack(chunkX, chunkZ));
         return changed;
     }
 
