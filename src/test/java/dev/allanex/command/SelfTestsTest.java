@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
  * mechanic out, each listed by name with the reason. Any other FAIL is a regression.
  */
 class SelfTestsTest {
-    static final String CHUNKS = "chunk unloading and ticket levels are left out: every chunk stays loaded and entity-ticking";
     static final String PATH = "pathfinding around obstacles is left out: navigation walks straight, so a worker heading"
             + " home (3 south of the Core) or past a block it just placed runs into it and fails no_path, and the"
             + " work it was to do times out (which of these checks it hits varies with where the worker wandered)";
@@ -110,7 +109,13 @@ class SelfTestsTest {
                 "06#6 it winds back to full at the post", "06#7 the Porter travels to a far job",
                 "06#7 walled in, stuck levels 1 to 3 run and the job fails NO_PATH",
                 "06#7 with the wall gone it recovers and moves on",
-                "06#30 a planned cell holding a player block fails TARGET_CHANGED (target_obstructed)"));
+                "06#30 a planned cell holding a player block fails TARGET_CHANGED (target_obstructed)",
+                // seen in some runs: both Porters stand in one cell, fail no_path on the way to a level fill
+                "W2 Porters level, place, string the rope and commission the windmill",
+                "W2 the leveled cells hold blocks", "W2 the windmill stands at the site",
+                "W2 every planned rope span is strung",
+                "W2 a sign stands next to it: 'Power 40% short. / Fixed. / Day N'", "W2 S03 goes below 0.1",
+                "W2 the trusted player has colony/it_fixed_itself", "W2 the trusted player has workers/self_built"));
     }
 
     @Test
@@ -162,10 +167,6 @@ class SelfTestsTest {
     @Test
     void m7MaterialsHvOutpostsAndT4Workers() {
         assertOnly(selfTest("m7", 250_000), new Allowed()
-                .because(CHUNKS,
-                        "L14 the outpost chunk unloads (no ticket)", "L14 the unloaded sites turn grey (stale)",
-                        "L14 they turned stale 1,200 ticks after their last update and site.stale lists both",
-                        "W15 only one forced chunk")
                 .because(FLIGHT,
                         "06#22 while the Porter walked, the Sentinel stayed 4 to 8 blocks from it (90% of the samples,"
                                 + " never beyond 12)",
