@@ -305,6 +305,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         int speed = getGameRules().get(GameRules.RANDOM_TICK_SPEED);
         if (speed <= 0) return;
         for (LevelChunk chunk : chunkSource.blockTickingChunks()) {
+            if (!chunk.hasRandomTicks()) continue;
             ChunkPos cp = chunk.getPos();
             for (int s = 0; s < getHeight() >> 4; s++) {
                 BlockState[] states = chunk.getSectionStates(s);

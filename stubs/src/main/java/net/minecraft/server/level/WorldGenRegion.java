@@ -102,6 +102,12 @@ public class WorldGenRegion implements WorldGenLevel {
         return level.getMinY();
     }
 
+    /** The level's fixed build height, read straight (features ask it of every block they look at). */
+    @Override
+    public boolean isOutsideBuildHeight(int y) {
+        return y < Level.MIN_Y || y >= Level.MIN_Y + Level.HEIGHT;
+    }
+
     @Override
     public int getHeight() {
         return level.getHeight();

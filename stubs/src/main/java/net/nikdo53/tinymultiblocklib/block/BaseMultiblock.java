@@ -49,6 +49,8 @@ import net.nikdo53.tinymultiblocklib.components.SharedStatePropertiesBuilder;
  */
 public abstract class BaseMultiblock extends Block implements IMultiBlock, IMBStateSharer, EntityBlock {
     public static final BooleanProperty CENTER = BooleanProperty.create("center");
+    /** Centre state -> its shape built around the origin (see getShape). */
+    private final Map<BlockState, MultiblockShape> outlines = new HashMap<>();
 
     /** level -> (cell being removed -> its centre), handed over by the cell's block entity. */
     private static final Map<Level, Map<BlockPos, BlockPos>> REMOVING = new WeakHashMap<>();
@@ -150,14 +152,18 @@ public abstract class BaseMultiblock extends Block implements IMultiBlock, IMBSt
         return state.setValue(direction.property(), rotation.rotate(state.getValue(direction.property())));
     }
 
-    /** A cell's outline: the VOXEL_SHAPE its shape gave it, else a full block. */
+    /**
+     * A cell's outline: the VOXEL_SHAPE its shape gave it, else a full block. The shape of each centre state is built
+     * once, around the origin, as moving entities ask the outline far more often than a shape changes.
+     */
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         if (level instanceof LevelReader reader) {
             BlockPos center = IMultiBlock.getCenter(level, pos);
             BlockState centerState = level.getBlockState(center);
             if (centerState.is(this)) {
-                VoxelShape shape = getMultiblockShape(reader, center, centerState).getData(pos, ShapeDataKey.VOXEL_SHAPE);
+                VoxelShape shape = outlines.computeIfAbsent(centerState, s -> getMultiblockShape(reader, BlockPos.ZERO, s))
+                        .getData(pos.subtract(center), ShapeDataKey.VOXEL_SHAPE);
                 if (shape != null) return shape;
             }
         }

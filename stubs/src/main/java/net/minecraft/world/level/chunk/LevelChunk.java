@@ -1,8 +1,11 @@
 // Stand-in for the game's loaded chunk (net.minecraft.world.level.chunk.LevelChunk): 16-high sections of states plus block entities.
 package net.minecraft.world.level.chunk;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -18,10 +21,18 @@ import org.jspecify.annotations.Nullable;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
-    /** One array of 16x16x16 states per section, null while the section is still as generated. */
+    /** One array of 16x16x16 states per section, null while the section is still as generated or packed. */
     private final BlockState[][] sections;
-    /** Per section: how many of its states tick randomly. */
+    /**
+     * While unloaded, a changed section is kept packed (a plain stand-in for saving it): its distinct states and a byte
+     * a block, or, where few blocks differ from the generated layer, only those blocks' places and bytes.
+     */
+    private final BlockState[][] palettes;
+    private final byte[][] packed;
+    private final short[][] places;
+    /** Per section: how many of its states tick randomly; and how many in all. */
     private final int[] randomTicking;
+    private int randomTickingTotal;
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntitiesView = Collections.unmodifiableMap(blockEntities);
     /** Loaded now; an unloaded chunk keeps its blocks, block entities and entities in memory. */
@@ -34,6 +45,9 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
         this.sections = new BlockState[level.getHeight() >> 4][];
         this.randomTicking = new int[sections.length];
+        this.palettes = new BlockState[sections.length][];
+        this.packed = new byte[sections.length][];
+        this.places = new short[sections.length][];
     }
 
     public Level getLevel() {
@@ -44,8 +58,56 @@ public class LevelChunk extends ChunkAccess {
         return loaded;
     }
 
+    /** Unloading packs the changed sections; a packed section unpacks when it is read or written again. */
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
+        if (!loaded) for (int s = 0; s < sections.length; s++) pack(s);
+    }
+
+    private void pack(int s) {
+        BlockState[] states = sections[s];
+        if (states == null) return;
+        BlockState dflt = sectionDefault(s);
+        int changed = 0;
+        for (BlockState state : states) if (state != dflt) changed++;
+        boolean sparse = changed * 3 < 4096;
+        Map<BlockState, Integer> ids = new HashMap<>();
+        List<BlockState> palette = new ArrayList<>();
+        byte[] bytes = new byte[sparse ? changed : 4096];
+        short[] at = sparse ? new short[changed] : null;
+        for (int i = 0, n = 0; i < 4096; i++) {
+            if (sparse && states[i] == dflt) continue;
+            Integer id = ids.get(states[i]);
+            if (id == null) {
+                if (palette.size() == 256) return; // too many states to pack: it stays as it is
+                ids.put(states[i], id = palette.size());
+                palette.add(states[i]);
+            }
+            if (sparse) at[n] = (short) i;
+            bytes[n++] = (byte) (int) id;
+        }
+        palettes[s] = palette.toArray(BlockState[]::new);
+        packed[s] = bytes;
+        places[s] = at;
+        sections[s] = null;
+    }
+
+    /** The section's states (unpacked if it was packed), or null while it is as generated. */
+    private @Nullable BlockState[] states(int s) {
+        BlockState[] states = sections[s];
+        if (states != null || packed[s] == null) return states;
+        states = new BlockState[4096];
+        if (places[s] == null) {
+            for (int i = 0; i < 4096; i++) states[i] = palettes[s][packed[s][i] & 0xff];
+        } else {
+            java.util.Arrays.fill(states, sectionDefault(s));
+            for (int n = 0; n < places[s].length; n++) states[places[s][n]] = palettes[s][packed[s][n] & 0xff];
+        }
+        sections[s] = states;
+        palettes[s] = null;
+        packed[s] = null;
+        places[s] = null;
+        return states;
     }
 
     public int getTicketLevel() {
@@ -73,7 +135,7 @@ public class LevelChunk extends ChunkAccess {
         int y = pos.getY();
         if (level.isOutsideBuildHeight(y)) return level.generatedState(level.getMaxY() + 1);
         int s = sectionIndex(y);
-        BlockState[] section = sections[s];
+        BlockState[] section = states(s);
         return section == null ? sectionDefault(s) : section[index(pos.getX(), y, pos.getZ())];
     }
 
@@ -83,20 +145,29 @@ public class LevelChunk extends ChunkAccess {
 
     private BlockState setRaw(BlockPos pos, BlockState state) {
         int s = sectionIndex(pos.getY());
-        BlockState[] section = sections[s];
+        BlockState[] section = states(s);
         if (section == null) {
             BlockState dflt = sectionDefault(s);
             if (dflt == state) return state;
             section = new BlockState[4096];
             java.util.Arrays.fill(section, dflt);
             sections[s] = section;
-            if (dflt.isRandomlyTicking()) randomTicking[s] = 4096;
+            if (dflt.isRandomlyTicking()) {
+                randomTicking[s] = 4096;
+                randomTickingTotal += 4096;
+            }
         }
         int i = index(pos.getX(), pos.getY(), pos.getZ());
         BlockState old = section[i];
         section[i] = state;
-        if (old.isRandomlyTicking()) randomTicking[s]--;
-        if (state.isRandomlyTicking()) randomTicking[s]++;
+        if (old.isRandomlyTicking()) {
+            randomTicking[s]--;
+            randomTickingTotal--;
+        }
+        if (state.isRandomlyTicking()) {
+            randomTicking[s]++;
+            randomTickingTotal++;
+        }
         return old;
     }
 
@@ -157,7 +228,7 @@ public class LevelChunk extends ChunkAccess {
     /** The y above the topmost block of column (x, z) that counts for the type. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int s = sections.length - 1; s >= 0; s--) {
-            BlockState[] section = sections[s];
+            BlockState[] section = states(s);
             int baseY = level.getMinY() + (s << 4);
             if (section == null) {
                 if (type.isOpaque().test(sectionDefault(s))) return baseY + 16;
@@ -170,8 +241,13 @@ public class LevelChunk extends ChunkAccess {
         return level.getMinY();
     }
 
+    /** Whether any of its sections holds a randomly ticking state (random ticks skip the chunk otherwise). */
+    public boolean hasRandomTicks() {
+        return randomTickingTotal > 0;
+    }
+
     /** The states of a changed section that holds a randomly ticking state, else null (random ticks look only there). */
     public @Nullable BlockState[] getSectionStates(int sectionIndex) {
-        return randomTicking[sectionIndex] > 0 ? sections[sectionIndex] : null;
+        return randomTicking[sectionIndex] > 0 ? states(sectionIndex) : null;
     }
 }

@@ -361,6 +361,8 @@ public abstract class BlockBehaviour {
         private final NoteBlockInstrument instrument;
         private final boolean replaceable;
         private @Nullable FluidState fluidState;
+        /** 0 not asked yet, 1 no, 2 yes. */
+        private byte randomlyTicking;
 
         protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values) {
             super(owner, values);
@@ -536,7 +538,9 @@ public abstract class BlockBehaviour {
         }
 
         public boolean isRandomlyTicking() {
-            return owner.isRandomlyTicking(asState());
+            // asked once, as the random ticks ask it of many states each tick
+            if (randomlyTicking == 0) randomlyTicking = owner.isRandomlyTicking(asState()) ? (byte) 2 : 1;
+            return randomlyTicking == 2;
         }
 
         public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
