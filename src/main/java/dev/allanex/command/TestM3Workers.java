@@ -298,8 +298,10 @@ final class TestM3Workers {
 							&& p[0].state() != WorkerEntity.State.FAILED,
 					res + ", " + p[0].energy() + " T, " + p[0].stateName());
 		});
+		// The tick it turns idle off the post can already take the idle drain (charged every 20 ticks).
 		t.waitUntil("06#6 it winds back to full at the post", 900,
-				() -> p[0].energy() >= p[0].workerType.capacity() && p[0].isIdle(), ctx -> powerPost(r));
+				() -> p[0].energy() >= p[0].workerType.capacity() - p[0].workerType.idleDrain() && p[0].isIdle(),
+				ctx -> powerPost(r));
 	}
 
 	private static void stuck(TestM3.Run r, WorkerEntity[] p) {

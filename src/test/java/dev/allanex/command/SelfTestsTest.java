@@ -24,13 +24,9 @@ class SelfTestsTest {
     static final String LOOT = "loot tables beyond a block's own item are left out: a block drops itself";
     static final String FLUID = "fluid spreading is left out: a placed water source never flows to the sluice head";
     static final String CHUNKS = "chunk unloading and ticket levels are left out: every chunk stays loaded and entity-ticking";
-    static final String PATH = "pathfinding around obstacles is left out: navigation walks straight, so a worker heading"
-            + " home (3 south of the Core) or past a block it just placed runs into it and fails no_path, and the"
-            + " work it was to do times out (which of these checks it hits varies with where the worker wandered)";
-    static final String FLIGHT = "the stand-in's flight model (air travel at 0.02 x input, drag 0.91) is not the game's"
-            + " tuning: the Sentinel (FLYING_SPEED 0.6) flies slower than the Porter walks and falls behind";
-    static final String ETA = "the ETA models the straight distance to the rack and terminal centres; the stand-in walks"
-            + " that straight line and stops at the Loader's 2.5 reach, where the game walks a longer path";
+    static final String ETA = "the mod's ETA counts the straight distance to the rack and terminal centres, but the"
+            + " Loader's trip ends at its 2.5 reach of each: on this clear ground its path is that straight line less"
+            + " about 5 blocks, some 45 ticks under the ETA";
     static final String UNEXPLAINED = "seen to fail in one clean run of eight (health unchanged after the control drop,"
             + " in both attempts of that run); the cause is not found yet";
     static final String BEAM = "Anthology's beam is a visual mod, inert in the stand-in: it never digs terrain";
@@ -110,15 +106,7 @@ class SelfTestsTest {
 
     @Test
     void m3ColonyGenesisAndPorters() {
-        assertOnly(selfTest("m3", 20_000), new Allowed().because(PATH,
-                "06#4 the Porter turns the crank",
-                "06#4 the spring drains at 0.75 x 10 T per tick (+ idle)",
-                "06#4 output reaches the stone flywheel",
-                "06#30 the Porter is idle and wound",
-                "06#6 it winds back to full at the post", "06#7 the Porter travels to a far job",
-                "06#7 walled in, stuck levels 1 to 3 run and the job fails NO_PATH",
-                "06#7 with the wall gone it recovers and moves on",
-                "06#30 a planned cell holding a player block fails TARGET_CHANGED (target_obstructed)"));
+        assertOnly(selfTest("m3", 20_000), Map.of());
     }
 
     @Test
@@ -135,16 +123,7 @@ class SelfTestsTest {
                         "03#11 the sluice washes 96 crushed iron into the crate in front of the tail",
                         "03#11 96 washed iron and 4 to 16 zinc nuggets",
                         "03#11 with a source only the first item takes about 200 ticks",
-                        "03#11 the source-only item took 195 to 210 ticks and the head saw only a source")
-                .because(PATH,
-                        "06#8 the crab collects the snapped cable and the spill and deposits them in colony storage",
-                        "06#8 no debris is left, the colony counts the pickups and fires debris_collected",
-                        "06#9 the crab is idle",
-                        "06#9 the crab is idle again",
-                        "06#9 the crab travels to the far debris",
-                        "06#9 walled in, the stuck levels run and the job fails NO_PATH",
-                        "06#9 with the wall gone the crab recovers and stores the far debris in colony storage",
-                        "06#9 the crab is back to work"));
+                        "03#11 the source-only item took 195 to 210 ticks and the head saw only a source"));
     }
 
     @Test
@@ -152,27 +131,7 @@ class SelfTestsTest {
         Allowed allowed = new Allowed()
                 .because(FLUID, "03#16 the sluice washes the 128 crushed copper")
                 .because(LOOT + " (stone drops stone; the check counts cobblestone)", "07#7 empty drill")
-                .because(ETA, "W14 the ETA was within 20% of the real delivery time")
-                .because(PATH,
-                        "W10 the drones put every block back, string the span again, and the press stands",
-                        "W10 the line is whole again", "W10 accept",
-                        "06#11 the repair of the stranger's break starts with the plank reserved",
-                        "06#11 with empty storage the step fails and the drone shows FAILED item_missing (Jade reason)",
-                        "W11 the drones build the second line",
-                        "W11 with both lines running the queue drops below 32 in both",
-                        "W11 the copy is a watched instance of the Pattern",
-                        "W12 the next day the Core proposes and builds steel racks at the same 6 positions",
-                        "W12 the rebuild came from rack_upgrade and the racks face the aisle",
-                        "W13 after one colony day Assisted approves it and the Lineman cuts the span",
-                        "W13 the fuse box stands inline with 2 spans", "W13 the line now runs pole - fuse box - pole",
-                        "06#16 the Lineman climbs the pylon, strings the insulated span, welds at the second pylon",
-                        "06#16 it climbed to the pylon top (4 blocks) and came back down");
-        for (String who : List.of("06#12 Builder Drone", "06#14 Loader", "06#17 Lineman")) {
-            allowed.because(PATH, who + " is idle", who + " goes to the recharge dock and charges",
-                    who + " is full and idle again",
-                    who + " charges at the config rate (2,000 FE/t; 19 to 21 dock ticks fall in the 20-tick window)",
-                    who + " in a roofed 1x1 hole reaches stuck level 2 and tries to get out upward");
-        }
+                .because(ETA, "W14 the ETA was within 20% of the real delivery time");
         assertOnly(selfTest("m6", 150_000), allowed);
     }
 
@@ -190,24 +149,6 @@ class SelfTestsTest {
                         "L14 they turned stale 1,200 ticks after their last update and site.stale lists both",
                         "W15 only one forced chunk")
                 .because(UNEXPLAINED, "07#13 control: the same drop after the protection does fall damage")
-                .because(FLIGHT,
-                        "06#22 while the Porter walked, the Sentinel stayed 4 to 8 blocks from it (90% of the samples,"
-                                + " never beyond 12)",
-                        "W15 the Sentinel escorted the carrier (within 12 blocks in 90% of the samples while it travelled)")
-                .because(PATH,
-                        "06#19 the Cable-Layer places 4 hv_pylons from storage",
-                        "06#19 then it strings 3 HV spans along the line (the span jobs open once the pylons stand, as in"
-                                + " a project)",
-                        "06#19 the spans are HV", "06#19 one pylon per cargo slot",
-                        "06#20 Cable-Layer is idle", "06#20 Cable-Layer goes to the recharge dock and charges",
-                        "06#20 Cable-Layer is full and idle again",
-                        "06#20 Cable-Layer in a roofed hole reaches stuck level 2 and rises",
-                        "06#20 Cable-Layer charges at the config rate (2,000 FE/t; 19 to 21 dock ticks fall in the"
-                                + " 20-tick window)",
-                        "W15 the workers build outpost_basic around the core (depot, hv_pylon, wind tower, dock, crusher"
-                                + " on foundations, HV span)",
-                        "W15 Cable-Layers and drones place the pylons one at a time and string the HV spans",
-                        "W15 one pylon at a time", "W15 the line is HV and joined")
                 // 128 crushed gold, slag at chance 0.5 and a copper nugget at 0.35 each: the check's windows
                 // are about 2 sigma, so exact counts and slag and nuggets within 3.3 sigma pass.
                 .random("03#18 exactly 256 gold concentrate from 128 crushed gold, 54 to 74 slag, 34 to 56 copper"
@@ -229,23 +170,7 @@ class SelfTestsTest {
                                 + " itself",
                         "03#5 lattice cluster")
                 .because(LOOT + " (iron ore reaches the buffer as iron ore, not raw iron)",
-                        "W18 the 5 iron ores arrive as raw iron items in the buffer (used MU + 5 x raw_iron)")
-                .because(PATH + " (when the Porters' deliveries to the foundry fail, the print, the walker and its"
-                                + " outpost that wait on them fail too)",
-                        "W19 the Porters deliver the bill and the foundry starts printing",
-                        "W19 the print took the kit matter and reserved the deposit",
-                        "W19 after 2,400 ticks the walker steps out of the foundry",
-                        "W19 the print ran 2,400 ticks at 2,000 FE/t (4,800,000 FE)",
-                        "06#24 the walker is a T5 Replicator with a full battery, cap cost 3, and a kit job toward the"
-                                + " deposit",
-                        "W19 with 2 walkers active a third print never starts (replicator.ready 0, no room)",
-                        "06#25 the walker walks toward its site", "06#25 rig", "06#25 a block on the site during travel",
-                        "06#24 the walker deploys (100 ticks), the outpost appears and the walker entity is gone",
-                        "06#24 the cap drops by 3, the walker leaves the active list, the deposit belongs to the outpost",
-                        "W19 the kit builds the outpost through rising blocks",
-                        "W19 the outpost core grows and holds its chunk ticket; colony events walker_outpost_founded and"
-                                + " replicator_deploy fired",
-                        "W19 after the core grows the colony proposes the lamp-lit HV link back to the Core"));
+                        "W18 the 5 iron ores arrive as raw iron items in the buffer (used MU + 5 x raw_iron)"));
     }
 
     @Test
@@ -278,9 +203,7 @@ class SelfTestsTest {
         assertTrue(colony.stream().noneMatch(l -> l.contains(" W18 ") || l.contains(" 03#")), colony::toString);
         // M6 "line" builds the colony, then runs the line duplication alone (no warehouse or W10..W14).
         List<String> line = selfTest("m6 line", 60_000);
-        assertOnly(line, new Allowed().because(PATH, "W11 the drones build the second line",
-                "W11 with both lines running the queue drops below 32 in both",
-                "W11 the copy is a watched instance of the Pattern"));
+        assertOnly(line, Map.of());
         assertTrue(line.stream().anyMatch(l -> l.startsWith("[m6] PASS W11 the capture is a LINE Pattern")), line::toString);
         assertTrue(line.stream().noneMatch(l -> l.contains(" W14 ") || l.contains(" W10 ") || l.contains(" 02#")),
                 line::toString);

@@ -611,8 +611,12 @@ public abstract class LivingEntity extends Entity {
             setDeltaMovement(d.x, d.y - getGravity() / 4.0, d.z);
             return;
         }
-        float friction = onGround() ? 0.6F * 0.91F : 0.91F;
-        float moveSpeed = onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction))
+        // A flier (no gravity, a flying move control) holds itself up in the air and moves there as
+        // it would on the ground: at the speed its move control set from its flying speed.
+        boolean held = onGround() || isNoGravity() && this instanceof Mob m
+                && m.getMoveControl() instanceof net.minecraft.world.entity.ai.control.FlyingMoveControl;
+        float friction = held ? 0.6F * 0.91F : 0.91F;
+        float moveSpeed = held ? getSpeed() * (0.21600002F / (friction * friction * friction))
                 : getFlyingSpeed();
         moveRelative(moveSpeed, input);
         move(MoverType.SELF, getDeltaMovement());

@@ -41,4 +41,9 @@ public class Path {
         return target;
     }
 
+    /** Whether the path ends within the reach asked of its target. */
+    public boolean canReach() {
+        return reached;
+    }
+
 }

@@ -31,15 +31,18 @@ public class FlyingMoveControl extends MoveControl {
             }
             float yaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F;
             mob.setYRot(rotateTowards(mob.getYRot(), yaw, 90.0F));
-            float speed = (float) (speedModifier * (mob.onGround()
+            // Within the last block it slows down, so it settles on the wanted position instead of
+            // overshooting it.
+            double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
+            float speed = (float) (speedModifier * Math.min(1.0, dist) * (mob.onGround()
                     ? mob.getAttributeValue(Attributes.MOVEMENT_SPEED) : mob.getAttributeValue(Attributes.FLYING_SPEED)));
             mob.setSpeed(speed);
             double h = Math.sqrt(dx * dx + dz * dz);
-            if (Math.abs(dy) > 1.0E-5 || Math.abs(h) > 1.0E-5) {
-                float pitch = (float) -(Mth.atan2(dy, h) * Mth.RAD_TO_DEG);
-                mob.setXRot(rotateTowards(mob.getXRot(), pitch, maxTurn));
-                mob.setYya(dy > 0.0 ? speed : -speed);
-            }
+            float pitch = (float) -(Mth.atan2(dy, h) * Mth.RAD_TO_DEG);
+            mob.setXRot(rotateTowards(mob.getXRot(), pitch, maxTurn));
+            // The thrust is split along the way: forwards on the level, up or down.
+            mob.setZza((float) (speed * h / dist));
+            mob.setYya((float) (speed * dy / dist));
         } else {
             if (!hoversInPlace) mob.setNoGravity(false);
             mob.setYya(0.0F);

@@ -5,7 +5,10 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.level.Level;
 
-/** Ground navigation for brain-driven mobs; the host's paths are already straight, so it walks them as they are. */
+/**
+ * Ground navigation for brain-driven mobs; the host's paths already run straight wherever they can,
+ * so it walks them as they are.
+ */
 public class SmoothGroundNavigation extends GroundPathNavigation {
     public SmoothGroundNavigation(Mob mob, Level level) {
         super(mob, level);

@@ -16,12 +16,18 @@ import net.tslat.smartbrainlib.api.core.behaviour.base.ExtendedBehaviour;
 
 /**
  * Walks the mob to its WALK_TARGET memory through its navigation. The target is erased once the
- * mob is within its close-enough distance; a target no path leads to is erased and
- * CANT_REACH_WALK_TARGET_SINCE is remembered. A changed target is followed at once.
+ * mob is at the end of a path that gets within its close-enough distance (or stands within it);
+ * a target no path leads to is erased and CANT_REACH_WALK_TARGET_SINCE is remembered. A changed
+ * target is followed at once.
  */
 public class MoveToWalkTarget<E extends PathfinderMob> extends ExtendedBehaviour<E> {
+    /** How long a mob left short of its target waits before it searches for a path again. */
+    private static final int RETRY_TICKS = 20;
     private @Nullable BlockPos lastTarget;
     private float speed;
+    /** Whether the path walked ends within the target's close-enough distance. */
+    private boolean arrives;
+    private long searchedAt;
 
     public MoveToWalkTarget() {
         noTimeout();
@@ -46,7 +52,7 @@ public class MoveToWalkTarget<E extends PathfinderMob> extends ExtendedBehaviour
     @Override
     protected boolean shouldKeepRunning(E entity) {
         WalkTarget target = entity.getBrain().getMemory(MemoryModuleType.WALK_TARGET).orElse(null);
-        return target != null && !reached(entity, target);
+        return target != null && !arrived(entity, target);
     }
 
     @Override
@@ -54,8 +60,10 @@ public class MoveToWalkTarget<E extends PathfinderMob> extends ExtendedBehaviour
         WalkTarget target = entity.getBrain().getMemory(MemoryModuleType.WALK_TARGET).orElse(null);
         if (target == null || !(entity.level() instanceof ServerLevel level)) return;
         BlockPos at = target.getTarget().currentBlockPosition();
-        // A new target, a target that moved, a new speed, or a finished path short of the target: walk again.
-        if (!at.equals(lastTarget) || target.getSpeedModifier() != speed || entity.getNavigation().isDone()) {
+        // A new target, a target that moved, a new speed, or (once a second) a finished path short of
+        // the target: walk again.
+        if (!at.equals(lastTarget) || target.getSpeedModifier() != speed
+                || entity.getNavigation().isDone() && level.getGameTime() - searchedAt >= RETRY_TICKS) {
             follow(level, entity, target);
         }
     }
@@ -63,13 +71,16 @@ public class MoveToWalkTarget<E extends PathfinderMob> extends ExtendedBehaviour
     @Override
     protected void stop(E entity) {
         WalkTarget target = entity.getBrain().getMemory(MemoryModuleType.WALK_TARGET).orElse(null);
-        if (target != null && reached(entity, target)) entity.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
+        if (target != null && (reached(entity, target) || arrived(entity, target))) {
+            entity.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
+        }
         entity.getNavigation().stop();
         lastTarget = null;
     }
 
     private boolean follow(ServerLevel level, E entity, WalkTarget target) {
         BlockPos at = target.getTarget().currentBlockPosition();
+        searchedAt = level.getGameTime();
         Path path = entity.getNavigation().createPath(at, target.getCloseEnoughDist());
         if (path == null || !entity.getNavigation().moveTo(path, target.getSpeedModifier())) {
             if (!entity.getBrain().hasMemoryValue(MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE)) {
@@ -82,7 +93,13 @@ public class MoveToWalkTarget<E extends PathfinderMob> extends ExtendedBehaviour
         entity.getBrain().eraseMemory(MemoryModuleType.CANT_REACH_WALK_TARGET_SINCE);
         lastTarget = at;
         speed = target.getSpeedModifier();
+        arrives = path.canReach();
         return true;
+    }
+
+    private boolean arrived(E entity, WalkTarget target) {
+        return entity.getNavigation().isDone() && target.getTarget().currentBlockPosition().equals(lastTarget)
+                && (arrives || reached(entity, target));
     }
 
     private static boolean reached(PathfinderMob entity, WalkTarget target) {

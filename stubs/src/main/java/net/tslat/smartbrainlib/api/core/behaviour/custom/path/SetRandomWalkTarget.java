@@ -12,11 +12,12 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.behavior.declarative.MemoryCondition;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.ai.memory.WalkTarget;
+import net.minecraft.world.level.pathfinder.Path;
 import net.tslat.smartbrainlib.api.core.behaviour.base.ExtendedBehaviour;
 
 /**
  * When the mob has no WALK_TARGET, picks a random standable spot within the radius (10 blocks
- * sideways and 7 up or down unless set) and sets it as the walk target.
+ * sideways and 7 up or down unless set) that a path leads to, and sets it as the walk target.
  */
 public class SetRandomWalkTarget<E extends PathfinderMob> extends ExtendedBehaviour<E> {
     private static final int TRIES = 10;
@@ -46,6 +47,10 @@ public class SetRandomWalkTarget<E extends PathfinderMob> extends ExtendedBehavi
             int dz = (int) Math.round((random.nextDouble() * 2.0 - 1.0) * radiusXZ);
             int dy = (int) Math.round((random.nextDouble() * 2.0 - 1.0) * radiusY);
             chosen = spot(level, entity, entity.blockPosition().offset(dx, dy, dz));
+            if (chosen != null) {
+                Path path = entity.getNavigation().createPath(chosen, 0);
+                if (path == null || !path.canReach()) chosen = null;
+            }
         }
         return chosen != null;
     }
