@@ -129,7 +129,11 @@ class WorkerEntitiesTest {
         assertTrue(drone instanceof DroneWorkerEntity);
         drone.setNoGravity(false);
         assertTrue(drone.isNoGravity(), "drones never fall, whatever is set");
-        TestGame.tick(20);
+        // held at its spot, so an idle wander down doesn't count as a fall
+        for (int i = 0; i < 20; i++) {
+            WorkerBrain.walkTo(drone, at.above(6), 0);
+            TestGame.tick(1);
+        }
         assertTrue(drone.getY() > at.getY() + 4, "still aloft: " + drone.getY());
         assertFalse(drone.causeFallDamage(20, 1f, level.damageSources().fall()));
         WorkerEntity walker = spawn(AllanexEntities.PORTER.get(), at.offset(3, 6, 0));
