@@ -413,11 +413,11 @@ public class WarehouseControllerBlockEntity extends AllanexBlockEntity
         Vec3 loader = r.loader != null && sLevel.getEntity(r.loader) instanceof WorkerEntity w
                 ? w.position() : Vec3.atCenterOf(worldPosition);
         BlockPos rack = r.plan.isEmpty() ? r.terminal : r.plan.get(0).rack();
-        double path = Math.sqrt(loader.distanceToSqr(Vec3.atCenterOf(rack)))
-                + Math.sqrt(rack.distSqr(r.terminal));
-        // Straight-line distance from the loader to the first rack, then to the terminal, divided
-        // by walking speed, plus fixed lift and handover time. For example, 22 blocks at speed 1.0
-        // gives 22 / 0.55 = 40, and 40 + 40 + 20 = 100 ticks.
+        double path = Math.max(0, Math.sqrt(loader.distanceToSqr(Vec3.atCenterOf(rack))) - WorkerType.LOADER.reach())
+                + Math.max(0, Math.sqrt(rack.distSqr(r.terminal)) - WorkerType.LOADER.reach());
+        // Straight-line distance from the loader to the first rack, then to the terminal, each less
+        // the reach the Loader stops at, divided by walking speed, plus fixed lift and handover time.
+        // For example, 22 blocks at speed 1.0 gives 22 / 0.55 = 40, and 40 + 40 + 20 = 100 ticks.
         return (int) Math.ceil(path / (WorkerType.LOADER.speed() * WALK_BLOCKS_PER_TICK_PER_SPEED))
                 + LIFT_TICKS + HANDOVER_TICKS;
     }

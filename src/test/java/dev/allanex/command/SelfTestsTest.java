@@ -12,18 +12,16 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The self-test commands (jobs §1 "Self-tests"): each run is typed as the player, ticked until its
- * RESULT line, and may fail only the checks the stand-in host can't pass because it leaves the
- * mechanic out, each listed by name with the reason. Any other FAIL is a regression.
+ * RESULT line, and may fail only a random-by-design check whose count falls outside the check's own
+ * window but within the wider one given here. Any other FAIL is a regression.
  */
 class SelfTestsTest {
-    static final String ETA = "the mod's ETA counts the straight distance to the rack and terminal centres, but the"
-            + " Loader's trip ends at its 2.5 reach of each: on this clear ground its path is that straight line less"
-            + " about 5 blocks, some 45 ticks under the ETA";
-
     private static final Pattern RESULT = Pattern.compile("\\[(m\\d)] RESULT (\\d+)/(\\d+)");
 
     /** Why a check may fail here; a random-by-design check only with a detail the predicate accepts. */
@@ -31,15 +29,24 @@ class SelfTestsTest {
 
     /** Allowed failures by check name (or a prefix of it that ends where the name has a colon). */
     static final class Allowed extends HashMap<String, Allow> {
-        Allowed because(String reason, String... names) {
-            for (String n : names) put(n, new Allow(reason, d -> true));
-            return this;
-        }
-
         Allowed random(String name, Predicate<String> detail) {
             put(name, new Allow("random by design", detail));
             return this;
         }
+    }
+
+    private static int testsViewDistance;
+
+    /** The self-tests run with the game's default view distance (10), as typed at the README's start. */
+    @BeforeAll
+    static void defaultViewDistance() {
+        testsViewDistance = TestGame.server().getPlayerList().getViewDistance();
+        TestGame.server().getPlayerList().setViewDistance(10);
+    }
+
+    @AfterAll
+    static void testsViewDistance() {
+        TestGame.server().getPlayerList().setViewDistance(testsViewDistance);
     }
 
     /** Types "allanex test ARGS" in a fresh area and ticks until its RESULT line; returns the chat lines. */
@@ -112,8 +119,7 @@ class SelfTestsTest {
 
     @Test
     void m6GridOreLineWarehouseAndDrones() {
-        assertOnly(selfTest("m6", 150_000), new Allowed()
-                .because(ETA, "W14 the ETA was within 20% of the real delivery time"));
+        assertOnly(selfTest("m6", 150_000), Map.of());
     }
 
     @Test
