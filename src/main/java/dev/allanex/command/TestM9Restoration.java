@@ -97,8 +97,9 @@ final class TestM9Restoration {
         // One element arrays and lists hold values across the scheduled steps, since the lambdas
         // can only capture effectively final locals.
         boolean[] absorb = new boolean[1];
-        // The slots are filled after the blast and compared in the check below.
-        long[] before = new long[4];   // FE, MU, debris items, restored blocks
+        // The slots are compared in the check below: FE, MU and restored blocks are noted when the TNT
+        // is primed, debris items and debris restores after the blast.
+        long[] before = new long[5];   // FE, MU, debris items, restored blocks, debris restores
         List<Integer> damaged = new ArrayList<>();
         String[] setup = {""};
 
@@ -151,6 +152,13 @@ final class TestM9Restoration {
             setup[0] += ", snapshot " + (s == null ? "missing"
                     : s.size.getX() + "x" + s.size.getY() + "x" + s.size.getZ());
 
+            // The projector may scan and launch restores in the ticks between the blast and the record
+            // below, so the counters its restores move are noted now, before it can act.
+            if (p != null) {
+                before[0] = p.energy().stored();
+                before[3] = p.restoredCounts()[0];
+            }
+            before[1] = MatterBank.available(x.level, TestM9.colony());
             // Clear the items around, then prime three TNT inside the wall with a one tick fuse.
             TestM1.killItems(x, wallCenter, 40);
             for (int dx : new int[]{-4, 0, 4}) {
@@ -165,7 +173,8 @@ final class TestM9Restoration {
             }
         });
 
-        // After the blast: note the damaged cells and the starting values.
+        // After the blast: note the damaged cells (a block launched since the blast still rises, so its
+        // cell counts), the debris items and, at the same moment, the debris restores.
         t.waitTicks(4);
         t.then(x -> {
             RestorationProjectorBlockEntity p = projector(r);
@@ -173,11 +182,8 @@ final class TestM9Restoration {
                     : Snapshot.load(x.level.getServer(), p.snapshotId());
             if (p == null || s == null) return;
             damaged.addAll(lost(x, s));
-            long[] n = p.restoredCounts();
-            before[0] = p.energy().stored();
-            before[1] = MatterBank.available(x.level, TestM9.colony());
             before[2] = debris(x, wallCenter);
-            before[3] = n[0];
+            before[4] = p.restoredCounts()[1];
         });
 
         // Give the projector time to restore everything.
@@ -193,8 +199,8 @@ final class TestM9Restoration {
                     // Only restores since the blast count, so earlier restores do not inflate the
                     // number.
                     long restored = n[0] - before[3];
-                    // These are the debris items gone from the ground since the blast. They must
-                    // equal the restores paid from debris, n[1].
+                    // These are the debris items gone from the ground since the record. They must
+                    // equal the restores paid from debris since then.
                     long items = before[2] - debris(t, wallCenter);
                     long fe = before[0] - p.energy().stored();
                     long mu = before[1] - MatterBank.available(t.level, TestM9.colony());
@@ -216,7 +222,7 @@ final class TestM9Restoration {
                             && restored == damaged.size()
                             && p.restoreOrder().length == damaged.size() && edge
                             && p.maxPerTick() >= 1 && p.maxPerTick() <= 8
-                            && n[1] > 0 && items == n[1] && n[2] > 0 && mu > 0
+                            && n[1] > 0 && items == n[1] - before[4] && n[2] > 0 && mu > 0
                             && fe == restored
                             * AllanexConfig.RESTORATION_FE_PER_BLOCK.get()
                             && chestEmpty && splitter
@@ -234,6 +240,7 @@ final class TestM9Restoration {
                             + ", restored " + (n[0] - before[3])
                             + " (debris " + n[1] + ", matter " + n[2] + ", no material " + n[3] + ")"
                             + ", debris items used " + (before[2] - debris(t, wallCenter))
+                            + " for " + (n[1] - before[4]) + " debris restores since the record"
                             + ", order " + p.restoreOrder().length
                             + " edge first " + edgeFirst(s, p.restoreOrder())
                             + ", max per tick " + p.maxPerTick()
