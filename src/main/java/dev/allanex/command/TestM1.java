@@ -368,12 +368,20 @@ public final class TestM1 {
                 () -> { var s = spanBetween(t, pa, pb); return s != null && s.slip; },
                 s -> crankAll(s, cranks, fake));
         float[] maxFlow = new float[1];
+        long[] solved = {-1};
         t.repeat(100, s -> {
             crankAll(s, cranks, fake);
             var sp = spanBetween(s, pa, pb);
+            var net = Grid.of(s.level).network(pa.asLong());
             // Flow is signed by direction along the span, so its magnitude is tracked. A null
-            // span, for example after a snap, leaves the maximum unchanged.
-            if (sp != null) maxFlow[0] = (float) Math.max(maxFlow[0], Math.abs(sp.flow));
+            // span, for example after a snap, leaves the maximum unchanged. Flow is FE per solve:
+            // a solve the grid's time budget put off a tick covers two ticks, so each new solve's
+            // flow is divided by the ticks since the solve before.
+            if (sp != null && net != null && net.lastTick != solved[0]) {
+                if (solved[0] >= 0) maxFlow[0] = (float) Math.max(maxFlow[0],
+                        Math.abs(sp.flow) / (net.lastTick - solved[0]));
+                solved[0] = net.lastTick;
+            }
         });
         // The 40.5 bound gives a little float headroom over the 40 FE/t cap. The lower bound of 30
         // shows the rope was really carrying load and not sitting idle.

@@ -603,8 +603,10 @@ final class TestM6Colony {
             // Removes earlier cable_snap memories so the check below sees only the fresh one.
             colony().memories.removeIf(m -> m.type().equals("cable_snap"));
             colony().autonomy = Colony.Autonomy.ASSISTED;
-            // Only fuse_box stays enabled, so no other template competes for the workers.
-            colony().templates.forEach((k, v) -> v.enabled = k.equals("fuse_box"));
+            // Only fuse_box will be enabled, so no other template competes for the workers. It is
+            // enabled once the line is strung again: a planner pass between the snap and the
+            // restringing would find no span, and its "no site" would hold it back 6000 ticks.
+            colony().templates.forEach((k, v) -> v.enabled = false);
         });
         // 06#13: pushing 512 FE/t overloads the copper span until it snaps
         t.waitUntil("W13 a copper span overloaded at 512 FE/t snaps", 400,
@@ -622,6 +624,7 @@ final class TestM6Colony {
             // The snap removed the span, so the line is strung again before the planner looks at
             // it.
             Grid.addSpan(x.level, g, l, CableTier.COPPER);
+            colony().template("fuse_box").enabled = true;
             x.level.getEntitiesOfClass(SnappedCableEntity.class,
                     new AABB(g).inflate(24)).forEach(e -> e.discard());
             x.level.getEntitiesOfClass(ItemEntity.class,

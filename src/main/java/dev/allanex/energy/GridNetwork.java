@@ -164,7 +164,7 @@ public final class GridNetwork
 	/** Exponential moving averages of the solve stats. */
 	public double avgGeneration, avgDemand, avgWork, avgPhi = 1;
 	public boolean lagging;
-	long lastTick = -1;
+	public long lastTick = -1;
 
 	/** A step of 20 ticks or more counts as lagging. */
 	boolean isLagging(int dt)
