@@ -361,6 +361,10 @@ final class TestM6Colony {
             // Drops within 10 blocks are removed, leaving the stocked crates as the only material.
             x.level.getEntitiesOfClass(ItemEntity.class,
                     new AABB(r.at(73, 0, 91)).inflate(10)).forEach(e -> e.discard());
+            // The blast can also hole the one-block stone floor, which is no part of the pattern.
+            // A plank over a hole with no solid neighbour is never offered (Builds.supported), so
+            // with all five planks' floor gone the repair waited forever; the floor is laid again.
+            TestM6.box(r, 67, -1, 85, 79, -1, 97, Blocks.STONE.defaultBlockState());
         });
         t.waitUntil("W10 within 40 ticks a pattern_repair project appears and starts at once", 40,
                 () -> {
