@@ -120,7 +120,7 @@ public final class ClientNanites {
             var cam = Minecraft.getInstance().getCameraEntity();
             // Stops past 24 blocks, the same range that starts it. tick() then prunes the entry
             // and can start a fresh loop.
-            if (swarm.isRemoved() || cam == null || cam.distanceTo(swarm) > SOUND_RANGE) {
+            if (swarm.isRemoved() || cam == null || swarm.position().distanceTo(cam.getEyePosition()) > SOUND_RANGE) {
                 this.stop();
             } else {
                 follow();
