@@ -395,7 +395,7 @@ public class ColonyScreen extends AbstractContainerScreen<ColonyMenu> {
         int gy = y + 2;
         int gh = 60;
         double max = 1;
-        for (int i = 0; i < hist.size(); i++) {
+        for (int i = Math.max(0, hist.size() - GRAPH_SAMPLES); i < hist.size(); i++) {
             max = Math.max(max, Math.max(hist.getCompoundOrEmpty(i).getDoubleOr("s", 0),
                     hist.getCompoundOrEmpty(i).getDoubleOr("d", 0)));
         }
@@ -414,7 +414,7 @@ public class ColonyScreen extends AbstractContainerScreen<ColonyMenu> {
         g.text(font, Component.translatable("screen.allanex.colony.graph_demand"), gx + font.width(supply) + 8,
                 gy + gh + 3, 0xFFFFA040);
         // Caption with the number of samples shown.
-        g.text(font, Component.translatable("screen.allanex.colony.graph_samples", GRAPH_SAMPLES),
+        g.text(font, Component.translatable("screen.allanex.colony.graph_samples", drawn),
                 gx, gy + gh + 13, 0xFF888888);
 
         ListTag log = d.getListOrEmpty("log");
