@@ -114,6 +114,13 @@ public class ConduitScreen extends SlotScreen {
             // The dye color carries no alpha, so the top byte is set to draw it opaque.
             graphics.fill(x, y, x + CH, y + CH, 0xFF000000 | DyeColor.byId(c).getTextureDiffuseColor());
         }
+        // The selected square is drawn again last so that no neighbor's border covers its edges.
+        if (chosen >= 0 && chosen < 16) {
+            int x = leftPos + CH_X + (chosen % 8) * 10;
+            int y = topPos + CH_Y + (chosen / 8) * 10;
+            graphics.fill(x - 1, y - 1, x + CH + 1, y + CH + 1, 0xFFFFFFFF);
+            graphics.fill(x, y, x + CH, y + CH, 0xFF000000 | DyeColor.byId(chosen).getTextureDiffuseColor());
+        }
     }
 
     @Override
