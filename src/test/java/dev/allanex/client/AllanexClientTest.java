@@ -16,6 +16,7 @@ import dev.allanex.registry.AllanexBlocks;
 import dev.allanex.registry.AllanexComponents;
 import dev.allanex.registry.AllanexItems;
 import dev.allanex.registry.AllanexMenus;
+import dev.allanex.storage.DepotBlockEntity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +24,8 @@ import java.util.Arrays;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -116,6 +119,25 @@ class AllanexClientTest {
         assertEquals(screen, Minecraft.getInstance().gui.screen());
         p.closeContainer();
         assertNull(Minecraft.getInstance().gui.screen(), "closing the menu closes the screen");
+    }
+
+    @Test
+    void aDepotNameEditedJustBeforeAResizeIsStillSent() {
+        BlockPos at = TestGame.area().above();
+        ServerPlayer p = TestGame.player();
+        TestGame.level().setBlock(at, AllanexBlocks.DEPOT.get().defaultBlockState(), Block.UPDATE_ALL);
+        DepotBlockEntity depot = (DepotBlockEntity) TestGame.level().getBlockEntity(at);
+        depot.setSiteName("North yard");
+        Fixture.click(ItemStack.EMPTY, at);
+        DepotScreen screen = assertInstanceOf(DepotScreen.class, Minecraft.getInstance().gui.screen());
+        var layout = screen.getMenu().layout;
+        int left = (screen.width - layout.width()) / 2, top = (screen.height - layout.height()) / 2;
+        assertTrue(screen.mouseClicked(new MouseButtonEvent(left + 10, top + 19, 0), false), "the name field takes the click");
+        screen.keyPressed(new KeyEvent(259, 0, 0)); // Backspace: "North yar"
+        screen.init(screen.width + 40, screen.height); // the window is resized before the 10-tick send delay ends
+        TestGame.tick(12);
+        assertEquals("North yar", depot.siteName());
+        p.closeContainer();
     }
 
     @Test

@@ -27,11 +27,14 @@ public class DepotScreen extends SlotScreen {
         super.init();
         // Prefill from what the server holds, not from scratch: a name looks saved
         // before the first keystroke, and must not be overwritten just by opening.
-        String current = minecraft.level != null
+        // A resize reruns init, so text already typed into the field is carried over.
+        String current = name != null ? name.getValue() : minecraft.level != null
                 && minecraft.level.getBlockEntity(menu.pos) instanceof DepotBlockEntity d ? d.siteName() : "";
         // Records the prefilled name as already sent, so opening and closing without typing sends
         // nothing.
-        sent = current;
+        if (name == null) {
+            sent = current;
+        }
         name = new EditBox(font, leftPos + 8, topPos + 17, 88, 12,
                 Component.translatable("screen.allanex.depot.name"));
         // Names are capped at 32 characters.

@@ -104,11 +104,14 @@ public class MagRailStationScreen extends AbstractContainerScreen<MagRailStation
     protected void init() {
         super.init();
         MagRailStationBlockEntity s = station();
-        String current = s == null ? "" : s.name();
+        // A resize reruns init, so text already typed into the field is carried over.
+        String current = name != null ? name.getValue() : s == null ? "" : s.name();
         destination = s == null ? "" : s.destination();
         // The block's own name counts as already sent, so opening and closing the screen without
         // typing sends nothing.
-        sentName = current;
+        if (name == null) {
+            sentName = current;
+        }
         name = new EditBox(font, leftPos + 8, topPos + 16, 76, 12,
             Component.translatable("screen.allanex.mag_rail.name"));
         name.setMaxLength(16);
