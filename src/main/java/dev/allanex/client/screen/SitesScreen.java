@@ -154,6 +154,7 @@ public class SitesScreen extends Screen {
         // selected indexes the current filtered list, which can shrink after a refresh.
         if (selected < 0 || selected >= rows.size()) return;
         var r = rows.get(selected);
+        if (r.site() >= data().sites().size()) return;
         var s = data().sites().get(r.site());
         if (s.main()) return; // you do not ask the Core to deliver to the Core
         ClientPacketDistributor.sendToServer(new SiteRequestPayload(pos, s.key(), r.item(), amount));
@@ -171,6 +172,7 @@ public class SitesScreen extends Screen {
             var rows = rows();
             // Rows of the main site cannot be requested.
             request.active = selected >= 0 && selected < rows.size()
+                    && rows.get(selected).site() < data().sites().size()
                     && !data().sites().get(rows.get(selected).site()).main();
         }
     }
