@@ -26,7 +26,7 @@ public class SuperconductingCoilScreen extends SlotScreen {
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         super.extractBackground(g, mouseX, mouseY, partialTick);
         int temp = menu.value(0);
-        float t = temp / 1000f;
+        float t = Math.min(1f, temp / 1000f);
         // The bar is 52 pixels tall at t = 1 (value 1000) and is capped there. For example, 500
         // gives 26 pixels.
         int h = Math.min(52, Math.round(52 * t));
