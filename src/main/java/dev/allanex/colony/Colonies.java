@@ -25,6 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.jspecify.annotations.Nullable;
@@ -48,6 +49,13 @@ public final class Colonies {
             // The index is built before jobs are rebuilt, from the registry as loaded.
             rebuildIndex();
             for (Colony c : registry().all()) ColonyRuntime.of(c).jobs.rebuild(c);
+        });
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent e) -> {
+            // Marks pending changes before the final save, which the tick batching may not reach.
+            if (dirty && server != null) {
+                registry().setDirty();
+                dirty = false;
+            }
         });
         NeoForge.EVENT_BUS.addListener((ServerStoppedEvent e) -> {
             // Clears all static state so nothing carries into the next server start in the same

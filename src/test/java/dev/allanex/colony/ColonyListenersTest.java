@@ -11,6 +11,7 @@ import dev.allanex.client.ClientRecipes;
 import dev.allanex.registry.AllanexBlocks;
 import dev.allanex.storage.MatterValues;
 
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -25,7 +26,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -99,6 +102,18 @@ class ColonyListenersTest {
         int version = ClientColony.version();
         TestGame.tick(21);
         assertEquals(version, ClientColony.version(), "no menu, no refresh");
+    }
+
+    @Test
+    void aColonyChangeMadeJustBeforeTheServerStopsIsMarkedForTheFinalSave() {
+        Fixture.colony(TestGame.area(), 1);
+        ColonyRegistry reg = Colonies.registry();
+        reg.setDirty(false);   // as the last save left it
+        assertEquals(List.of("[colony] autonomy manual"), TestGame.run("allanex colony autonomy manual"));
+        assertFalse(reg.isDirty(), "changes are batched into the registry every 100 ticks");
+        // The server starts to stop (ServerStoppingEvent comes before its final save), with no tick in between.
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(TestGame.server()));
+        assertTrue(reg.isDirty(), "the final save writes the colony");
     }
 
     @Test

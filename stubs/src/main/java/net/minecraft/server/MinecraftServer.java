@@ -42,6 +42,7 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
@@ -179,11 +180,12 @@ public class MinecraftServer implements CommandSource, Executor {
         return true;
     }
 
-    /** Players leave, levels unload, saved data is written, ServerStoppedEvent fires. */
+    /** ServerStoppingEvent fires, players leave, levels unload, saved data is written, ServerStoppedEvent fires. */
     public void stopServer() {
         if (stopped) return;
         stopped = true;
         running = false;
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         playerList.removeAll();
         for (ServerLevel level : getAllLevels()) {
             level.getDataStorage().saveAll();
