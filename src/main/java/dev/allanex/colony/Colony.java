@@ -448,7 +448,7 @@ public final class Colony {
     public String name;
     public UUID owner;
     public final List<UUID> trusted = new ArrayList<>();
-    public final ResourceKey<Level> dimension;
+    public ResourceKey<Level> dimension;
     public BlockPos corePos;
     public int tier;
     public State state;

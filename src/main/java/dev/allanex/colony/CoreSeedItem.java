@@ -80,6 +80,7 @@ public class CoreSeedItem extends Item {
         } else {
             // A linked Seed re-anchors the existing colony here instead of founding another one.
             c.corePos = center;
+            c.dimension = level.dimension();
             // Re-anchoring restarts growth from zero at the new spot.
             c.growth = 0;
         }
