@@ -645,8 +645,8 @@ public final class JobBoard {
         if (j.projectId != null) {
             Project p = c.project(j.projectId);
             if (p != null) {
-                // The cursor counts completed project jobs.
-                p.cursor++;
+                // Outside LEVEL, where it selects cuts or fills, the cursor counts completed project jobs.
+                if (p.phase != 2) p.cursor++;
                 if (j.type == ColonyJob.Type.PLACE || j.type == ColonyJob.Type.SIGN)
                     c.stat("blocks_placed", 1);
                 // A finished crank is what completes crank commissioning.

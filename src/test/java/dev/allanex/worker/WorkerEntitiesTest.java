@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.allanex.Allanex;
 import dev.allanex.TestGame;
 import dev.allanex.colony.Colony;
 import dev.allanex.colony.ColonyJob;
 import dev.allanex.colony.ColonyRuntime;
 import dev.allanex.colony.Fixture;
+import dev.allanex.colony.Planner;
+import dev.allanex.colony.Project;
 import dev.allanex.energy.CableTier;
 import dev.allanex.energy.Grid;
 import dev.allanex.energy.GridMember;
@@ -19,7 +22,9 @@ import dev.allanex.registry.AllanexItems;
 import dev.allanex.registry.MachineBlock;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,6 +36,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -70,6 +77,28 @@ class WorkerEntitiesTest {
         assertTrue(((GridMember) level.getBlockEntity(wheel)).gridBuffer().stored() > 0, "the power reaches the flywheel");
         ColonyRuntime.of(c).jobs.cancel(c, level, job.id);
         porter.discard();
+    }
+
+    @Test
+    void anApprovedLevellingProjectOpensItsFillsOnceItsCutsAreDone() {
+        BlockPos at = TestGame.area();
+        ServerLevel level = TestGame.level();
+        Colony c = Fixture.colony(at, 1);
+        BlockPos cut = at.offset(5, 0, 5), fill = at.offset(6, -1, 5);
+        level.setBlock(cut, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(fill, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        Project p = new Project(UUID.randomUUID(), Allanex.id("windmill"), Allanex.id("windmill"), cut, Rotation.NONE,
+                Project.State.APPROVED, new Project.Reason("test", List.of()), 0, 0, false, 0, 50, 0, Map.of(), 0, 0);
+        p.cuts = new long[] {cut.asLong()};
+        p.fills = new long[] {fill.asLong()};
+        c.projects.add(p);
+        Predicate<ColonyJob.Type> open = t -> ColonyRuntime.of(c).jobs.all().stream()
+                .anyMatch(j -> j.type == t && p.id.equals(j.projectId) && j.status != ColonyJob.Status.DONE);
+        assertTrue(TestGame.tickUntil(() -> open.test(ColonyJob.Type.LEVEL_CUT), 21), "it starts by levelling: the cut first");
+        assertTrue(TestGame.player().gameMode.destroyBlock(cut), "the player digs it out");
+        assertTrue(TestGame.tickUntil(() -> open.test(ColonyJob.Type.LEVEL_FILL), 41), "then the fill; phase " + p.phase);
+        Planner.cancelAllJobs(c);
+        c.projects.clear();
     }
 
     @Test
