@@ -74,7 +74,7 @@ public final class KitPrice {
         // This is removed before caching, so another branch can still price this item.
         visiting.remove(item);
         if (best == Long.MAX_VALUE) best = LEAF;  // nothing makes it, nothing buys it
-        PRICES.put(item, best);
+        if (visiting.isEmpty()) PRICES.put(item, best);  // an inner price may rest on a cut cycle
         return best;
     }
 
