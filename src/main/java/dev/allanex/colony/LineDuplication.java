@@ -108,7 +108,7 @@ public final class LineDuplication {
         for (Pattern p : linePatterns(c, level)) {
             if (p.palette().stream().noneMatch(st -> st != null
                     && BuiltInRegistries.BLOCK.getKey(st.getBlock()).getPath().equals(type))) continue;
-            if (c.instances.stream().filter(in -> in.pattern().equals(p.id())).count() > MAX_COPIES) continue;
+            if (c.instances.stream().filter(in -> in.pattern().equals(p.id())).count() >= MAX_COPIES) continue;
             Project pr = build(c, level, id, tpl, p, machines, queue);
             if (pr != null) return pr;
         }
