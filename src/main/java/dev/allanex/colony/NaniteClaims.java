@@ -308,10 +308,13 @@ public final class NaniteClaims {
         if (hiveClaim(c, hivePos) != null) return "message.allanex.nanite.busy";
         // Claims need colony tier 5.
         if (c.tier < 5) return "message.allanex.nanite.tier";
-        // The top is worked out before the gate, so refusal() checks the same box that gets
-        // created.
+        // A first gate at the lower marker bounds the footprint before the surface scan; the box
+        // only grows with its top, so it refuses nothing the gate below accepts. The top is then
+        // worked out, so refusal() also checks the same box that gets created.
+        String why = refusal(level, c, hivePos, a, b, Math.min(a.getY(), b.getY()), depth);
+        if (why != null) return why;
         int top = yMax(level, a, b);
-        String why = refusal(level, c, hivePos, a, b, top, depth);
+        why = refusal(level, c, hivePos, a, b, top, depth);
         if (why != null) return why;
         int refY = Math.min(a.getY(), b.getY());
         // The floor drops by depth, but refY stays at the lower marker, so terrace insets are
