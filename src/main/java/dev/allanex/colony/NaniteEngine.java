@@ -323,7 +323,11 @@ public final class NaniteEngine {
             // the same cell is tried first next tick. Leftover units are not carried over: with 5
             // units left and a solid cell, those 5 are lost.
             if (units > budget) break;
-            NaniteSwarmEntity sw = pick(crew, units);
+            // Prefer a swarm whose FE covers the cell; otherwise fall back to the plain pick.
+            final int fe = kind == Kind.FLUID_SOURCE ? SOURCE_FE
+                    : kind == Kind.SOLID ? feCost(s.getDestroySpeed(level, p)) : 0;
+            NaniteSwarmEntity sw = pick(crew.stream().filter(w -> w.energy() >= fe).toList(), units);
+            if (sw == null) sw = pick(crew, units);
             // With no swarm able to pay, the loop stops and the claim stays in RUN.
             if (sw == null) break;
 
