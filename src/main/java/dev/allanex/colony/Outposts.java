@@ -285,6 +285,8 @@ public final class Outposts {
         List<DepotBlockEntity> depots = depots(level, o);
         // The buffer is emptied into the depots before stock is read; whatever still does not fit
         // goes back into the buffer.
+        // Production is measured on a reading taken before the flush, so flushed items do not count.
+        Map<Item, Long> produced = stock(depots);
         flush(o, depots);
         Map<Item, Long> stock = stock(depots);
 
@@ -296,7 +298,7 @@ public final class Outposts {
                 // Gain over one sample interval divided by SAMPLE_TICKS gives items per tick, e.g.
                 // 100 then 1300 in stock gives 1200 / 1200 = 1.0. A drop in stock is clamped to 0,
                 // so consumption never makes a rate negative.
-                double rate = Math.max(0, e.getValue() - core.lastStock.getOrDefault(e.getKey(), 0L)) / (double) SAMPLE_TICKS;
+                double rate = Math.max(0, produced.getOrDefault(e.getKey(), 0L) - core.lastStock.getOrDefault(e.getKey(), 0L)) / (double) SAMPLE_TICKS;
                 // Moving average that moves a quarter of the way toward the new reading, e.g. old
                 // 0.4 and reading 1.0 give 0.4 + 0.25 * 0.6 = 0.55. An item seen for the first
                 // time takes its reading as is.
@@ -332,7 +334,7 @@ public final class Outposts {
                 // floor(6000) = 6000 items.
                 long add = (long) Math.floor(e.getValue() * g * eta * p);
                 // Without a forced gap, subtract what the depots already gained since the last reading.
-                if (forcedGap < 0) add -= Math.max(0, stock.getOrDefault(e.getKey(), 0L)
+                if (forcedGap < 0) add -= Math.max(0, produced.getOrDefault(e.getKey(), 0L)
                         - core.lastStock.getOrDefault(e.getKey(), 0L));
                 if (add <= 0) continue;
                 if (deposit != null && oreProduct(e.getKey(), deposit.ore())) {

@@ -14,6 +14,7 @@ import dev.allanex.registry.AllanexComponents;
 import dev.allanex.registry.AllanexEntities;
 import dev.allanex.registry.AllanexItems;
 import dev.allanex.registry.SlotMenu;
+import dev.allanex.storage.DepotBlockEntity;
 
 import java.util.List;
 
@@ -25,8 +26,10 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.transfer.item.ItemResource;
 
 import org.junit.jupiter.api.Test;
 
@@ -163,9 +166,18 @@ class ColonyBlocksTest {
         assertTrue(core.charge().stored() < OutpostCoreBlockEntity.SEED_ENERGY);
         w.unbind();
         w.discard();
+        // items credited earlier wait in the virtual buffer; the sample at the window's end moves them to a
+        // depot, and they don't count as produced
+        Colony.Outpost o = c.outposts.getFirst();
+        BlockPos depot = site.offset(4, 0, 4);
+        level.setBlockAndUpdate(depot, AllanexBlocks.DEPOT.get().defaultBlockState());
+        o.virtualBuffer.put(Items.COBBLESTONE, 64);
         // an unpowered window of 1200 ticks drops the power factor to 0
         TestGame.tick(1200);
         assertEquals(0.0, core.powerFactor());
+        assertEquals(Outposts.SAMPLE_TICKS, o.profileTicks, "sampled while loaded");
+        assertEquals(64, ((DepotBlockEntity) level.getBlockEntity(depot)).stock().get(ItemResource.of(Items.COBBLESTONE)));
+        assertEquals(0.0, o.profile.getOrDefault(Items.COBBLESTONE, 0.0), "flushed, not produced");
         level.destroyBlock(site, false);
         assertTrue(c.outposts.isEmpty(), "breaking the core removes the outpost");
     }
