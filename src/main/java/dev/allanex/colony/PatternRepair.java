@@ -211,7 +211,7 @@ public final class PatternRepair {
 
   private static void finish(Colony c, ServerLevel level, ColonyRuntime rt, Scan s) {
     Colony.Instance in = instance(c, s.instance);
-    if (in == null) return;
+    if (in == null || !in.watched()) return;
     List<Project.SpanRec> spans = new ArrayList<>();
     for (Pattern.SpanRecord sp : s.pattern.spans()) {
       BlockPos a = s.map.apply(sp.a()), b = s.map.apply(sp.b());
