@@ -153,7 +153,7 @@ public final class AllanexCommand {
                                                 StringArgumentType.getString(c, "from"), true)))))
                 .then(Commands.literal("all").executes(c -> SelfTest.runAll(c.getSource(), List.of(
                         TestM1::run, TestM2::run, TestM3::run, TestM4::run, TestM5::run,
-                        TestM6::run, TestM7::run, TestM8::run)))));
+                        TestM6::run, TestM7::run, TestM8::run, TestM9::run)))));
         PatternCommand.register(root);
         // The dispatcher builds the tree from root at this call, so every subcommand, including
         // those added by the registrars above, must already be attached.
