@@ -80,8 +80,13 @@ public final class ColonyCommand {
                                     Colony col = colony(c.getSource());
                                     // Upper-casing with Locale.ROOT keeps the match independent of
                                     // the server locale.
-                                    col.autonomy = Colony.Autonomy.valueOf(
-                                            StringArgumentType.getString(c, "level").toUpperCase(Locale.ROOT));
+                                    try {
+                                        col.autonomy = Colony.Autonomy.valueOf(
+                                                StringArgumentType.getString(c, "level").toUpperCase(Locale.ROOT));
+                                    } catch (IllegalArgumentException e) {
+                                        throw new SimpleCommandExceptionType(Component.literal(
+                                                "Unknown autonomy level " + StringArgumentType.getString(c, "level"))).create();
+                                    }
                                     Colonies.changed();
                                     return reply(c.getSource(), "autonomy " + col.autonomy.getSerializedName());
                                 }))));
