@@ -21,6 +21,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.jspecify.annotations.Nullable;
@@ -244,6 +245,13 @@ public final class SelfTest
 		}
 		queue.add(() ->
 		{
+			for (int i = 0; i < tests.size(); i++)
+			{
+				final BlockPos o = BlockPos.containing(source.getPosition().add(0.0, 0.0, 400.0 * i));
+				source.getServer().getCommands().performPrefixedCommand(source.withSuppressedOutput(),
+					"forceload remove " + (o.getX() - 40) + " " + (o.getZ() - 40) + " "
+						+ (o.getX() + 160) + " " + (o.getZ() + 60));
+			}
 			runs.forEach(r -> ok[0] += r.passed == r.total ? 1 : 0);
 			final String res = "RESULT " + ok[0] + "/" + tests.size() + " tests passed";
 			Allanex.LOG.info("[TEST all] {}", res);
@@ -297,6 +305,12 @@ public final class SelfTest
 				t.source.sendSuccess(() -> Component.literal("[" + t.name + "] " + res)
 					.withColor(t.passed == t.total ? 0x55ff55 : 0xff5555), false);
 			}
+		});
+		// The tests belong to the running server's level, so they all end when the server stops.
+		NeoForge.EVENT_BUS.addListener((final ServerStoppedEvent e) ->
+		{
+			active = null;
+			queue.clear();
 		});
 	}
 

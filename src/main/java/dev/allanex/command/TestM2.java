@@ -97,6 +97,9 @@ public final class TestM2 {
             }
             return t.level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).get(AllanexDamage.SLING).isPresent();
         }, () -> "4 advancements, allanex:sling");
+        // Released last, with the same corners as the add in the first step.
+        t.then(x -> x.command("forceload remove " + (x.origin.getX() - 16) + " " + (x.origin.getZ() - 16) + " "
+            + (x.origin.getX() + 160) + " " + (x.origin.getZ() + 32)));
         return t.start();
     }
 

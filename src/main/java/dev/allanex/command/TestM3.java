@@ -141,6 +141,8 @@ public final class TestM3 {
 		TestM3Workers.run(r);
 		w2(r);
 		w2Manual(r);
+		// This is registered after every other step, so the platform stays loaded until the end.
+		t.then(x -> x.command("forceload remove " + (r.base.getX() - 8) + " " + (r.base.getZ() - 8) + " " + (r.base.getX() + 56) + " " + (r.base.getZ() + 52)));
 		return t.start();
 	}
 

@@ -63,6 +63,9 @@ public final class TestM4 {
         burst(r);                // 02#12
         loaded(r);               // 02#13
         TestM4Colony.run(r);
+        // The area reset force-loaded is released last, after every rig and check.
+        t.then(x -> x.command("forceload remove " + (r.base().getX() - 16) + " " + (r.base().getZ() - 16)
+                + " " + (r.base().getX() + 88) + " " + (r.base().getZ() + 124)));
         return t.start();
     }
 

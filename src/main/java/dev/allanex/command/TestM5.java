@@ -74,6 +74,8 @@ public final class TestM5 {
         TestM5Colony.setup(r);
         TestM5Logistics.run(r);
         TestM5Colony.run(r);
+        // The area reset force-loaded is released last, after every test has run.
+        t.then(x -> x.command("forceload remove " + (r.base().getX() - 8) + " " + (r.base().getZ() - 8) + " " + (r.base().getX() + 72) + " " + (r.base().getZ() + 136)));
         return t.start();
     }
 

@@ -73,10 +73,12 @@ public final class TestM6 {
         // with both of them.
         if (start == 4) {
             TestM6Line.run(r);
+            release(r);
             return t.start();
         }
         TestM6Logistics.warehouse(r);
         TestM6Colony.run(r);
+        release(r);
         return t.start();
     }
 
@@ -108,6 +110,12 @@ public final class TestM6 {
         box(r, -2, 0, -2, 130, 24, 148, Blocks.AIR.defaultBlockState());
         box(r, -2, -1, -2, 130, -1, 148, Blocks.STONE.defaultBlockState());
         Allanex.LOG.info("[TEST m6] platform at {}", r.base().toShortString());
+    }
+
+    /** Queues the last step: drops the force-load that reset added, with the same corners. */
+    private static void release(Run r) {
+        r.t().then(x -> x.command("forceload remove " + (r.base().getX() - 8) + " " + (r.base().getZ() - 8)
+                + " " + (r.base().getX() + 136) + " " + (r.base().getZ() + 152)));
     }
 
     // ---- data ----

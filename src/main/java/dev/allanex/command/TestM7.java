@@ -62,6 +62,9 @@ public final class TestM7 {
         if (start <= 4) TestM7Logistics.run(r);
         if (start <= 5) TestM7Workers.run(r);
         TestM7Colony.run(r);
+        // The rectangle reset force-loaded is released after the last section.
+        t.then(x -> x.command("forceload remove " + (r.base().getX() - 8) + " " + (r.base().getZ() - 8)
+            + " " + (r.base().getX() + 136) + " " + (r.base().getZ() + 248)));
         return t.start();
     }
 

@@ -103,6 +103,15 @@ public final class TestM8 {
         if (end >= 6) {
             TestM8Colony.run(r);
         }
+        // The force-loads are released only after the last section: the nanite arena lies inside
+        // the colony zone, which overlaps the platform.
+        if (start <= 5 && end >= 5) {
+            TestM8Nanites.release(r);
+        }
+        if (end >= 5) {
+            TestM8Colony.release(r);
+        }
+        release(r);
         return t.start();
     }
 
@@ -170,5 +179,17 @@ public final class TestM8 {
             });
         }
         t.then(x -> Allanex.LOG.info("[TEST m8] platform at {}", r.base().toShortString()));
+    }
+
+    /** Drops the three platform parts that reset force-loaded, with the same corners. */
+    private static void release(Run r) {
+        r.t().then(x -> {
+            x.command("forceload remove " + (r.base().getX() - 8) + " " + (r.base().getZ() - 8) + " "
+                    + (r.base().getX() + 346) + " " + (r.base().getZ() + 96));
+            x.command("forceload remove " + (r.base().getX() - 8) + " " + (r.base().getZ() + 97) + " "
+                    + (r.base().getX() + 346) + " " + (r.base().getZ() + 202));
+            x.command("forceload remove " + (r.base().getX() - 8) + " " + (r.base().getZ() + 203) + " "
+                    + (r.base().getX() + 346) + " " + (r.base().getZ() + 308));
+        });
     }
 }

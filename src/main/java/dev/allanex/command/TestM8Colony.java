@@ -272,6 +272,11 @@ final class TestM8Colony {
             () -> WORKERS.stream().allMatch(w -> colony().workers.containsKey(w.getUUID())), tt -> watch(tt, run));
     }
 
+    /** Drops the zone's force-loaded areas; queued by TestM8 after the nanites and colony sections. */
+    static void release(TestM8.Run run) {
+        run.t().then(tt -> areas(run).forEach(a -> tt.command("forceload remove " + a)));
+    }
+
     static void run(TestM8.Run run) {
         SelfTest t = run.t();
         data(run);

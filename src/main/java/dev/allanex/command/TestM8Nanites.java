@@ -384,6 +384,18 @@ final class TestM8Nanites {
                         markerA(r), markerB(r), NaniteClaims.yMax(t.level, markerA(r), markerB(r)), 0));
     }
 
+    /**
+     * Drops the arena force-load that setup added, with the same corners. TestM8 queues it after
+     * the colony section too, because the arena lies inside the colony zone.
+     */
+    static void release(TestM8.Run r) {
+        r.t().then(x -> {
+            BlockPos lo = r.at(356, 0, 0);
+            BlockPos hi = r.at(394, 0, 24);
+            x.command("forceload remove " + lo.getX() + " " + lo.getZ() + " " + hi.getX() + " " + hi.getZ());
+        });
+    }
+
     private static void start(TestM8.Run r) {
         SelfTest t = r.t();
         // A player who is neither owner nor trusted starts nothing (05 section 1.4).

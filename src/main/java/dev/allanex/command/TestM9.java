@@ -120,6 +120,8 @@ public final class TestM9 {
         if (start <= 5 && end >= 5) TestM9Rule.run(r);
         if (start <= 6 && end >= 6) TestM9Restoration.run(r);
         if (start <= 7 && end >= 7) TestM9Seed.run(r);
+        // The platform bands stay force-loaded until every chosen section has run.
+        release(r);
         return t.start();
     }
 
@@ -196,5 +198,18 @@ public final class TestM9 {
             });
         }
         t.then(x -> Allanex.LOG.info("[TEST m9] platform at {}", r.base().toShortString()));
+    }
+
+    /**
+     * Drops the three z bands that reset force-loaded, with the same corners.
+     */
+    private static void release(Run r) {
+        r.t().then(x -> {
+            int bx = r.base().getX(), bz = r.base().getZ();
+            for (int[] z : new int[][]{{-8, 95}, {96, 199}, {200, 308}}) {
+                x.command(
+                        "forceload remove " + (bx - 8) + " " + (bz + z[0]) + " " + (bx + X1 + 6) + " " + (bz + z[1]));
+            }
+        });
     }
 }
