@@ -41,6 +41,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 
@@ -62,6 +63,8 @@ public final class Showcase {
         // Runs after every server tick; a driver is dropped once drive returns true, so each M1
         // scene is driven only until its end tick.
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> DRIVERS.removeIf(Showcase::drive));
+        // Scenes belong to the running server's levels, so they all end when the server stops.
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> DRIVERS.clear());
     }
 
     /**

@@ -28,6 +28,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.transfer.energy.EnergyHandler;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
@@ -57,6 +58,8 @@ public final class ShowcaseM4 {
         // tick.
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event)
                 -> DRIVERS.removeIf(ShowcaseM4::drive));
+        // Scenes belong to the running server's levels, so they all end when the server stops.
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> DRIVERS.clear());
     }
 
     private static void push(ServerLevel level, BlockPos pos, int amount) {

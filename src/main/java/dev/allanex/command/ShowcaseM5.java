@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.transfer.energy.EnergyHandler;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
@@ -47,6 +48,8 @@ public final class ShowcaseM5 {
     public static void register() {
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event)
                 -> DRIVERS.removeIf(ShowcaseM5::drive));
+        // Scenes belong to the running server's levels, so they all end when the server stops.
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> DRIVERS.clear());
     }
 
     private static boolean drive(Driver d) {

@@ -36,6 +36,7 @@ import net.minecraft.world.level.block.state.properties.RailShape;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -74,6 +75,8 @@ public final class ShowcaseM8 {
         // drive returns true when its run is over, and removeIf then drops that entry. This must
         // be registered only once, or each scene would be driven more than once per tick.
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> DRIVERS.removeIf(ShowcaseM8::drive));
+        // Scenes belong to the running server's levels, so they all end when the server stops.
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> DRIVERS.clear());
     }
 
     /**
