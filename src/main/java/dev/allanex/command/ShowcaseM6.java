@@ -29,6 +29,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -54,6 +55,8 @@ public final class ShowcaseM6 {
         // scenes can run side by side.
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) ->
                 DRIVERS.removeIf(ShowcaseM6::drive));
+        // Scenes belong to the running server's levels, so they all end when the server stops.
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> DRIVERS.clear());
     }
 
     private static boolean drive(Driver d) {
