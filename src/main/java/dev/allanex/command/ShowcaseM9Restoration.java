@@ -61,11 +61,11 @@ public final class ShowcaseM9Restoration {
         // age > 0 skips the build tick. After that a bite happens every 300 ticks (15 s).
         if (age > 0 && age % PERIOD == 0) {
             // bite cycles 1, 2, 0, 1…: age 300 gives 1, 600 gives 2, 900 gives 0. Holes start at
-            // wall x offsets 2, 6 and 10.
+            // wall x offsets 1, 5 and 9.
             int bite = (int) ((age / PERIOD) % 3);
             // The hole covers y 1..3, so it cuts through the glass course, and only the z 0 layer
             // of the two-thick wall.
-            BlockPos hole = d.wall.offset(2 + bite * 4, 1, 0); // 3×3 bite out of the wall face
+            BlockPos hole = d.wall.offset(1 + bite * 4, 1, 0); // 3×3 bite out of the wall face
             for (BlockPos bp : BlockPos.betweenClosed(hole, hole.offset(2, 2, 0))) {
                 // destroyBlock with true drops the broken blocks as items.
                 d.level.destroyBlock(bp, true);
@@ -115,6 +115,7 @@ public final class ShowcaseM9Restoration {
         // False if the projector entity is absent or setBox returns false.
         boolean box = level.getBlockEntity(projector) instanceof RestorationProjectorBlockEntity p
                 && p.setBox(16, 7, 6, -8, -1, 6);
+        DRIVERS.removeIf(d -> d.level == level && d.projector.equals(projector));
         DRIVERS.add(new Driver(level, projector, wall, level.getGameTime()));
         Allanex.LOG.info("[showcase] M9 restoration piece at {}: projector {}, box {}",
                 origin.toShortString(), placed, box);
