@@ -385,7 +385,7 @@ final class TestM6Colony {
                         // The offset from the base y selects the row, which is 0 for planks and 1
                         // for glass.
                         int lvl = c.getY() - r.base().getY();
-                        if (!x.level.getBlockState(c).isAir()) {
+                        if (x.level.getBlockState(c).isAir()) {
                             placedAt[lvl][0] = Math.max(placedAt[lvl][0], x.level.getGameTime());
                         }
                     }
