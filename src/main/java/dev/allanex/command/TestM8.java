@@ -147,13 +147,15 @@ public final class TestM8 {
      */
     private static void reset(Run r) {
         SelfTest t = r.t();
-        // force-load the platform in two halves along z
+        // force-load the platform in three parts along z
         t.then(x -> {
-            // The forceload command refuses areas over 256 chunks. Each half is about 23 x 11
+            // The forceload command refuses areas over 256 chunks. Each part is at most 24 x 8
             // chunks, while the whole area would be about 23 x 20.
             x.command("forceload add " + (r.base().getX() - 8) + " " + (r.base().getZ() - 8) + " "
-                    + (r.base().getX() + 346) + " " + (r.base().getZ() + 150));
-            x.command("forceload add " + (r.base().getX() - 8) + " " + (r.base().getZ() + 151) + " "
+                    + (r.base().getX() + 346) + " " + (r.base().getZ() + 96));
+            x.command("forceload add " + (r.base().getX() - 8) + " " + (r.base().getZ() + 97) + " "
+                    + (r.base().getX() + 346) + " " + (r.base().getZ() + 202));
+            x.command("forceload add " + (r.base().getX() - 8) + " " + (r.base().getZ() + 203) + " "
                     + (r.base().getX() + 346) + " " + (r.base().getZ() + 308));
             x.command("weather clear");
             x.command("gamerule doMobSpawning false");
