@@ -335,6 +335,7 @@ final class TestM9Rule {
             zombie(x, at(r, REFORM).east(1));
             TestM9.freeMatter(x, 10_000L);
             Vec3 from = p.position();
+            int deaths = p.deaths;
             long mu = matter(x);
             drain(x);
             lethal(x, p);
@@ -343,7 +344,7 @@ final class TestM9Rule {
             NUM[2] = (long) p.getData(AllanexAttachments.REFORM_READY_AT) - x.level.getGameTime();
             NUM[3] = Math.round((p.getX() - from.x) * 1000);
             NUM[4] = Math.round((p.getZ() - from.z) * 1000);
-            NUM[5] = p.deaths;
+            NUM[5] = p.deaths - deaths;
             NUM[6] = p.hasEffect(MobEffects.INVISIBILITY) ? 1 : 0;
             // A second lethal hit right after the reform does nothing.
             lethal(x, p);
