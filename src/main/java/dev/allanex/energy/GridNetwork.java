@@ -453,15 +453,34 @@ public final class GridNetwork
 			{
 				// subtree draws more than the rope carries: scale down takes inside it
 				double k2 = allowed / Math.abs(f);
+				double cut = 0, givenOut = 0;
 				for (var a : members)
 				{
 					int ni = nodeIndex.get(a.node);
-					if (ni >= 0 && inSub[ni]) a.take = (int) Math.floor(a.take * k2);
+					if (ni >= 0 && inSub[ni])
+					{
+						int t = (int) Math.floor(a.take * k2);
+						cut += a.take - t;
+						a.take = t;
+					}
+					else if (ni >= 0) givenOut += a.give;
 				}
 				for (var fo : foreign)
 				{
 					int ni = nodeIndex.get(fo.node);
-					if (ni >= 0 && inSub[ni]) fo.take = (int) Math.floor(fo.take * k2);
+					if (ni >= 0 && inSub[ni])
+					{
+						int t = (int) Math.floor(fo.take * k2);
+						cut += fo.take - t;
+						fo.take = t;
+					}
+				}
+				// Gives outside are cut by what the takes inside lost, clamped at zero.
+				double kGive = givenOut <= 0 ? 1 : Math.max(0, (givenOut - cut) / givenOut);
+				for (var a : members)
+				{
+					int ni = nodeIndex.get(a.node);
+					if (ni >= 0 && !inSub[ni]) a.give = (int) Math.ceil(a.give * kGive);
 				}
 			}
 			else
@@ -474,6 +493,11 @@ public final class GridNetwork
 					int ni = nodeIndex.get(a.node);
 					if (ni >= 0 && !inSub[ni]) outside += a.take;
 				}
+				for (var fo : foreign)
+				{
+					int ni = nodeIndex.get(fo.node);
+					if (ni >= 0 && !inSub[ni]) outside += fo.take;
+				}
 				// Outside takes and inside gives are each cut by the full excess, clamped at zero.
 				double kOut = outside <= 0 ? 1 : Math.max(0, (outside - reduce) / outside);
 				double givenInSub = 0;
@@ -483,11 +507,16 @@ public final class GridNetwork
 					if (ni >= 0 && !inSub[ni]) a.take = (int) Math.floor(a.take * kOut);
 					else if (ni >= 0) givenInSub += a.give;
 				}
+				for (var fo : foreign)
+				{
+					int ni = nodeIndex.get(fo.node);
+					if (ni >= 0 && !inSub[ni]) fo.take = (int) Math.floor(fo.take * kOut);
+				}
 				double kIn = givenInSub <= 0 ? 1 : Math.max(0, (givenInSub - reduce) / givenInSub);
 				for (var a : members)
 				{
 					int ni = nodeIndex.get(a.node);
-					if (ni >= 0 && inSub[ni]) a.give = (int) Math.floor(a.give * kIn);
+					if (ni >= 0 && inSub[ni]) a.give = (int) Math.ceil(a.give * kIn);
 				}
 			}
 			computeFlows(); // so upstream bundles see the reduced flow

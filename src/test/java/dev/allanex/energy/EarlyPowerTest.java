@@ -23,6 +23,7 @@ import dev.allanex.registry.AllanexBlocks;
 import dev.allanex.registry.AllanexItems;
 
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -121,15 +122,21 @@ class EarlyPowerTest {
             tick(1);
         }
         Span s = span(a, b);
+        IntSupplier inCranks = () -> cranks.stream().mapToInt(p -> be(p, HandCrankBlockEntity.class).buffer().stored()).sum();
         int before = banks.stream().mapToInt(p -> be(p, CapacitorBankBlockEntity.class).buffer().stored()).sum();
+        int drained = 0;
         for (int i = 0; i < 10; i++) {
             turn.run();
+            int full = inCranks.getAsInt();
             tick(1);
+            drained += full - inCranks.getAsInt();
         }
         int moved = banks.stream().mapToInt(p -> be(p, CapacitorBankBlockEntity.class).buffer().stored()).sum() - before;
         assertTrue(s.slip, "120 FE/t on a rope must slip");
         assertTrue(Math.abs(s.flow) * 2.9 < Math.abs(s.requestedFlow), "clipped to 40 of 120: " + s.requestedFlow + " -> " + s.flow);
         assertTrue(moved >= 350 && moved <= 400, moved + " FE in 10 ticks through a slipping rope");
+        // the cranks pay only for what got over the rope, not for the slip
+        assertTrue(drained - moved <= 10, "the cranks gave " + drained + " FE, the banks got " + moved);
         assertTrue(s.wear > 0.05f, "wear " + s.wear);
         assertTrue(tickUntil(() -> {
             turn.run();
