@@ -280,6 +280,7 @@ public class RollingFlywheelEntity extends Entity implements GeoEntity {
         vy = in.getDoubleOr("vy", 0);
         age = in.getIntOr("age", 0);
         wobble = in.getIntOr("wobble", 0);
+        entityData.set(WOBBLING, wobble > 0);
         // The default matches defineSynchedData. Setting it also rebuilds the box through
         // onSyncedDataUpdated.
         entityData.set(ALONG_X, in.getBooleanOr("alongX", true));
