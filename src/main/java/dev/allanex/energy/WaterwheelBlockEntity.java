@@ -69,6 +69,7 @@ public class WaterwheelBlockEntity extends AllanexBlockEntity implements GridMem
     public void recompute() {
         Direction ax = axis();
         int under = 0, wall = 0;
+        int oldDirection = direction;
         // The offsets s = -1, 0, 1 run along the axis, so under and wall each range from -3 to 3.
         for (int s = -1; s <= 1; s++) {
             BlockPos c = worldPosition.relative(ax, s);
@@ -90,7 +91,7 @@ public class WaterwheelBlockEntity extends AllanexBlockEntity implements GridMem
             // the other branch.
             direction = Integer.signum(under != 0 ? under : wall);
         }
-        if (rpm != output) { output = rpm; syncNow(); }
+        if (rpm != output || direction != oldDirection) { output = rpm; syncNow(); }
     }
 
     public int output() {
