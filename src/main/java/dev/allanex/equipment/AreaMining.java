@@ -39,7 +39,7 @@ public final class AreaMining {
         // Remember the clicked face; the break event doesn't carry it.
         NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.LeftClickBlock e) -> {
             // The face is stored only when the click event carries one.
-            if (e.getFace() != null) remember(e.getEntity(), e.getFace());
+            if (e.getFace() != null && !e.getLevel().isClientSide()) remember(e.getEntity(), e.getFace());
         });
         NeoForge.EVENT_BUS.addListener(AreaMining::onBreak);
         NeoForge.EVENT_BUS.addListener((PlayerEvent.BreakSpeed e) -> {

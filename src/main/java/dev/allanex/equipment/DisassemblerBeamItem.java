@@ -163,9 +163,9 @@ public class DisassemblerBeamItem extends PoweredGeoItem {
     @Override
     public void onStopUsing(ItemStack stack, net.minecraft.world.entity.LivingEntity user,
                             int remaining) {
-        // Removing the entry makes firing() report -1.
-        FIRING.remove(user.getUUID());
         if (user.level() instanceof ServerLevel sl) {
+            // Removing the entry makes firing() report -1.
+            FIRING.remove(user.getUUID());
             stopTriggeredAnim(user, GeoItem.getOrAssignId(stack, sl), "main", "fire");
         }
     }

@@ -183,7 +183,7 @@ public class SingularityLanceItem extends PoweredGeoItem implements ModalItem {
     @Override
     public boolean releaseUsing(ItemStack stack, Level level, LivingEntity user, int remaining) {
         // Letting go early cancels the charge without firing.
-        if (CHARGING.remove(user.getUUID()) != null && level instanceof ServerLevel sl) {
+        if (level instanceof ServerLevel sl && CHARGING.remove(user.getUUID()) != null) {
             stopTriggeredAnim(user, GeoItem.getOrAssignId(stack, sl), "main", "charge");
         }
         return false;
@@ -193,7 +193,7 @@ public class SingularityLanceItem extends PoweredGeoItem implements ModalItem {
      * Clears the charge whatever ended the use, including interruptions that skip releaseUsing.
      */
     public void onStopUsing(ItemStack stack, LivingEntity user, int remaining) {
-        CHARGING.remove(user.getUUID());
+        if (user.level() instanceof ServerLevel) CHARGING.remove(user.getUUID());
     }
 
     /** The glowing nozzle, just ahead of the face — where the beam is born. */
