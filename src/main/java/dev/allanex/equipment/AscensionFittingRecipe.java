@@ -110,6 +110,26 @@ public record AscensionFittingRecipe(
         if (!available(inv)) {
             return false;
         }
+        // Walk the same taking order on a copy of the counts, so a stack shared by two
+        // ingredients is only spent once.
+        int[] spare = new int[inv.size()];
+        for (int i = 0; i < spare.length; i++) {
+            spare[i] = inv.get(i).getCount();
+        }
+        for (SizedIngredient s : inputs) {
+            int left = s.count();
+            for (int i = 0; i < spare.length && left > 0; i++) {
+                ItemStack st = inv.get(i);
+                if (!st.isEmpty() && s.ingredient().test(st)) {
+                    int take = Math.min(left, spare[i]);
+                    spare[i] -= take;
+                    left -= take;
+                }
+            }
+            if (left > 0) {
+                return false;
+            }
+        }
         for (SizedIngredient s : inputs) {
             int left = s.count();
             // Takes from the lowest slot index upward and stops once the declared count is
