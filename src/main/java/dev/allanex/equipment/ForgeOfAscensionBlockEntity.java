@@ -503,6 +503,11 @@ public class ForgeOfAscensionBlockEntity extends AllanexBlockEntity
 			 * result's own capacity. */
 			int carry = Math.min(PoweredItem.energy(held), AegisTether.capacity(out));
 			out.set(AllanexComponents.ENERGY.get(), carry);
+			ItemStack worn = p.getItemBySlot(s.slot()).copy();
+			if (!worn.isEmpty() && !p.getInventory().add(worn)) {
+				Vec3 at = pad();
+				Containers.dropItemStack(level, at.x, at.y, at.z, worn);
+			}
 			p.setItemSlot(s.slot(), out);
 			held = ItemStack.EMPTY;
 			fitted++;
@@ -578,6 +583,10 @@ public class ForgeOfAscensionBlockEntity extends AllanexBlockEntity
 			unlock(p);
 			p.sendOverlayMessage(Component.translatable("message.allanex.forge.abort." + reason));
 		} else if (fitter != null) {
+			ServerPlayer online = level.getServer().getPlayerList().getPlayer(fitter);
+			if (online != null) {
+				unlock(online);
+			}
 			LOCKED.remove(fitter);
 			FITTING.remove(fitter);
 		}

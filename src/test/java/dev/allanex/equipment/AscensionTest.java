@@ -120,8 +120,15 @@ class AscensionTest {
         assertEquals(InteractionResult.SUCCESS, sneakUse(p));
         assertEquals(ForgeOfAscensionBlockEntity.Status.FITTING, f.status());
         assertTrue(ForgeOfAscensionBlockEntity.locked(p));
-        TestGame.tick(151);
+        TestGame.tick(70);
+        assertTrue(p.getItemBySlot(EquipmentSlot.FEET).isEmpty(), "the boots are on the forge");
+        // boots put on in the emptied slot mid-stroke are moved to the inventory, not overwritten
+        int exo = p.getInventory().countItem(AllanexItems.EXO_RIG_BOOTS.get());
+        p.setItemSlot(EquipmentSlot.FEET, new ItemStack(AllanexItems.EXO_RIG_BOOTS.get()));
+        TestGame.tick(81);
         assertTrue(p.getItemBySlot(EquipmentSlot.FEET).is(AllanexItems.AEGIS_BOOTS.get()), "boots first, at tick 150");
+        assertEquals(exo + 1, p.getInventory().countItem(AllanexItems.EXO_RIG_BOOTS.get()), "the exo-rig boots are kept");
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY); // hands free for the next sneak-use
         assertTrue(p.getItemBySlot(EquipmentSlot.LEGS).is(AllanexItems.LATTICE_CARAPACE_LEGS.get()));
         assertTrue(TestGame.tickUntil(() -> f.status() == ForgeOfAscensionBlockEntity.Status.DONE, 460));
         assertEquals(50_000_000L, f.drawn());
