@@ -133,12 +133,13 @@ public class FrontierSuitItem extends SuitItem {
             case CHESTPLATE -> {
                 // While active, adds 0.3 knockback resistance and 0.5 explosion knockback
                 // resistance. Zero removes the modifiers.
-                attribute(le, Attributes.KNOCKBACK_RESISTANCE, KNOCKBACK, on ? 0.3 : 0.0,
+                boolean wind = on && PoweredItem.energy(stack) >= WIND_COST;
+                attribute(le, Attributes.KNOCKBACK_RESISTANCE, KNOCKBACK, wind ? 0.3 : 0.0,
                         AttributeModifier.Operation.ADD_VALUE);
-                attribute(le, Attributes.EXPLOSION_KNOCKBACK_RESISTANCE, EXPLOSION, on ? 0.5 : 0.0,
+                attribute(le, Attributes.EXPLOSION_KNOCKBACK_RESISTANCE, EXPLOSION, wind ? 0.5 : 0.0,
                         AttributeModifier.Operation.ADD_VALUE);
-                // Charged every tick while active.
-                if (on) PoweredItem.setEnergy(stack, PoweredItem.energy(stack) - WIND_COST);
+                // Charged every tick while active with enough energy for this tick.
+                if (wind) PoweredItem.setEnergy(stack, PoweredItem.energy(stack) - WIND_COST);
             }
             case LEGGINGS -> {
                 // Sprint gains the boost only with enough energy for this tick.
