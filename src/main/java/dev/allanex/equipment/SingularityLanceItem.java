@@ -130,6 +130,10 @@ public class SingularityLanceItem extends PoweredGeoItem implements ModalItem {
 
     /** Charge progress for the client pose: ticks held, or negative when not charging. */
     public static int charge(LivingEntity user) {
+        if (!(user.level() instanceof ServerLevel)) {
+            return user.isUsingItem() && user.getUseItem().getItem() instanceof SingularityLanceItem
+                    ? user.getTicksUsingItem() : -1;
+        }
         return CHARGING.getOrDefault(user.getUUID(), -1);
     }
 
