@@ -414,6 +414,7 @@ public class BeltBlockEntity extends AllanexBlockEntity implements Ticking, Tran
             // A partial hand-off reports failure so the entry stays at the front. Eight items go
             // as 4 this tick and 4 next tick, and only the second call returns true.
             if (n < stack.getCount()) {
+                delivered += n; // the part handed to the chute this tick leaves the line end
                 front.stack = stack.copyWithCount(stack.getCount() - n);
                 return false; // remainder stays at the front for the next tick
             }
