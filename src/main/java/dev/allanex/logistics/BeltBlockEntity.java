@@ -94,7 +94,7 @@ public class BeltBlockEntity extends AllanexBlockEntity implements Ticking, Tran
 
         @Override
         protected int getCapacity(int index, ItemResource resource) {
-            return MAX_ITEMS;
+            return Math.min(MAX_ITEMS, super.getCapacity(index, resource));
         }
 
         @Override

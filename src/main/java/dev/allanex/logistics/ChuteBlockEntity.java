@@ -60,7 +60,9 @@ public class ChuteBlockEntity extends AllanexBlockEntity
 
     private final TransitSegment segment = new TransitSegment(LENGTH);
     private final ItemStacksResourceHandler intake = new ItemStacksResourceHandler(1) {
-        @Override protected int getCapacity(int index, ItemResource resource) { return MAX_ITEMS; }
+        @Override protected int getCapacity(int index, ItemResource resource) {
+            return Math.min(MAX_ITEMS, super.getCapacity(index, resource));
+        }
         @Override public boolean isValid(int index, ItemResource resource) {
             // Same room check as accept(); filled crates are refused.
             return segment.canInsertAt(0, SPACING) && !CrateBlockEntity.isFilledCrate(resource.toStack(1));

@@ -63,7 +63,7 @@ public class FilterBlockEntity extends AllanexBlockEntity implements Ticking, Tr
     private final EnergyBuffer energy = new EnergyBuffer(400, 20, 0, this::setChanged);
     private final NonNullList<ItemStack> filter = NonNullList.withSize(9, ItemStack.EMPTY); // ghost slots
     private final ItemStacksResourceHandler intake = new ItemStacksResourceHandler(1) {
-        @Override protected int getCapacity(int index, ItemResource r) { return 8; }
+        @Override protected int getCapacity(int index, ItemResource r) { return Math.min(8, super.getCapacity(index, r)); }
         @Override public boolean isValid(int i, ItemResource r) {
             // The intake fills only while the segment is empty, so it never holds a batch that
             // accept() would refuse for occupancy. Filled crates are refused here as well.

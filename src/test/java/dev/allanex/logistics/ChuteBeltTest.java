@@ -79,6 +79,22 @@ class ChuteBeltTest {
     }
 
     @Test
+    void aChuteOrAnUnpoweredBeltTakesOneToolAtATimeNotAStackOfThem() {
+        BlockPos at = TestGame.area(), chute = at.above(), crate = at.east(), belt = at.south(3);
+        place(crate, AllanexBlocks.CRATE.get().defaultBlockState());
+        place(chute, facing(AllanexBlocks.CHUTE.get(), Direction.EAST));
+        assertEquals(1, insert(chute, new ItemStack(Items.IRON_PICKAXE)));
+        assertEquals(0, insert(chute, new ItemStack(Items.IRON_PICKAXE)), "a second tool in the same tick waits");
+        TestGame.tick(1);
+        assertEquals(1, be(chute, ChuteBlockEntity.class).segment().entries.getFirst().stack.getCount());
+
+        place(belt, facing(AllanexBlocks.BELT.get(), Direction.EAST));
+        assertEquals(1, insert(belt, Direction.WEST, new ItemStack(Items.IRON_PICKAXE)));
+        TestGame.tick(10);
+        assertEquals(0, insert(belt, Direction.WEST, new ItemStack(Items.IRON_PICKAXE)), "unpowered, the intake holds one");
+    }
+
+    @Test
     void aFilledCrateFedByHandIsRefusedAndStaysInTheHand() {
         BlockPos at = TestGame.area(), chute = at.above(), crate = at.east();
         place(crate, AllanexBlocks.CRATE.get().defaultBlockState());
