@@ -144,6 +144,8 @@ public class MatterConduitBlockEntity extends AllanexBlockEntity
 
     /** Items moved this tick. */
     private int lastMoved;
+    /** Game tick whose window slot and lastMoved were last cleared. */
+    private long rolled = Long.MIN_VALUE;
 
     /** Whether this conduit is outside a colony (idle; shown in Jade). */
     private boolean outside;
@@ -289,11 +291,20 @@ public class MatterConduitBlockEntity extends AllanexBlockEntity
         // Counts of zero or less, and any call on a client level, are ignored.
         if (n <= 0) return;
         if (!(level instanceof ServerLevel sl)) return;
+        roll(sl.getGameTime());
         moved += n;
         lastMoved += n;
         window[(int) (sl.getGameTime() % 20)] += n;
         flash(sl);
         setChanged();
+    }
+
+    /** Clears this tick's window slot and lastMoved, once per game tick. */
+    private void roll(long now) {
+        if (now == rolled) return;
+        rolled = now;
+        window[(int) (now % 20)] = 0;
+        lastMoved = 0;
     }
 
     private void flash(ServerLevel sl) {
@@ -305,11 +316,10 @@ public class MatterConduitBlockEntity extends AllanexBlockEntity
     public void serverTick() {
         ServerLevel sl = serverLevel();
         long now = sl.getGameTime();
-        // Clears this tick's slot before anything is counted, so the slot holds only this tick and
-        // the window covers exactly the last 20 ticks.
-        window[(int) (now % 20)] = 0;
+        // Clears this tick's slot once per tick before anything is counted, so the slot holds only
+        // this tick and the window covers exactly the last 20 ticks.
+        roll(now);
         lastDraw = 0;
-        lastMoved = 0;
         // With no colony server the conduit counts as outside.
         var c = Colonies.server() == null ? null : Colonies.at(sl, worldPosition);
         boolean out = c == null;
