@@ -135,6 +135,6 @@ public class BastionBlock extends Block {
     @Override
     public PushReaction getPistonPushReaction(BlockState state) {
         // Pistons never move it, whether powered or not.
-        return PushReaction.IMMOVEABLE;
+        return PushReaction.BLOCK;
     }
 }

@@ -38,6 +38,6 @@ public class BastionGlassBlock extends TransparentBlock {
 
     @Override
     public PushReaction getPistonPushReaction(BlockState state) {
-        return PushReaction.IMMOVEABLE;
+        return PushReaction.BLOCK;
     }
 }

@@ -76,7 +76,7 @@ public class LatticeGeodeShellBlock extends Block {
 	@Override
 	public @Nullable PushReaction getPistonPushReaction(BlockState state) {
 		// Returning null keeps the default push handling for uncharged shells.
-		return state.getValue(CHARGED) ? PushReaction.IMMOVEABLE : null;
+		return state.getValue(CHARGED) ? PushReaction.BLOCK : null;
 	}
 
 	/** Drifting glow motes on a random face of a charged shell that isn't covered by a solid block. */

@@ -548,7 +548,7 @@ public final class AllanexBlocks {
 
     /**
      * forceSolidOn makes the block count as solid even though noOcclusion and a non-full model are
-     * set. PushReaction.POPPED makes a piston break it instead of moving it.
+     * set. PushReaction.DESTROY makes a piston break it instead of moving it.
      */
     public static final DeferredBlock<LatticeClusterBlock> LATTICE_CLUSTER =
             BLOCKS.registerBlock("lattice_cluster",
@@ -559,7 +559,7 @@ public final class AllanexBlocks {
                             .sound(SoundType.AMETHYST_CLUSTER)
                             .strength(1.5F)
                             .lightLevel(s -> 7)
-                            .pushReaction(PushReaction.POPPED)
+                            .pushReaction(PushReaction.DESTROY)
                             .requiresCorrectToolForDrops());
 
     public static final DeferredBlock<LatticeGeodeShellBlock> LATTICE_GEODE_SHELL =

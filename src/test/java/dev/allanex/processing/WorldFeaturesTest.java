@@ -59,7 +59,7 @@ class WorldFeaturesTest {
         place(inert, plain);
         assertTrue(charged.isRandomlyTicking());
         assertFalse(plain.isRandomlyTicking());
-        assertEquals(PushReaction.IMMOVEABLE, charged.getPistonPushReaction());
+        assertEquals(PushReaction.BLOCK, charged.getPistonPushReaction());
 
         RandomSource rnd = RandomSource.create(7);
         for (int i = 0; i < 300; i++) {

@@ -22,12 +22,12 @@ public class Blocks {
     public static final Block OAK_PLANKS = register("oak_planks", wood(2.0F, 3.0F));
     public static final Block SPRUCE_PLANKS = register("spruce_planks", wood(2.0F, 3.0F));
     public static final Block BEDROCK = register("bedrock", p().mapColor(MapColor.STONE).instrument(NoteBlockInstrument.BASEDRUM)
-            .strength(-1.0F, 3600000.0F).pushReaction(PushReaction.IMMOVEABLE));
+            .strength(-1.0F, 3600000.0F).pushReaction(PushReaction.BLOCK));
     public static final Block WATER = register("water", p -> new LiquidBlock(Fluids.WATER, p),
-            p().mapColor(MapColor.ICE).replaceable().noCollision().strength(100.0F).pushReaction(PushReaction.POPPED));
+            p().mapColor(MapColor.ICE).replaceable().noCollision().strength(100.0F).pushReaction(PushReaction.DESTROY));
     public static final Block LAVA = register("lava", p -> new LiquidBlock(Fluids.LAVA, p),
             p().mapColor(MapColor.NETHER).replaceable().noCollision().randomTicks().strength(100.0F).lightLevel(s -> 15)
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
     public static final Block SAND = register("sand", p().mapColor(MapColor.WOOL).strength(0.5F));
     public static final Block GRAVEL = register("gravel", p().mapColor(MapColor.STONE).strength(0.6F));
     public static final Block IRON_ORE = register("iron_ore", stone(3.0F, 3.0F, MapColor.STONE));
@@ -46,7 +46,7 @@ public class Blocks {
     public static final Block BRICKS = register("bricks", stone(2.0F, 6.0F, MapColor.COLOR_RED));
     public static final Block OBSIDIAN = register("obsidian", stone(50.0F, 1200.0F, MapColor.COLOR_BLACK));
     public static final Block FIRE = register("fire", FireBlock::new, p().mapColor(MapColor.COLOR_RED).replaceable().noCollision()
-            .instabreak().lightLevel(s -> 15).pushReaction(PushReaction.POPPED));
+            .instabreak().lightLevel(s -> 15).pushReaction(PushReaction.DESTROY));
     public static final Block CHEST = register("chest", ChestBlock::new, p().mapColor(MapColor.WOOD).strength(2.5F).ignitedByLava());
     public static final Block IRON_BLOCK = register("iron_block", p().mapColor(MapColor.METAL).requiresCorrectToolForDrops()
             .strength(5.0F, 6.0F).sound(SoundType.METAL));
@@ -58,7 +58,7 @@ public class Blocks {
     public static final Block OAK_FENCE = register("oak_fence", FenceBlock::new, wood(2.0F, 3.0F));
     public static final Block STONE_BRICKS = register("stone_bricks", stone(1.5F, 6.0F, MapColor.STONE));
     public static final Block COBWEB = register("cobweb", p().mapColor(MapColor.WOOL).noCollision().requiresCorrectToolForDrops()
-            .strength(4.0F).pushReaction(PushReaction.POPPED));
+            .strength(4.0F).pushReaction(PushReaction.DESTROY));
     public static final Block SEA_LANTERN = register("sea_lantern", p().mapColor(MapColor.QUARTZ).strength(0.3F).lightLevel(s -> 15));
     public static final Block BARREL = register("barrel", BarrelBlock::new, wood(2.5F, 2.5F));
     public static final Block BLAST_FURNACE = register("blast_furnace", BlastFurnaceBlock::new, stone(3.5F, 3.5F, MapColor.STONE)

@@ -3,6 +3,6 @@ package net.minecraft.world.level.material;
 
 public enum PushReaction {
     NORMAL,
-    POPPED,
-    IMMOVEABLE
+    DESTROY,
+    BLOCK
 }
