@@ -5,12 +5,12 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Optional;
 
+import net.minecraft.advancements.triggers.ContextAwarePredicate;
 import net.minecraft.advancements.triggers.CriterionTrigger;
+import net.minecraft.advancements.triggers.EntityPredicate;
 import net.minecraft.advancements.triggers.SimpleCriterionTrigger;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -56,14 +56,14 @@ public final class EventTrigger extends SimpleCriterionTrigger<EventTrigger.Inst
         trigger(player, inst -> inst.event().equals(event));
     }
 
-    public record Instance(Optional<Holder<LootItemCondition>> player, String event)
+    public record Instance(Optional<ContextAwarePredicate> player, String event)
             implements SimpleCriterionTrigger.SimpleInstance {
         /**
          * "player" may be absent, and then any player qualifies. "event" is required, so a
          * criterion without it fails to decode.
          */
         public static final Codec<Instance> CODEC = RecordCodecBuilder.create(i -> i.group(
-            LootItemCondition.CODEC.optionalFieldOf("player").forGetter(Instance::player),
+            EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player").forGetter(Instance::player),
             Codec.STRING.fieldOf("event").forGetter(Instance::event)
         ).apply(i, Instance::new));
     }

@@ -9,10 +9,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import net.minecraft.advancements.CriterionTriggerInstance;
-import net.minecraft.core.Holder;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 
 /** Keeps the listeners per player; trigger() runs those whose instance passes the test. */
 public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.SimpleInstance> implements CriterionTrigger<T> {
@@ -37,7 +35,7 @@ public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.Si
 
     /**
      * Awards every listened criterion of this player whose instance passes the test. The instance's
-     * player condition (loot predicate data) is not evaluated: the stand-in has no such data.
+     * player condition is not evaluated: the stand-in has no entity predicates.
      */
     protected void trigger(ServerPlayer player, Predicate<T> test) {
         PlayerAdvancements advancements = player.getAdvancements();
@@ -49,6 +47,6 @@ public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.Si
     }
 
     public interface SimpleInstance extends CriterionTriggerInstance {
-        Optional<Holder<LootItemCondition>> player();
+        Optional<ContextAwarePredicate> player();
     }
 }
