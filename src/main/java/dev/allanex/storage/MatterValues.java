@@ -228,10 +228,28 @@ public final class MatterValues {
             Allanex.LOG.info("[matter] skipped {} matter value entries that name unregistered items: {}",
                     skipped.size(), new TreeSet<>(skipped));
         }
-        VERSION.incrementAndGet();
         // The item map's order is dropped because lookups are exact. The tag lists keep file
         // order, because rule() returns the first matching tag entry.
-        return new Table(json, Map.copyOf(items), List.copyOf(itemTags), List.copyOf(blockTags));
+        Table t = new Table(json, Map.copyOf(items), List.copyOf(itemTags), List.copyOf(blockTags));
+        for (Item item : t.items().keySet()) {
+            checkDepth(t, item, 0);
+        }
+        VERSION.incrementAndGet();
+        return t;
+    }
+
+    private static void checkDepth(Table t, Item item, int depth) {
+        if (depth > MAX_DEPTH) {
+            throw new IllegalStateException("Matter value rule cycle at "
+                    + BuiltInRegistries.ITEM.getKey(item));
+        }
+        // Exact item rules only: item and block tags are not bound to this reload's data yet.
+        Rule r = t.items().get(item);
+        if (r instanceof Of o) {
+            checkDepth(t, o.item(), depth + 1);
+        } else if (r instanceof Raw raw) {
+            checkDepth(t, raw.ingot(), depth + 1);
+        }
     }
 
     private static JsonObject section(JsonObject root, String name) {

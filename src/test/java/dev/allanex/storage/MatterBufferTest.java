@@ -10,6 +10,7 @@ import static dev.allanex.processing.MachineRigs.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.allanex.TestGame;
@@ -19,14 +20,22 @@ import dev.allanex.network.MatterBufferActionPayload;
 import dev.allanex.registry.AllanexBlocks;
 import dev.allanex.registry.MachineBlock;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The matter buffer (MatterBufferMenu and its payload), matter values, and the domain archive. */
 class MatterBufferTest {
@@ -90,6 +99,22 @@ class MatterBufferTest {
         assertEquals(0, MatterValues.of(new ItemStack(Items.STICK), 5));
         assertFalse(MatterValues.accepted(new ItemStack(Items.STICK), 5));
         assertFalse(MatterValues.accepted(crate(Items.IRON_INGOT, 1), 5));
+    }
+
+    @Test
+    void aDataPackWhoseRulesFormACycleIsRefusedOnReloadAndTheTableInUseStays(@TempDir Path pack) throws Exception {
+        TestGame.area();
+        Files.writeString(Files.createDirectories(pack.resolve("data/allanex")).resolve("matter_values.json"),
+                "{\"items\":{\"minecraft:stick\":{\"of\":\"minecraft:dirt\"},\"minecraft:dirt\":{\"of\":\"minecraft:stick\"}}}");
+        try (URLClassLoader withPack = new URLClassLoader(new URL[] {pack.toUri().toURL()}, TestGame.class.getClassLoader())) {
+            RuntimeException refused = assertThrows(RuntimeException.class, () -> TestGame.server()
+                    .reloadResources(new MultiPackResourceManager(PackType.SERVER_DATA, withPack)));
+            assertTrue(refused.getMessage().contains("cycle"), refused::toString);
+            assertEquals(0, MatterValues.of(new ItemStack(Items.STICK), 5), "the table in use stays");
+            assertEquals(36, MatterValues.of(new ItemStack(Items.IRON_INGOT), 5));
+        } finally {
+            TestGame.server().reloadResources(new MultiPackResourceManager(PackType.SERVER_DATA, TestGame.class.getClassLoader()));
+        }
     }
 
     @Test
