@@ -218,6 +218,25 @@ public class RackMenu extends AbstractContainerMenu {
         for (int r = 0; r < 3; r++) {
             for (int col = 0; col < 9; col++) {
                 addSlot(new Slot(openedContainer, col + r * 9, GRID_X + col * 18, GRID_Y + r * 18) {
+                    private ItemStack shown = ItemStack.EMPTY;
+                    private int shownCount;
+
+                    @Override
+                    public ItemStack getItem() {
+                        shown = super.getItem();
+                        shownCount = shown.getCount();
+                        return shown;
+                    }
+
+                    @Override
+                    public void setChanged() {
+                        // getItem may hand out a copy, so a count changed on it in place is
+                        // written back to the container here.
+                        if (shown.getCount() != shownCount) container.setItem(getContainerSlot(), shown);
+                        shownCount = shown.getCount();
+                        super.setChanged();
+                    }
+
                     @Override
                     public boolean mayPlace(ItemStack stack) {
                         // Defer to the handler's filter.
@@ -295,7 +314,7 @@ public class RackMenu extends AbstractContainerMenu {
             return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
+        else slot.set(stack);
         return copy;
     }
 

@@ -21,6 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -85,6 +86,29 @@ class CrateRackTest {
 
     static int bend(BlockPos p) {
         return TestGame.level().getBlockState(p).getValue(RackBlock.BEND);
+    }
+
+    @Test
+    void shiftClickingIntoAndOutOfAnOpenedCrateNeitherLosesNorCopiesItems() {
+        BlockPos at = TestGame.area();
+        RackBlockEntity r = rack(at);
+        r.setCrate(0, crate(Items.IRON_INGOT, 10));
+        var p = TestGame.player();
+        p.getInventory().clearContent();
+        use(at, ItemStack.EMPTY);
+        var menu = assertInstanceOf(RackMenu.class, p.containerMenu);
+        // Twenty ingots onto the grid slot holding ten.
+        p.getInventory().setItem(9, new ItemStack(Items.IRON_INGOT, 20));
+        menu.clicked(r.positionCount() + 27, 0, ContainerInput.QUICK_MOVE, p);
+        assertEquals(30, count(at, Items.IRON_INGOT));
+        // Out again with room for five only.
+        for (int i = 0; i < 36; i++) p.getInventory().setItem(i, new ItemStack(Items.DIRT, 64));
+        p.getInventory().setItem(0, new ItemStack(Items.IRON_INGOT, 59));
+        menu.clicked(r.positionCount(), 0, ContainerInput.QUICK_MOVE, p);
+        assertEquals(64, p.getInventory().countItem(Items.IRON_INGOT));
+        assertEquals(25, count(at, Items.IRON_INGOT), "the five moved leave the crate");
+        p.closeContainer();
+        p.getInventory().clearContent();
     }
 
     @Test
