@@ -472,7 +472,7 @@ public class WarehouseControllerBlockEntity extends AllanexBlockEntity
         if (!r.store) {
             r.plan.remove(t);
             release(t);
-        } else reserved.remove(key(t.rack(), t.index()));
+        } else reserved.remove(key(t.rack(), t.index()), 0);
         if (sLevel.getBlockEntity(t.rack()) instanceof RackBlockEntity rack
                 && t.index() < rack.positionCount() && rack.present(t.index())) {
             ItemStack crate = rack.crate(t.index());

@@ -151,22 +151,40 @@ class WarehouseDepotTest {
         TestGame.level().addFreshEntity(loader);
         loader.bind(c);
         WarehouseControllerBlockEntity w = be(ctrl, WarehouseControllerBlockEntity.class);
+        Runnable power = () -> {
+            w.gridBuffer().fill(WarehouseControllerBlockEntity.FE_PER_TICK * 4);
+            be(dock, dev.allanex.worker.RechargeDockBlockEntity.class).buffer().fill(50_000);
+        };
         TestGame.tick(20);
+        // Ten ingots put in the terminal are stored: the Loader sets out for the iron crate, which has room.
+        assertEquals(10, insert(term, new ItemStack(Items.IRON_INGOT, 10)));
+        assertTrue(TestGame.tickUntil(() -> {
+            power.run();
+            return !w.requests(term).isEmpty() && w.requests(term).getFirst().status == LedgerRequest.Status.FETCHING;
+        }, 200), "the store trip starts");
+        LedgerRequest store = w.requests(term).getFirst();
         var p = TestGame.player();
         p.getInventory().clearContent();
         p.snapTo(term.getX() + 0.5, term.getY(), term.getZ() - 1.5, 0, 0);
+        // Meanwhile the player asks for 64 of that crate's iron; the store lifting the crate keeps them booked.
         be(term, LedgerTerminalBlockEntity.class).request(p, new ItemStack(Items.IRON_INGOT), 64);
-        LedgerRequest r = w.requests(term).getFirst();
+        LedgerRequest r = w.requests(term).getLast();
+        assertEquals(200 - 64, w.available(ItemResource.of(Items.IRON_INGOT)), "booked on the crate still on its shelf");
+        assertTrue(TestGame.tickUntil(() -> {
+            power.run();
+            return store.status == LedgerRequest.Status.DONE && rack.present(0);
+        }, 600), () -> "store " + store.status + " " + store.reason);
+        TestGame.tick(11);
+        assertEquals(210 - 64, w.available(ItemResource.of(Items.IRON_INGOT)), "stored, and the fetch's 64 still booked");
         boolean[] away = new boolean[1];
         assertTrue(TestGame.tickUntil(() -> {
-            w.gridBuffer().fill(WarehouseControllerBlockEntity.FE_PER_TICK * 4);
-            be(dock, dev.allanex.worker.RechargeDockBlockEntity.class).buffer().fill(50_000);
+            power.run();
             away[0] |= !rack.present(0);
             return r.status == LedgerRequest.Status.DONE;
         }, 1500), () -> "request " + r.status + " " + r.reason);
         assertTrue(away[0], "the crate left its shelf");
         assertEquals(64, p.getInventory().countItem(Items.IRON_INGOT));
         assertTrue(TestGame.tickUntil(() -> rack.present(0), 600), "the crate comes back");
-        assertEquals(136, count(at, Items.IRON_INGOT));
+        assertEquals(146, count(at, Items.IRON_INGOT));
     }
 }
