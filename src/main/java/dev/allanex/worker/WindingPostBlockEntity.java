@@ -128,7 +128,8 @@ public class WindingPostBlockEntity extends AllanexBlockEntity
         int fePerT = Math.max(2, AllanexConfig.WINDING_FE_PER_TENSION.get());
         // Example: 20 FE per tension with 500 FE stored gives 25 tension for 500 FE. A full buffer
         // caps at 40 tension (800 FE). Integer division leaves any remainder stored.
-        int t = Math.min(40, buffer.stored() / fePerT);
+        int room = w.workerType.capacity() - w.energy();
+        int t = Math.min(Math.min(40, room), buffer.stored() / fePerT);
         if (t > 0) {
             buffer.drain(t * fePerT);
         } else if (level.getGameTime() <= playerUntil) {

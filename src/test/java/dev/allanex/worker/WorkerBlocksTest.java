@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.allanex.TestGame;
 import dev.allanex.colony.Colony;
 import dev.allanex.colony.Fixture;
+import dev.allanex.config.AllanexConfig;
 import dev.allanex.registry.AllanexBlocks;
 import dev.allanex.registry.AllanexEntities;
 import dev.allanex.registry.AllanexItems;
@@ -125,6 +126,14 @@ class WorkerBlocksTest {
         Fixture.click(ItemStack.EMPTY, post);
         TestGame.tick(8);
         assertEquals(e1 + 60, w.energy());
+        // a nearly full Porter draws only the FE for the 5 T it has room for
+        be.gridBuffer().fill(4000);
+        w.setEnergy(w.workerType.capacity() - 5);
+        int b0 = be.gridBuffer().stored();
+        TestGame.tick(1);
+        assertEquals(w.workerType.capacity(), w.energy());
+        assertEquals(b0 - 5 * Math.max(2, AllanexConfig.WINDING_FE_PER_TENSION.get()), be.gridBuffer().stored(),
+                "5 T of room takes 5 T worth of FE");
         WorkerEntity lineman = AllanexEntities.LINEMAN.get().create(TestGame.level(), EntitySpawnReason.COMMAND);
         assertTrue(!be.serves(lineman) && be.serves(w));
         lineman.discard();
