@@ -313,9 +313,11 @@ public final class WorkerActions {
         BlockPos pos = job.target;
         var st = level.getBlockState(pos);
         // Air and replaceable blocks without fluid count as cut. A replaceable block is removed
-        // without drops.
+        // without drops, where the worker may edit and no one vetoes the break.
         if (st.isAir() || (st.canBeReplaced() && st.getFluidState().isEmpty())) {
-            if (!st.isAir()) level.destroyBlock(pos, false, w);
+            if (!st.isAir() && allowed(w, pos)
+                    && net.neoforged.neoforge.event.EventHooks.onEntityDestroyBlock(w, pos, st))
+                level.destroyBlock(pos, false, w);
             return Result.DONE;
         }
         // crates are moved aside with their contents instead of being broken
