@@ -244,18 +244,13 @@ public class ReplicatorFoundryBlockEntity extends AllanexBlockEntity
         if (!(AllanexEntities.REPLICATOR_WALKER.get().create(sl, EntitySpawnReason.MOB_SUMMONED)
                 instanceof WorkerEntity w)) throw new IllegalStateException("replicator_walker is not a worker entity");
 
-        // Consume the frame, then one matching stack per part.
+        // Consume the frame, then each part from the slot the recipe gave it.
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < SLOTS; i++) items.add(inv.get(i));
+        int[] slots = r.slots(new MachineInput(items));
         r.frame().ifPresent(f -> inv.shrink(0, f.count()));
-        for (var part : r.parts()) {
-            for (int s = 1; s < SLOTS; s++) {
-                ItemStack st = inv.get(s);
-                // Each part takes from the first slot that holds enough of it, and only from that
-                // slot. The break stops a second matching stack from also being shrunk.
-                if (!st.isEmpty() && part.ingredient().test(st) && st.getCount() >= part.count()) {
-                    inv.shrink(s, part.count());
-                    break;
-                }
-            }
+        for (int s = 1; s < SLOTS; s++) {
+            if (slots[s] >= 0) inv.shrink(s, r.parts().get(slots[s]).count());
         }
 
         Direction front = MachineBlock.front(getBlockState());

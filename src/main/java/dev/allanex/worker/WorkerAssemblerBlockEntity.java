@@ -51,7 +51,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.crafting.SizedIngredient;
 
 import org.jspecify.annotations.Nullable;
 
@@ -214,17 +213,15 @@ public class WorkerAssemblerBlockEntity extends AllanexBlockEntity
             throw new IllegalStateException("Worker assembly recipe names " + r.worker()
                     + ", which is not a worker entity");
         }
-        // Each part takes its count from the first slot among 1-6 that passes its test and holds
-        // enough.
+        // Each part takes its count from the slot among 1-6 that the recipe gave it.
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            items.add(inv.get(i));
+        }
+        int[] slots = r.slots(new MachineInput(items));
         r.frame().ifPresent(f -> inv.shrink(0, f.count()));
-        for (SizedIngredient part : r.parts()) {
-            for (int s = 1; s < 7; s++) {
-                ItemStack st = inv.get(s);
-                if (!st.isEmpty() && part.ingredient().test(st) && st.getCount() >= part.count()) {
-                    inv.shrink(s, part.count());
-                    break;
-                }
-            }
+        for (int s = 1; s < 7; s++) {
+            if (slots[s] >= 0) inv.shrink(s, r.parts().get(slots[s]).count());
         }
         Direction front = MachineBlock.front(getBlockState());
         // The spawn point lies a further 1.6 blocks along the facing, so facing east puts the

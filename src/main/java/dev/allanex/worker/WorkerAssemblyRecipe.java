@@ -8,6 +8,7 @@ import dev.allanex.processing.MachineInput;
 import dev.allanex.registry.AllanexRecipes;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -100,25 +101,40 @@ public record WorkerAssemblyRecipe(
                 || f.getCount() < frame.get().count())) {
             return false;
         }
-        // Each slot can satisfy only one part. Slots are claimed in part order, first fit, without
-        // revisiting earlier choices.
-        boolean[] taken = new boolean[input.size()];
-        for (SizedIngredient part : parts) {
-            boolean found = false;
-            // Starts at 1, so slot 0 never counts toward parts.
-            for (int s = 1; s < input.size() && !found; s++) {
-                ItemStack st = input.getItem(s);
-                if (!taken[s] && !st.isEmpty() && part.ingredient().test(st)
-                        && st.getCount() >= part.count()) {
-                    taken[s] = true;
-                    found = true;
-                }
-            }
-            if (!found) {
-                return false;
+        return slots(input) != null;
+    }
+
+    /**
+     * The part each slot gives (-1 for none), or null when the parts can't each have a slot of
+     * their own. Each slot can satisfy only one part. Slots are claimed in part order; an earlier
+     * part moves to another slot when a later part needs the one it holds.
+     */
+    public int @Nullable [] slots(MachineInput input) {
+        int[] owner = new int[input.size()];
+        Arrays.fill(owner, -1);
+        for (int p = 0; p < parts.size(); p++) {
+            if (!claim(input, p, owner, new boolean[input.size()])) {
+                return null;
             }
         }
-        return true;
+        return owner;
+    }
+
+    private boolean claim(MachineInput input, int p, int[] owner, boolean[] seen) {
+        SizedIngredient part = parts.get(p);
+        // Starts at 1, so slot 0 never counts toward parts.
+        for (int s = 1; s < input.size(); s++) {
+            ItemStack st = input.getItem(s);
+            if (!seen[s] && !st.isEmpty() && part.ingredient().test(st)
+                    && st.getCount() >= part.count()) {
+                seen[s] = true;
+                if (owner[s] < 0 || claim(input, owner[s], owner, seen)) {
+                    owner[s] = p;
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The result is a worker entity spawned by the machine, not an item stack. */
