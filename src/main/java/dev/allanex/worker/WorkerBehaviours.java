@@ -277,6 +277,7 @@ public final class WorkerBehaviours {
     /** Drives a muscle generator, spending worker energy, until the job's duration is up or the generator is full. */
     public static final class CrankGenerator extends Step {
         private int ticks;
+        private BlockPos site;
 
         @Override
         boolean active(WorkerEntity w, ColonyJob job) {
@@ -294,13 +295,14 @@ public final class WorkerBehaviours {
             w.getLookControl().setLookAt(net.minecraft.world.phys.Vec3.atCenterOf(job.target));
             // The driving flag is set again every tick the worker is at the crank.
             gen.setWorkerDriving(w, true);
+            site = job.target;
             // Energy is spent every tick while cranking. For example, a generator output of 10
             // costs ceil(7.5) = 8 per tick.
             w.spend((int) Math.ceil(0.75 * gen.workerOutput()));
             if (w.tickCount % 10 == 0) w.sound("entity.worker.crank", 0.5F, 0.8F);
-            // The driving flag is cleared here before the order is released because stop() only
-            // resets the action, so without this the generator would keep counting the worker as
-            // driving. Running low releases the order rather than failing it.
+            // The driving flag is cleared here before the order is released; stop() also clears it
+            // for orders that end in any other way. Running low releases the order rather than
+            // failing it.
             if (w.energy() < w.reserve()) { gen.setWorkerDriving(w, false); w.releaseOrder(); return; }
             // The tick count restarts at zero whenever this step starts again, so duration counts
             // ticks of the current run.
@@ -308,7 +310,10 @@ public final class WorkerBehaviours {
         }
 
         @Override
-        protected void stop(WorkerEntity w) { w.setAction((byte) 0); }
+        protected void stop(WorkerEntity w) {
+            w.setAction((byte) 0);
+            if (site != null && w.level().getBlockEntity(site) instanceof MuscleGenerator gen) gen.setWorkerDriving(w, false);
+        }
     }
 
     /** Walks to the remembered debris one piece at a time and scoops it into the cargo, finishing the order when no
