@@ -606,6 +606,7 @@ public class WorkerEntity extends PathfinderMob implements WorkerBrain.Owner, Ge
             Colony.WorkerEntry e = c.workers.get(getUUID());
             // A worker not registered with the colony is dropped if it would exceed the cap
             if (e == null && c.workerCost() + workerType.capCost() > ColonyTiers.workerCap(c.tier)) {
+                releaseOrder();
                 colonyId = null;
                 return;
             }
