@@ -34,6 +34,7 @@ final class WorkerStuck {
             // A window that is still filling leaves the level as it is. Only real movement or no
             // wish to move clears it.
             if (!wantsMove || trail.size() >= 6 && trail.get(0).distSqr(worker.blockPosition()) >= 0.25) {
+                since = -1;
                 clear(worker);
             }
             return;
