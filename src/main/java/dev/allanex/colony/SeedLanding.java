@@ -111,7 +111,7 @@ public final class SeedLanding {
         }
 
         int[] floors = new int[world.size().getX() * world.size().getZ()];
-        int at0 = 0;
+        int k = 0;
         int lowest = Integer.MAX_VALUE;
         int fluid = 0;
         for (int x = world.min().getX(); x <= world.max().getX(); x++) {
@@ -119,7 +119,7 @@ public final class SeedLanding {
                 // The heightmap gives the first free y, so subtracting 1 yields the top solid
                 // block of the column, ignoring leaves.
                 int h = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) - 1;
-                floors[at0++] = h;
+                floors[k++] = h;
                 lowest = Math.min(lowest, h);
                 int surface = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, x, z) - 1;
                 // Any column whose topmost block holds a fluid counts, including waterlogged

@@ -254,7 +254,7 @@ final class SpanUpgrade {
                                                   ColonyTemplate template, GridLevel grid) {
         // The half-life is read as an int, then widened for the weight calculation.
         double half = AllanexConfig.MEMORY_HALF_LIFE_TICKS.get().intValue();
-        BlockState project = AllanexBlocks.CRYO_NODE.get().defaultBlockState();
+        BlockState cryoNode = AllanexBlocks.CRYO_NODE.get().defaultBlockState();
         for (var m : colony.memories) {
             // Splits only at a hyphen that follows a digit, so negative packed positions survive.
             // For example, "5--7" becomes "5" and "-7".
@@ -274,8 +274,8 @@ final class SpanUpgrade {
             BlockPos base = groundAt(level, mid);
             // The first memory that passes every check is repaired; the rest wait for a later
             // proposal.
-            if (base == null || !fits(level, base, project, null) || !Colonies.inside(colony, base)) continue;
-            var cells = new ArrayList<Project.Cell>(List.of(new Project.Cell(base.asLong(), project)));
+            if (base == null || !fits(level, base, cryoNode, null) || !Colonies.inside(colony, base)) continue;
+            var cells = new ArrayList<Project.Cell>(List.of(new Project.Cell(base.asLong(), cryoNode)));
             var spans = List.of(
                     new Project.SpanRec(a.asLong(), base.asLong(), CableTier.SUPERCONDUCTOR),
                     new Project.SpanRec(base.asLong(), b.asLong(), CableTier.SUPERCONDUCTOR));
@@ -296,9 +296,9 @@ final class SpanUpgrade {
 
     /** Rebuilds a rope path in copper: each rope pulley is replaced by a wooden pole. */
     private static @Nullable Project build(Colony colony, ServerLevel level, String id,
-                                           ColonyTemplate template, GridLevel grid, Span lost) {
+                                           ColonyTemplate template, GridLevel grid, Span hot) {
         // rope spans sharing a port end with the path are pulled into the plan too
-        Set<Span> path = new LinkedHashSet<>(pathToGenerator(grid, lost));
+        Set<Span> path = new LinkedHashSet<>(pathToGenerator(grid, hot));
         // Iterates a copy because path grows inside the loop. Spans pulled in here are not
         // expanded further.
         for (Span s : List.copyOf(path)) {
@@ -387,10 +387,10 @@ final class SpanUpgrade {
         return ground.isFaceSturdy(level, base.below(), Direction.UP) ? base : null;
     }
 
-    /** Spans walked from {@code lost} toward its generator along same-tier links. */
-    private static List<Span> pathToGenerator(GridLevel grid, Span lost) {
-        // Generators come from the network at lost.a only. With no network, only lost is returned.
-        GridNetwork net = grid.network(lost.a);
+    /** Spans walked from {@code hot} toward its generator along same-tier links. */
+    private static List<Span> pathToGenerator(GridLevel grid, Span hot) {
+        // Generators come from the network at hot.a only. With no network, only hot is returned.
+        GridNetwork net = grid.network(hot.a);
         Set<Long> generators = new LinkedHashSet<>();
         if (net != null) {
             for (GridNetwork.Attached att : net.members) {
@@ -401,20 +401,20 @@ final class SpanUpgrade {
         ArrayDeque<Long> queue = new ArrayDeque<>();
         // The search is breadth-first from both ends, so the first generator reached lies the
         // fewest spans away.
-        via.put(lost.a, lost);
-        via.put(lost.b, lost);
-        queue.add(lost.a);
-        queue.add(lost.b);
-        List<Span> out = new ArrayList<>(List.of(lost));
-        // If no generator is reachable over same-tier spans, only the lost span is returned.
+        via.put(hot.a, hot);
+        via.put(hot.b, hot);
+        queue.add(hot.a);
+        queue.add(hot.b);
+        List<Span> out = new ArrayList<>(List.of(hot));
+        // If no generator is reachable over same-tier spans, only the hot span is returned.
         while (!queue.isEmpty()) {
             long cur = queue.poll();
             if (generators.contains(cur)) {
-                // walk back from the generator to the lost span, collecting the spine
+                // walk back from the generator to the hot span, collecting the spine
                 long step = cur;
-                // Stops once the walk reaches an end of the lost span. Spans are added from the
-                // generator back toward lost.
-                while (via.get(step) != lost) {
+                // Stops once the walk reaches an end of the hot span. Spans are added from the
+                // generator back toward hot.
+                while (via.get(step) != hot) {
                     Span s = via.get(step);
                     out.add(s);
                     step = s.a == step ? s.b : s.a;
@@ -424,7 +424,7 @@ final class SpanUpgrade {
             var at = grid.data().at(cur);
             for (int i = 0; i < at.size(); i++) {
                 Span s = grid.data().spans.get(at.getInt(i));
-                if (s == null || s.tier != lost.tier) continue;
+                if (s == null || s.tier != hot.tier) continue;
                 long other = s.a == cur ? s.b : s.a;
                 if (via.containsKey(other)) continue;
                 via.put(other, s);
