@@ -26,7 +26,7 @@ public final class Allanex {
     public Allanex(final IEventBus modBus, final ModContainer container) {
         AllanexRegistries.register(modBus);
         // synced config, shared with connected clients
-        container.registerConfig(ModConfig.Type.SYNCED, AllanexConfig.SPEC, "allanex-server.toml");
+        container.registerConfig(ModConfig.Type.SERVER, AllanexConfig.SPEC, "allanex-server.toml");
         // Payload registration happens when the mod bus fires the matching event, not during this
         // constructor.
         modBus.addListener(AllanexNetwork::register);

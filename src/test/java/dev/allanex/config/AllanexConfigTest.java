@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 /** The server config file: its values are what the game reads, out-of-range ones fall back to the defaults. */
 class AllanexConfigTest {
     private static ModConfig serverConfig() {
-        return new ModConfig(ModConfig.Type.SYNCED, AllanexConfig.SPEC, null, "allanex-server.toml");
+        return new ModConfig(ModConfig.Type.SERVER, AllanexConfig.SPEC, null, "allanex-server.toml");
     }
 
     private static float ropeHit(BlockPos at) {

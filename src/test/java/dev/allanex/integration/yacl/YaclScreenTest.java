@@ -70,7 +70,7 @@ class YaclScreenTest {
         Option<Integer> cap = (Option<Integer>) all.stream()
                 .filter(o -> key(o).equals("allanex.configuration.logistics.fallingCrateCap")).findFirst().orElseThrow();
         assertEquals(AllanexConfig.FALLING_CRATE_CAP.get(), cap.pendingValue());
-        ModConfig file = new ModConfig(ModConfig.Type.SYNCED, AllanexConfig.SPEC, null, "allanex-server.toml");
+        ModConfig file = new ModConfig(ModConfig.Type.SERVER, AllanexConfig.SPEC, null, "allanex-server.toml");
         try {
             cap.requestSet(7);
             assertEquals(24, AllanexConfig.FALLING_CRATE_CAP.get(), "nothing changes before saving");

@@ -10,7 +10,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public final class ModConfig {
     public enum Type {
         CLIENT,
-        SYNCED
+        SERVER
     }
 
     private final Type type;
