@@ -132,8 +132,7 @@ public final class SeedLayout {
         int minDx = Integer.MAX_VALUE, minDz = Integer.MAX_VALUE;
         List<Vec3i> rotated = new ArrayList<>();
         for (int i = 0; i < patterns.size(); i++) {
-            var rs = ColonyPlans.rotatedSize(patterns.get(i).size(), rotation(entries.get(i).rot()));
-            rotated.add(rs);
+            rotated.add(ColonyPlans.rotatedSize(patterns.get(i).size(), rotation(entries.get(i).rot())));
             minDx = Math.min(minDx, entries.get(i).dx());
             minDz = Math.min(minDz, entries.get(i).dz());
         }
