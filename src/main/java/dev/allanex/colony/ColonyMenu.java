@@ -4,7 +4,6 @@ import dev.allanex.registry.AllanexItems;
 import dev.allanex.registry.AllanexMenus;
 
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.UUIDUtil;
@@ -62,7 +61,7 @@ public class ColonyMenu extends AbstractContainerMenu {
             (id, inv, p) -> new ColonyMenu(id, inv, c.id, mode, pos),
             Component.translatable("menu.allanex." + (mode == Mode.CORE ? "colony_core"
                 : mode == Mode.BOARD ? "project_board" : "planning_tablet"))
-        ), (Consumer<RegistryFriendlyByteBuf>) buf -> {
+        ), buf -> {
             // This write order must match the decode order in client().
             UUIDUtil.STREAM_CODEC.encode(buf, c.id);
             BlockPos.STREAM_CODEC.encode(buf, pos);

@@ -138,9 +138,8 @@ public final class ColonySync {
             e.putString("template", p.template.getPath());
             e.putString("state", p.state.getSerializedName());
             e.putString("reason", p.reason.key());
-            // The first reason argument must be a Double, or the cast throws. With no arguments, 0
-            // is sent.
-            e.putDouble("arg", p.reason.args().isEmpty() ? 0 : (Double) p.reason.args().get(0));
+            // With no arguments, 0 is sent.
+            e.putDouble("arg", p.reason.args().isEmpty() ? 0 : p.reason.args().get(0));
             e.putLong("origin", p.origin.asLong());
             e.putString("rotation", p.rotation.getSerializedName());
             e.putDouble("score", p.siteScore);

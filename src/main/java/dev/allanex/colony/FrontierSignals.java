@@ -124,7 +124,7 @@ public final class FrontierSignals {
         // The water column scan walks the whole domain, so it is only redone
         // every five sensor periods; in between the cached result is read.
         if (rt.waterColumnAt < 0 || level.getGameTime() - rt.waterColumnAt
-                >= 5L * ((Integer) AllanexConfig.COLONY_SENSOR_PERIOD_TICKS.get())) {
+                >= 5L * AllanexConfig.COLONY_SENSOR_PERIOD_TICKS.get()) {
             rt.waterColumn = waterColumn(c, level);
             rt.waterColumnAt = level.getGameTime();
         }
@@ -197,9 +197,9 @@ public final class FrontierSignals {
             double dist = Outposts.horizontal(c.corePos, d.pos());
             // Sites must lie more than 16 blocks beyond the domain half.
             if (d.outpost().isPresent() || dist <= ColonyTiers.domainHalf(c.tier) + 16
-                    || dist > ((Integer) AllanexConfig.OUTPOST_MAX_DISTANCE.get())
+                    || dist > AllanexConfig.OUTPOST_MAX_DISTANCE.get()
                     || c.outposts.stream().anyMatch(o -> Outposts.horizontal(o.corePos, d.pos())
-                            < ((Integer) AllanexConfig.OUTPOST_MIN_SPACING.get()))) continue;
+                            < AllanexConfig.OUTPOST_MIN_SPACING.get())) continue;
             double r = ratio(c, level, rt, ingot(d.ore()));
             // A ratio of exactly 0.5 does not qualify.
             if (r >= 0.5) continue;

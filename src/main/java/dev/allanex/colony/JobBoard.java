@@ -487,7 +487,7 @@ public final class JobBoard {
         if (areas.isEmpty()) return;
         // The stored counter modulo the area count rotates centres between surveys; floorMod keeps
         // the index non-negative.
-        BlockPos center = areas.get((int) Math.floorMod(
+        BlockPos center = areas.get(Math.floorMod(
                 c.stats.getOrDefault("survey_areas", 0L), areas.size()));
         c.stat("survey_areas", 1);
         add(new ColonyJob(ColonyJob.Type.SURVEY, null, center, null, null, 0, 20.0, 0,

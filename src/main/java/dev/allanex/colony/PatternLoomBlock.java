@@ -4,11 +4,9 @@ import dev.allanex.registry.AllanexBlockEntities;
 import dev.allanex.registry.MachineBlock;
 
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.UUIDUtil;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -41,7 +39,7 @@ public class PatternLoomBlock extends MachineBlock {
             UUID id = c == null ? new UUID(0L, 0L) : c.id;
             // Writes the position first and then the colony id. The menu's client constructor has
             // to read them in that same order.
-            sp.openMenu(be, (Consumer<RegistryFriendlyByteBuf>) buf -> {
+            sp.openMenu(be, buf -> {
                 buf.writeBlockPos(pos);
                 UUIDUtil.STREAM_CODEC.encode(buf, id);
             });

@@ -53,7 +53,7 @@ public final class Planner {
      */
     public static Params params(Colony c, String template) {
         // Half-life of memory weights, in ticks, from config.
-        double half = (double) AllanexConfig.MEMORY_HALF_LIFE_TICKS.get();
+        double half = AllanexConfig.MEMORY_HALF_LIFE_TICKS.get();
         double factor = 1.0, m = 0.0, mul = 1.0;
         for (Colony.Memory mem : c.memories) {
             double w = mem.weightAt(c.clock, half);
@@ -105,7 +105,7 @@ public final class Planner {
             boolean recent = id.startsWith("recent.");
             // Strips the prefix, which is 7 characters for "recent." and 4 for "mem.".
             String type = id.substring(recent ? 7 : 4);
-            double half = (double) AllanexConfig.MEMORY_HALF_LIFE_TICKS.get();
+            double half = AllanexConfig.MEMORY_HALF_LIFE_TICKS.get();
             double best = 0.0;
             for (Colony.Memory mem : c.memories) {
                 if (mem.type().equals(type)) {

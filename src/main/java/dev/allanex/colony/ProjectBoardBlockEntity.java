@@ -10,7 +10,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** The Project Board's block entity — a colony sensor of the board kind
@@ -18,8 +17,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class ProjectBoardBlockEntity extends AllanexBlockEntity implements ColonySensors.Member, JadeInfo {
 
     public ProjectBoardBlockEntity(BlockPos pos, BlockState state) {
-        // The raw cast adapts the registered type to the superclass constructor's parameter type.
-        super((BlockEntityType) AllanexBlockEntities.PROJECT_BOARD.get(), pos, state);
+        super(AllanexBlockEntities.PROJECT_BOARD.get(), pos, state);
     }
 
     @Override

@@ -144,7 +144,7 @@ public final class Restoration {
         List<RestorationProjectorBlockEntity> list = QUEUED.remove(level);
         if (list == null || list.isEmpty()) return;
         // Rotating start spreads a small global budget fairly across fields over many ticks.
-        int start = (int) Math.floorMod(level.getGameTime(), list.size());
+        int start = Math.floorMod(level.getGameTime(), list.size());
         // Example: with 3 queued projectors and game time 7, start is 1 and the order is 1, 2, 0.
         for (int k = 0; k < list.size(); k++) {
             RestorationProjectorBlockEntity p = list.get((start + k) % list.size());
