@@ -41,7 +41,7 @@ public class AutarkySeedItem extends Item {
             // A one-item copy carries the contents, so the thrown seed holds exactly one item
             // whatever the stack size.
             ThrownAutarkySeed seed = new ThrownAutarkySeed(sl, player, stack.copyWithCount(1));
-            seed.shootFromRotation(player, player.getXRot(), player.getYRot(), 0.0F, 1.5F, 1.0F);
+            seed.shootFromRotation(player, player.getXRot(), player.getYRot(), 0.0F, ThrownAutarkySeed.VELOCITY, 1.0F);
             sl.addFreshEntity(seed);
             sl.playSound(null, player.getX(), player.getY(), player.getZ(),
                     AllanexSounds.of("seed_throw"), SoundSource.PLAYERS, 1.0F, 1.0F);

@@ -33,9 +33,8 @@ public class ColonyCoreBlock extends BigMachineBlock {
         if (player instanceof ServerPlayer sp) {
             Colony colony = core.colony();
             if (colony == null || colony.state != Colony.State.ACTIVE) {
-                // growth shown as a percentage of 200
                 sp.sendOverlayMessage(Component.translatable("message.allanex.colony.growing",
-                        core.growth() * 100 / 200));
+                        core.growth() * 100 / ColonyCoreBlockEntity.GROWTH_TICKS));
             } else {
                 ColonyMenu.open(sp, colony, ColonyMenu.Mode.CORE,
                         core.getBlockPos());

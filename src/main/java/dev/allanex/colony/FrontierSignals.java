@@ -97,7 +97,7 @@ public final class FrontierSignals {
         long day = ColonyClock.day(c);
         // For example, 6,000 ticks into the day gives frac 0.25. With 40 today and 80 yesterday,
         // flow is 40 + 80 × 0.75 = 100.
-        double frac = (c.clock % 24000L) / 24000.0;
+        double frac = (c.clock % ColonyClock.DAY) / (double) ColonyClock.DAY;
         return c.stats.getOrDefault("S25." + o.id + "." + day, 0L)
                 + c.stats.getOrDefault("S25." + o.id + "." + (day - 1), 0L) * (1.0 - frac);
     }
@@ -114,7 +114,7 @@ public final class FrontierSignals {
         // S23 — damage events inside the trailing 24h of colony time.
         List<Double> events = c.peaks.computeIfAbsent(DAMAGE, k -> new ArrayList<>());
         // Only stamps more than 24,000 ticks old are dropped. Exactly 24,000 still counts.
-        events.removeIf(t -> c.clock - t > 24000.0);
+        events.removeIf(t -> c.clock - t > ColonyClock.DAY);
         rt.snapshot.put("S23", (double) events.size());
         // Whether any of the colony's networks runs at HV.
         boolean hv = false;

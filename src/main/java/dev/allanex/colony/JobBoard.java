@@ -491,7 +491,7 @@ public final class JobBoard {
                 c.stats.getOrDefault("survey_areas", 0L), areas.size()));
         c.stat("survey_areas", 1);
         add(new ColonyJob(ColonyJob.Type.SURVEY, null, center, null, null, 0, 20.0, 0,
-                level.getGameTime(), null, null, 64));
+                level.getGameTime(), null, null, SURVEY_RADIUS));
         ColonyRuntime.of(c).log("Survey opened at " + center.toShortString());
         Colonies.changed();
     }

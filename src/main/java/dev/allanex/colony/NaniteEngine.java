@@ -456,7 +456,7 @@ public final class NaniteEngine {
         // The buffer must have room for every MU these drops turn into, and
         // the swarm for the kept items, before the block is gone.
         if (mu > buffer.capacity() - buffer.used() - buffer.free()
-                || (count > 0 && sw.heldCount() + count > 512)) {
+                || (count > 0 && sw.heldCount() + count > NaniteSwarmEntity.MAX_ITEMS)) {
             return Outcome.WAIT_BUFFER;
         }
 

@@ -252,7 +252,7 @@ public class NaniteHiveBlockEntity extends AllanexBlockEntity
                     if (sl.getEntity(id) instanceof NaniteSwarmEntity s && s.tethered()) {
                         // Each swarm gets at most 4000 FE, limited also by its room and what is
                         // stored. The buffer is drained by the amount charge() returns.
-                        int give = Math.min(4000, Math.min(s.room(), energy.stored()));
+                        int give = Math.min(NaniteSwarmEntity.TETHER_RATE, Math.min(s.room(), energy.stored()));
                         if (give > 0) {
                             energy.drain(s.charge(give));
                             moved += give;

@@ -219,7 +219,7 @@ public class OutpostCoreBlockEntity extends AllanexBlockEntity
 			buffer.drain(charge.fill(spare));
 		}
 		chargeDocked(sl);
-		if (windowTicks >= 1200) {
+		if (windowTicks >= Outposts.SAMPLE_TICKS) {
 			// With 900 powered ticks out of 1200, the factor is 0.75. The counters reset before
 			// sampling.
 			powerFactor = (double) poweredTicks / windowTicks;

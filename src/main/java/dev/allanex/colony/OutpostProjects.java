@@ -729,7 +729,7 @@ public final class OutpostProjects {
     var owner = a.asLong() < b.asLong() ? a : b;
     if (level.getBlockEntity(owner) instanceof CableCarStationBlockEntity s
         && s.ownerLine() != null)
-      s.ownerLine().setTarget(2);
+      s.ownerLine().setTarget(GONDOLAS);
     // Opening supply for the new line, delivered to the owning station.
     c.deliveries.add(new Colony.Delivery(owner, AllanexItems.STEEL_PLATE.get(), 8));
     c.deliveries.add(new Colony.Delivery(owner, net.minecraft.world.item.Items.IRON_CHAIN, 4));

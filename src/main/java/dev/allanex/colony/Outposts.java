@@ -410,7 +410,7 @@ public final class Outposts {
                     "%d %s at %s link %s profile %d ticks %d items/day buffer %d last +%d",
                     i + 1, o.id.toString().substring(0, 8), o.corePos.toShortString(),
                     o.link.getSerializedName(), o.profileTicks,
-                    Math.round(o.profile.values().stream().mapToDouble(Double::doubleValue).sum() * 24_000),
+                    Math.round(o.profile.values().stream().mapToDouble(Double::doubleValue).sum() * ColonyClock.DAY),
                     o.buffered(), o.lastCatchUp));
         }
         return out;

@@ -113,7 +113,7 @@ public final class Planner {
                     // else 0. mem.* is the strongest current weight. Both are 0 when no memory of
                     // that type exists.
                     best = Math.max(best, recent
-                            ? (c.clock - mem.t0() <= 24_000 ? 1 : 0) : mem.weightAt(c.clock, half));
+                            ? (c.clock - mem.t0() <= ColonyClock.DAY ? 1 : 0) : mem.weightAt(c.clock, half));
                 }
             }
             return best;

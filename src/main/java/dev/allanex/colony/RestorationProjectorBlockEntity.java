@@ -244,7 +244,7 @@ public class RestorationProjectorBlockEntity extends AllanexBlockEntity
             status = Status.SNAPSHOT;
             // The builder advances 8192 cells per tick, so the default 64 × 32 × 64 box (131,072
             // cells) takes 16 ticks. Scanning and placing wait until the pass is done.
-            if (run.builder.step(level, 8192)) {
+            if (run.builder.step(level, Snapshot.CELLS_PER_TICK)) {
                 finish(level, c, run.builder.build());
                 run.builder = null;
             }
@@ -414,7 +414,7 @@ public class RestorationProjectorBlockEntity extends AllanexBlockEntity
     void blastHit(long now) {
         // The burst window is 200 ticks long. A hit inside an open window keeps the running count,
         // while a hit after it closes starts a fresh count and re-arms the event.
-        if (eventStart < 0 || now - eventStart > 200L) {
+        if (eventStart < 0 || now - eventStart > Restoration.EVENT_WINDOW) {
             eventStart = now;
             eventCount = 0;
             eventFired = false;
@@ -430,9 +430,9 @@ public class RestorationProjectorBlockEntity extends AllanexBlockEntity
     void countEvent(Colony c, long now) {
         // Cells restored outside an open window are not counted. The 64-cell event fires at most
         // once per window.
-        if (eventStart >= 0 && now - eventStart <= 200L) {
+        if (eventStart >= 0 && now - eventStart <= Restoration.EVENT_WINDOW) {
             eventCount++;
-            if (eventCount >= 64 && !eventFired) {
+            if (eventCount >= Restoration.EVENT_CELLS && !eventFired) {
                 eventFired = true;
                 ColonyEvents.fire(c, "field_restored_64");
                 Allanex.LOG.info("[restore] {} restored {} cells in one event", worldPosition.toShortString(),

@@ -265,7 +265,7 @@ final class RestorationRun {
             double d = e.position().distanceToSqr(at);
             // The entity query box is a cube. This trims it to a sphere of radius 16 around the
             // cell centre.
-            if (d > 16.0 * 16.0) continue;
+            if (d > ITEM_RANGE * ITEM_RANGE) continue;
             if (best == null || d < best.position().distanceToSqr(at)) best = e;
         }
         if (best != null) {

@@ -45,7 +45,7 @@ public record SeedContents(int version, List<Entry> entries, List<Identifier> wo
      * Decoding fails for any version other than 1, or for an entry count outside 1..8.
      */
     public static final Codec<SeedContents> CODEC = RecordCodecBuilder.create(i -> i.group(
-        Codec.intRange(1, 1).fieldOf("version").forGetter(SeedContents::version),
+        Codec.intRange(VERSION, VERSION).fieldOf("version").forGetter(SeedContents::version),
         Entry.CODEC.listOf(1, 8).fieldOf("entries").forGetter(SeedContents::entries),
         Identifier.CODEC.listOf().fieldOf("workers").forGetter(SeedContents::workers),
         Codec.LONG.fieldOf("charge").forGetter(SeedContents::charge),

@@ -403,7 +403,7 @@ public class SeedMatrixBlockEntity extends AllanexBlockEntity implements Ticking
             net.minecraft.server.level.ServerLevel level) {
         List<net.neoforged.neoforge.common.crafting.SizedIngredient> needs = new ArrayList<>();
         needs.add(new net.neoforged.neoforge.common.crafting.SizedIngredient(
-                net.minecraft.world.item.crafting.Ingredient.of(AllanexItems.AI_CORE.get()), 1));
+                net.minecraft.world.item.crafting.Ingredient.of(AllanexItems.AI_CORE.get()), AI_CORES));
         needs.add(new net.neoforged.neoforge.common.crafting.SizedIngredient(
                 net.minecraft.world.item.crafting.Ingredient.of(AllanexItems.NANITE_PASTE.get()), NANITE_PASTE));
         for (Identifier id : SeedWorkers.DEFAULT) {
@@ -459,7 +459,7 @@ public class SeedMatrixBlockEntity extends AllanexBlockEntity implements Ticking
         partsPaid = 0;
         progress = 0;
         feUsed = 0;
-        pending = new SeedContents(1, r.entries(), SeedWorkers.DEFAULT, FE_TOTAL, r.size(), r.blocks());
+        pending = new SeedContents(SeedContents.VERSION, r.entries(), SeedWorkers.DEFAULT, FE_TOTAL, r.size(), r.blocks());
         // Each Pattern is recorded for the colony once, with no duplicates.
         for (UUID id : pending.patterns()) {
             if (!c.seedPatterns.contains(id)) {

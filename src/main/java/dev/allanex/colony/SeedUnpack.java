@@ -269,7 +269,7 @@ public final class SeedUnpack {
         }
         // the spans wait until the last spawned cells have had time to finish rising
         if (leveled && cursor >= cells.size() && spansAt < 0
-                && t >= Math.max(RISE_START, lastSpawnAt + 20 + 1)) {
+                && t >= Math.max(RISE_START, lastSpawnAt + RisingBlockEntity.RISE_TICKS + 1)) {
             spans(level);
         }
         maxAlive = Math.max(maxAlive, RisingBlockEntity.alive(level));
