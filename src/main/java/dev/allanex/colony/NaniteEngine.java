@@ -332,8 +332,7 @@ public final class NaniteEngine {
             if (sw == null) break;
 
             switch (kind) {
-                // Flag 3 notifies neighbours and sends the change to clients.
-                case FLUID_FREE -> level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                case FLUID_FREE -> level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 case FLUID_SOURCE -> {
                     if (sw.energy() < SOURCE_FE) {
                         result = NaniteClaim.State.WAIT_FE;

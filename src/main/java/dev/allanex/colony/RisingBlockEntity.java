@@ -11,6 +11,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
@@ -195,8 +196,7 @@ public class RisingBlockEntity extends Entity {
                 net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()), t.toShortString(), level.getBlockState(t));
             return;
         }
-        // Flag 3 notifies neighbours and sends the change to clients.
-        level.setBlock(t, state, 3);
+        level.setBlock(t, state, Block.UPDATE_ALL);
     }
 
     /** Cannot be damaged. */

@@ -170,8 +170,7 @@ public final class SeedLanding {
             var st = level.getBlockState(p);
             if (!st.isAir()) {
                 material += st.canBeReplaced() ? 0 : 1;
-                // Flag 3 notifies neighbours and sends the change to clients.
-                level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
             }
         }
 

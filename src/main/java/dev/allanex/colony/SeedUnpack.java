@@ -24,6 +24,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -349,9 +350,8 @@ public final class SeedUnpack {
             if (NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, p, st, owner)).isCanceled()) {
                 continue;
             }
-            // Set straight to air, so the cut drops nothing. Flag 3 updates neighbours and sends
-            // the change to clients.
-            level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+            // Set straight to air, so the cut drops nothing.
+            level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             material += 1L;
         }
         // the fill: drawn against the material the cuts yielded, topped up by the colony's

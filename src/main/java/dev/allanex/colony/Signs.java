@@ -125,7 +125,6 @@ public final class Signs {
         // Waxing keeps players from editing the text.
         sign.setWaxed(true);
         sign.setChanged();
-        // Flag 2 sends the changed sign to clients without a neighbour update.
-        level.sendBlockUpdated(pos, sign.getBlockState(), sign.getBlockState(), 2);
+        level.sendBlockUpdated(pos, sign.getBlockState(), sign.getBlockState(), Block.UPDATE_CLIENTS);
     }
 }
