@@ -262,8 +262,8 @@ public final class PatternRepair {
 
   /** Restores pattern data for a project whose plan is `instance/<uuid>`. */
   public static void restoreData(Colony c, ServerLevel level, Project p) {
-    if (p.plan.getPath().startsWith("instance/"))
-      restore(c, level, p, UUID.fromString(p.plan.getPath().substring("instance/".length())));
+    if (p.plan.getPath().startsWith(PLAN_PREFIX))
+      restore(c, level, p, UUID.fromString(p.plan.getPath().substring(PLAN_PREFIX.length())));
   }
 
   /** Hands the saved NBT of each data cell of the instance to its block entity, for the cells this project owns. */
