@@ -200,13 +200,13 @@ public final class ShowcaseM4 {
         }
 
         // waterwheel beside a channel with a water source
-        BlockPos frontX = base.offset(2, -1, 15);
+        BlockPos channel = base.offset(2, -1, 15);
         // This clears floor blocks x 2 to 11 at y -1 to cut a channel, with the water source at
         // its west end.
         for (int dx = 0; dx <= 9; dx++) {
-            set(level, frontX.offset(dx, 0, 0), Blocks.AIR.defaultBlockState());
+            set(level, channel.offset(dx, 0, 0), Blocks.AIR.defaultBlockState());
         }
-        set(level, frontX, Blocks.WATER.defaultBlockState());
+        set(level, channel, Blocks.WATER.defaultBlockState());
         TestM1.placeBigAt(level, base.offset(7, 0, 15), AllanexBlocks.WATERWHEEL.get(), Direction.EAST);
 
         // lightning mast wired to a pole surrounded by capacitor banks
@@ -221,10 +221,10 @@ public final class ShowcaseM4 {
         Grid.addSpan(level, rod.above(3), Direction.UP, rodGround, Direction.UP, CableTier.COPPER, false);
 
         // a further pole carrying a lightning arrester
-        BlockPos grindRoom = base.offset(18, 0, 10);
-        pole(level, grindRoom);
-        set(level, grindRoom.above(3), AllanexBlocks.LIGHTNING_ARRESTER.get().defaultBlockState());
-        Grid.addSpan(level, rodGround, grindRoom, CableTier.COPPER);
+        BlockPos arresterPole = base.offset(18, 0, 10);
+        pole(level, arresterPole);
+        set(level, arresterPole.above(3), AllanexBlocks.LIGHTNING_ARRESTER.get().defaultBlockState());
+        Grid.addSpan(level, rodGround, arresterPole, CableTier.COPPER);
 
         // far west: a cleared plot with a pole run and a stamp mill
         BlockPos tower = base.offset(-60, 0, 20);

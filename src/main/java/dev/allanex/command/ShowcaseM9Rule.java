@@ -38,15 +38,15 @@ public final class ShowcaseM9Rule {
         }
 
         // Armor stand wearing the full AEGIS set.
-        ArmorStand swain = EntityTypes.ARMOR_STAND.create(level, EntitySpawnReason.COMMAND);
+        ArmorStand stand = EntityTypes.ARMOR_STAND.create(level, EntitySpawnReason.COMMAND);
         // The +0.5 offsets center the stand on its block. Yaw 90 turns it toward −X, where the
         // forge stands at x+6.
-        swain.snapTo(o.getX() + 11.5, o.getY(), o.getZ() + 6.5, 90f, 0f);
-        swain.setItemSlot(EquipmentSlot.HEAD, new ItemStack(AllanexItems.AEGIS_HELMET.get()));
-        swain.setItemSlot(EquipmentSlot.CHEST, new ItemStack(AllanexItems.AEGIS_CHEST.get()));
-        swain.setItemSlot(EquipmentSlot.LEGS, new ItemStack(AllanexItems.AEGIS_LEGS.get()));
-        swain.setItemSlot(EquipmentSlot.FEET, new ItemStack(AllanexItems.AEGIS_BOOTS.get()));
-        level.addFreshEntity(swain);
+        stand.snapTo(o.getX() + 11.5, o.getY(), o.getZ() + 6.5, 90f, 0f);
+        stand.setItemSlot(EquipmentSlot.HEAD, new ItemStack(AllanexItems.AEGIS_HELMET.get()));
+        stand.setItemSlot(EquipmentSlot.CHEST, new ItemStack(AllanexItems.AEGIS_CHEST.get()));
+        stand.setItemSlot(EquipmentSlot.LEGS, new ItemStack(AllanexItems.AEGIS_LEGS.get()));
+        stand.setItemSlot(EquipmentSlot.FEET, new ItemStack(AllanexItems.AEGIS_BOOTS.get()));
+        level.addFreshEntity(stand);
 
         // Wall of bastion blocks with a glass window in the middle.
         for (int x = 0; x < 14; x++) {

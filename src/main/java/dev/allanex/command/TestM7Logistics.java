@@ -175,7 +175,7 @@ final class TestM7Logistics {
         BlockPos b = r.at(10, 0, 156); // station on the other side, 100 blocks further along z
         // The one-element arrays carry state between the scheduled lambdas, which can only capture
         // effectively final locals.
-        double[] z0 = new double[1];
+        double[] path = new double[1];
         int[] moved = new int[1];
         boolean[] slow = new boolean[1];
 
@@ -238,7 +238,7 @@ final class TestM7Logistics {
             // The baseline subtracts the first sampled tick, which still counts the departure. The
             // 21 samples then sum to 20 ticks at full speed: -300 + 21 × 300 = 6000 pu.
             moved[0] = -line(x, a, b).movedLastTick(); // the baseline already moved
-            z0[0] = 0;
+            path[0] = 0;
             last[0] = line(x, a, b).gondolas(x.level).get(0).position();
         });
         // Each tick adds the straight-line step of the first gondola. At 0.3 blocks per tick, 20
@@ -247,12 +247,12 @@ final class TestM7Logistics {
             feed(x, a, b);
             moved[0] += line(x, a, b).movedLastTick();
             Vec3 now = line(x, a, b).gondolas(x.level).get(0).position();
-            z0[0] += now.distanceTo(last[0]);
+            path[0] += now.distanceTo(last[0]);
             last[0] = now;
         });
         t.check("W16 gondolas move at 6 blocks/s along the cable: 300 pu per tick, "
-                        + "6.0 blocks of path in 20 ticks", () -> moved[0] == 6000 && Math.abs(z0[0] - 6.0) < 0.05,
-                () -> moved[0] + " pu, " + String.format(Locale.ROOT, "%.3f", z0[0]) + " blocks of path");
+                        + "6.0 blocks of path in 20 ticks", () -> moved[0] == 6000 && Math.abs(path[0] - 6.0) < 0.05,
+                () -> moved[0] + " pu, " + String.format(Locale.ROOT, "%.3f", path[0]) + " blocks of path");
 
         // === advancement: a loaded gondola swings over 15 degrees across the 100 blocks ===
         t.waitUntil("W16 advancement logistics/sky_freight: a loaded gondola crosses the "
