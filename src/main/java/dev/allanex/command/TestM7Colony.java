@@ -425,11 +425,11 @@ final class TestM7Colony {
                     return found[0] != null && SENTINEL[0].currentJob() != null
                             && SENTINEL[0].currentJob().type == ColonyJob.Type.ESCORT;
                 }, sample, () -> pr[0] == null ? "no project"
-                        : TestM6Colony.projectState(x(r), colony(), pr[0])
+                        : TestM6Colony.projectState(t, colony(), pr[0])
                         + " | sentinel " + TestM6Colony.workerState(SENTINEL[0]));
         t.waitUntil("W15 the carrier walks out and plants the seed; the Sentinel stays with it on the way",
                 12000, () -> !colony().outposts.isEmpty(), sample,
-                () -> TestM6Colony.projectState(x(r), colony(), pr[0]));
+                () -> TestM6Colony.projectState(t, colony(), pr[0]));
         t.check("W15 the Sentinel escorted the carrier (within 12 blocks in 90% of the samples "
                         + "while it travelled)",
                 () -> samples[0] >= 20 && samples[1] >= 0.9 * samples[0],
@@ -459,7 +459,7 @@ final class TestM7Colony {
         t.waitUntil("W15 the workers build outpost_basic around the core "
                         + "(depot, hv_pylon, wind tower, dock, crusher on foundations, HV span)", 30000,
                 () -> pr[0].state == Project.State.DONE, x -> watch(x, r),
-                () -> TestM6Colony.projectState(x(r), colony(), pr[0]));
+                () -> TestM6Colony.projectState(t, colony(), pr[0]));
         t.check("W15 the outpost depot stands in the core chunk",
                 () -> {
                     Colony.Outpost o = colony().outposts.get(0);
@@ -469,10 +469,6 @@ final class TestM7Colony {
                             d.getBlockPos().getX() >> 4 == o.corePos.getX() >> 4
                                     && d.getBlockPos().getZ() >> 4 == o.corePos.getZ() >> 4);
                 }, () -> Outposts.depots(t.level, colony().outposts.get(0)).size() + " depots");
-    }
-
-    private static SelfTest x(Run r) {
-        return r.t();
     }
 
     private static @Nullable OutpostCoreBlockEntity core(@Nullable Colony c) {
@@ -593,7 +589,7 @@ final class TestM7Colony {
                                     && j.status != ColonyJob.Status.DONE).count();
                     // Peak count of this project's PLACE jobs not yet DONE at any one tick.
                     maxOpen[0] = (int) Math.max(maxOpen[0], open);
-                }, () -> TestM6Colony.projectState(x(r), colony(), pr[0]));
+                }, () -> TestM6Colony.projectState(t, colony(), pr[0]));
         t.check("W15 one pylon at a time: never more than one open PLACE job, the pylons went up "
                         + "in route order",
                 () -> {

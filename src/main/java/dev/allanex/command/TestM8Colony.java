@@ -315,7 +315,7 @@ final class TestM8Colony {
         t.waitUntil("W19 the print project finishes and orders the print (deliveries of the bill to the foundry)",
             2400, () -> pr[0] != null && pr[0].state == Project.State.DONE && foundryBe(t, run) != null && foundryBe(t, run).ordered(),
             tt -> watch(tt, run), () -> pr[0] == null ? "no project"
-                : TestM6Colony.projectState(x(run), colony(), pr[0]));
+                : TestM6Colony.projectState(t, colony(), pr[0]));
         long[] started = new long[2];
         int[] costBefore = new int[1];
         t.waitUntil("W19 the Porters deliver the bill and the foundry starts printing", 6000,
@@ -471,10 +471,6 @@ final class TestM8Colony {
             if (got != null) Colonies.dissolve(got);
             TestM8.colony(null);
         });
-    }
-
-    private static SelfTest x(TestM8.Run run) {
-        return run.t();
     }
 
     private static boolean advancement(SelfTest t, String id) {
