@@ -29,7 +29,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -226,7 +225,7 @@ public final class Showcase {
             flywheel.buffer().fill(24_000);
         }
 
-        Mob cow = (Mob) EntityTypes.COW.create(l, EntitySpawnReason.COMMAND);
+        Mob cow = EntityTypes.COW.create(l, EntitySpawnReason.COMMAND);
         // The fake player stands 3.5 blocks north of the treadwheel and the cow 2.5 blocks north;
         // the cow is added to the level before it is leashed.
         fake.snapTo(tw.getX() + 0.5, tw.getY(), tw.getZ() - 3.5, 0, 0);
@@ -236,7 +235,7 @@ public final class Showcase {
         // False if the treadwheel is missing or refuses the fake player.
         boolean walking = l.getBlockEntity(tw) instanceof TreadwheelBlockEntity wheel && wheel.enter(fake);
 
-        var stand = (ArmorStand) EntityTypes.ARMOR_STAND.create(l, EntitySpawnReason.COMMAND);
+        var stand = EntityTypes.ARMOR_STAND.create(l, EntitySpawnReason.COMMAND);
         // Yaw 180 turns the stand to face north.
         stand.snapTo(o.getX() - 2.5, o.getY(), o.getZ() + 0.5, 180, 0);
         stand.setShowArms(true);

@@ -31,7 +31,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
-import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -474,7 +473,7 @@ public final class TestM1 {
         t.check("03#8 crushed tin smelts to 1 tin ingot", () -> {
             var input = new SingleRecipeInput(new ItemStack(AllanexItems.CRUSHED_TIN.get()));
             return t.level.recipeAccess().getRecipeFor(RecipeType.SMELTING, input, t.level)
-                    .map(h -> ((SmeltingRecipe) h.value()).assemble(input)
+                    .map(h -> h.value().assemble(input)
                             .is(AllanexItems.TIN_INGOT.get())).orElse(false);
         }, () -> "furnace recipe");
     }

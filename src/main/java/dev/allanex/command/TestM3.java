@@ -34,7 +34,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -163,7 +162,7 @@ public final class TestM3 {
 		// registry while it runs.
 		for (Colony c : List.copyOf(Colonies.registry().all())) {
 			if (c.owner.equals(OWNER)
-					|| ((Object) c.dimension).equals(t.level.dimension()) && c.corePos.distManhattan(r.base) < 160) {
+					|| c.dimension.equals(t.level.dimension()) && c.corePos.distManhattan(r.base) < 160) {
 				Colonies.dissolve(c);
 			}
 		}
@@ -216,8 +215,8 @@ public final class TestM3 {
 					// orElseThrow throws, rather than returning false, if power/root or
 					// first_porter has no parent.
 					return root != null && root.value().parent().isEmpty()
-							&& power != null && ((Identifier) power.value().parent().orElseThrow()).equals(root.id())
-							&& porter != null && ((Identifier) porter.value().parent().orElseThrow()).equals(root.id())
+							&& power != null && power.value().parent().orElseThrow().equals(root.id())
+							&& porter != null && porter.value().parent().orElseThrow().equals(root.id())
 							&& t.level.getServer().getAdvancements().get(Allanex.id("colony/it_fixed_itself")) != null
 							&& t.level.getServer().getAdvancements().get(Allanex.id("workers/self_built")) != null;
 				},

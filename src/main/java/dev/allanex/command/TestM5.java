@@ -8,14 +8,12 @@ import dev.allanex.equipment.SlingShotEntity;
 import dev.allanex.equipment.SteamRepeaterItem;
 import dev.allanex.equipment.ToolMode;
 import dev.allanex.processing.BlastSmelterBlockEntity;
-import dev.allanex.processing.FormingMachineBlock;
 import dev.allanex.processing.MachineBlockEntity;
 import dev.allanex.processing.MachineStatus;
 import dev.allanex.processing.SluiceBlockEntity;
 import dev.allanex.registry.AllanexBlocks;
 import dev.allanex.registry.AllanexComponents;
 import dev.allanex.registry.AllanexItems;
-import dev.allanex.storage.CrateBlock;
 import dev.allanex.storage.RackBlockEntity;
 
 import java.util.Arrays;
@@ -34,7 +32,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeMap;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -182,8 +179,8 @@ public final class TestM5 {
 
         // The rig: the sluice, a crate in front of it and a walled water channel behind it.
         t.then(x -> {
-            TestM1.placeBig(x, c, (Block) AllanexBlocks.SLUICE.get(), Direction.NORTH);
-            TestM1.place(x, crate, ((CrateBlock) AllanexBlocks.CRATE.get()).defaultBlockState());
+            TestM1.placeBig(x, c, AllanexBlocks.SLUICE.get(), Direction.NORTH);
+            TestM1.place(x, crate, AllanexBlocks.CRATE.get().defaultBlockState());
             box(r, 3, 0, 8, 3, 1, 10, Blocks.STONE.defaultBlockState());
             box(r, 5, 0, 8, 5, 1, 10, Blocks.STONE.defaultBlockState());
             box(r, 4, 0, 10, 4, 1, 10, Blocks.STONE.defaultBlockState());
@@ -198,7 +195,7 @@ public final class TestM5 {
 
         // Keep the input topped up in portions of up to 8 until 96 crushed iron are fed.
         t.waitUntil("03#11 the sluice washes 96 crushed iron into the crate in front of the tail", 510 * 20,
-                () -> TestM1.crateCount(t, crate, (Item) AllanexItems.WASHED_IRON.get()) == 96, x -> {
+                () -> TestM1.crateCount(t, crate, AllanexItems.WASHED_IRON.get()) == 96, x -> {
                     // Checked every tick for up to 510 * 20 = 10200 ticks. A new portion is added
                     // only once slot 0 holds fewer than 8, and the last portion is cut to what
                     // remains. For example, with 90 fed the next portion is 6.
@@ -243,7 +240,7 @@ public final class TestM5 {
         // is done. The 400-tick timeout is about twice the expected 200.
         t.waitUntil("03#11 with a source only the first item takes about 200 ticks", 400,
                 () -> {
-                    return TestM1.crateCount(t, crate, (Item) AllanexItems.WASHED_IRON.get()) >= 97;
+                    return TestM1.crateCount(t, crate, AllanexItems.WASHED_IRON.get()) >= 97;
                 }, x -> {
                     doneAt[0]++;
                     var b = x.level.getBlockEntity(c);
@@ -277,8 +274,8 @@ public final class TestM5 {
 
         t.then(x -> {
             // Foundations under the smelter.
-            box(r, 12, -1, 6, 13, -1, 7, ((Block) AllanexBlocks.FOUNDATION.get()).defaultBlockState());
-            boolean ok = TestM1.placeBig(x, c, (Block) AllanexBlocks.BLAST_SMELTER.get(), Direction.NORTH);
+            box(r, 12, -1, 6, 13, -1, 7, AllanexBlocks.FOUNDATION.get().defaultBlockState());
+            boolean ok = TestM1.placeBig(x, c, AllanexBlocks.BLAST_SMELTER.get(), Direction.NORTH);
             start[0] = x.level.getGameTime();
             x.report("03#12 the blast smelter stands on 4 foundations", ok, c.toShortString());
         });
@@ -360,8 +357,8 @@ public final class TestM5 {
         BlockPos drawer = r.at(22, 0, 6);
         int[] got = new int[4]; // [plates, coils, wrong coils, spools]
         t.then(x -> {
-            TestM1.place(x, press, ((FormingMachineBlock) AllanexBlocks.PLATE_PRESS.get()).defaultBlockState());
-            TestM1.place(x, drawer, ((FormingMachineBlock) AllanexBlocks.WIRE_DRAWER.get()).defaultBlockState());
+            TestM1.place(x, press, AllanexBlocks.PLATE_PRESS.get().defaultBlockState());
+            TestM1.place(x, drawer, AllanexBlocks.WIRE_DRAWER.get().defaultBlockState());
             TestM1.insertAt(x.level, press, new ItemStack(AllanexItems.STEEL_INGOT.get(), 10));
             TestM1.insertAt(x.level, drawer, new ItemStack(Items.COPPER_INGOT, 8));
             TestM1.insertAt(x.level, drawer, new ItemStack(Items.IRON_INGOT, 2));

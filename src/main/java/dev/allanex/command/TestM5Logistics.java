@@ -4,15 +4,12 @@ import dev.allanex.colony.Colony;
 import dev.allanex.colony.ColonyRuntime;
 import dev.allanex.colony.ColonySensors;
 import dev.allanex.config.AllanexConfig;
-import dev.allanex.logistics.BeltBlock;
 import dev.allanex.logistics.BeltBlockEntity;
-import dev.allanex.logistics.FilterBlock;
 import dev.allanex.logistics.FilterBlockEntity;
 import dev.allanex.logistics.TransitSegment;
 import dev.allanex.registry.AllanexBlocks;
 import dev.allanex.registry.AllanexItems;
 import dev.allanex.registry.MachineBlock;
-import dev.allanex.storage.CrateBlock;
 import dev.allanex.storage.CrateBlockEntity;
 import dev.allanex.storage.RackBlock;
 import dev.allanex.storage.RackBlockEntity;
@@ -99,10 +96,10 @@ final class TestM5Logistics {
 
         t.then(x -> {
             for (int i = 0; i < LEN; i++) {
-                TestM1.place(x, r.at(X0 + i, 0, Z), ((BeltBlock) AllanexBlocks.BELT.get())
+                TestM1.place(x, r.at(X0 + i, 0, Z), AllanexBlocks.BELT.get()
                         .defaultBlockState().setValue(MachineBlock.HORIZONTAL_FACING, Direction.EAST));
             }
-            TestM1.place(x, crate, ((CrateBlock) AllanexBlocks.CRATE.get()).defaultBlockState());
+            TestM1.place(x, crate, AllanexBlocks.CRATE.get().defaultBlockState());
         });
 
         t.check("04 belts: 40 belts form one line with its head at the first belt", () -> {
@@ -304,13 +301,13 @@ final class TestM5Logistics {
 
         t.then(x -> {
             for (int i = 0; i < 2; i++) {
-                TestM1.place(x, r.at(8 + i, 0, z), ((BeltBlock) AllanexBlocks.BELT.get())
+                TestM1.place(x, r.at(8 + i, 0, z), AllanexBlocks.BELT.get()
                         .defaultBlockState().setValue(MachineBlock.HORIZONTAL_FACING, Direction.EAST));
             }
-            TestM1.place(x, split, ((FilterBlock) AllanexBlocks.BELT_SPLITTER.get())
+            TestM1.place(x, split, AllanexBlocks.BELT_SPLITTER.get()
                     .defaultBlockState().setValue(MachineBlock.HORIZONTAL_FACING, Direction.EAST));
-            TestM1.place(x, front, ((CrateBlock) AllanexBlocks.CRATE.get()).defaultBlockState());
-            TestM1.place(x, side, ((CrateBlock) AllanexBlocks.CRATE.get()).defaultBlockState());
+            TestM1.place(x, front, AllanexBlocks.CRATE.get().defaultBlockState());
+            TestM1.place(x, side, AllanexBlocks.CRATE.get().defaultBlockState());
         });
 
         t.waitUntil("04 L7 the splitter in ALTERNATE passes 64 items", 1600,
@@ -415,7 +412,7 @@ final class TestM5Logistics {
         t.then(x -> {
             TestM5.box(r, 14, 0, 113, 42, 3, 113, Blocks.STONE.defaultBlockState());
             for (BlockPos p : List.of(a, b)) {
-                TestM1.place(x, p, ((RackBlock) AllanexBlocks.WOOD_RACK.get()).defaultBlockState()
+                TestM1.place(x, p, AllanexBlocks.WOOD_RACK.get().defaultBlockState()
                         .setValue(MachineBlock.HORIZONTAL_FACING, Direction.NORTH));
             }
             // Rack a carries 3456 items (1728 + 1728) and rack b 2950 (1728 + 1222). These are the

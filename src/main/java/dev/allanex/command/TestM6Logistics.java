@@ -247,7 +247,7 @@ final class TestM6Logistics {
             () -> req[0].status + " " + req[0].reason);
         // Aparece un Loader junto al dock.
         t.then(x -> {
-            WorkerEntity loaderEntity = (WorkerEntity) AllanexEntities.LOADER.get().create(x.level, EntitySpawnReason.COMMAND);
+            WorkerEntity loaderEntity = AllanexEntities.LOADER.get().create(x.level, EntitySpawnReason.COMMAND);
             // Spawns the loader 1.5 blocks west of the dock.
             loaderEntity.snapTo(dock.getX() - 1.5, dock.getY(), dock.getZ() + 0.5, 0, 0);
             x.level.addFreshEntity(loaderEntity);

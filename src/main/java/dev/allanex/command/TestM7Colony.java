@@ -499,8 +499,7 @@ final class TestM7Colony {
     }
 
     private static LongSet vanillaForced(SelfTest t) {
-        return ((TicketStorage)
-                (Object) t.level.getDataStorage().computeIfAbsent(TicketStorage.TYPE))
+        return t.level.getDataStorage().computeIfAbsent(TicketStorage.TYPE)
                 .getForceLoadedChunks();
     }
 

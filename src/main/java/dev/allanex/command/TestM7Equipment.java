@@ -97,7 +97,7 @@ final class TestM7Equipment {
 		}
 		f.getInventory().clearContent();
 		for (Item item : List.of(
-			(Item) AllanexItems.GRAPPLE_LAUNCHER.get(),
+			AllanexItems.GRAPPLE_LAUNCHER.get(),
 			AllanexItems.VANTITE_BLADE.get(),
 			AllanexItems.RAIL_RIFLE.get())) {
 			ItemCooldowns cd = f.getCooldowns();

@@ -191,7 +191,7 @@ final class TestM7Logistics {
             if (own != null && own.line() != null) {
                 // Parts for two gondolas: 4 steel plates and 2 iron chains each.
                 own.parts().set(0, net.neoforged.neoforge.transfer.item.ItemResource.of(
-                        (net.minecraft.world.level.ItemLike) AllanexItems.STEEL_PLATE.get()), 8);
+                        AllanexItems.STEEL_PLATE.get()), 8);
                 own.parts().set(1, net.neoforged.neoforge.transfer.item.ItemResource.of(
                         net.minecraft.world.item.Items.IRON_CHAIN), 4);
                 own.line().setTarget(2);

@@ -59,14 +59,14 @@ public final class TestM7Power {
                             return false;
                         }
                     }
-                    PoleBlock pylon = (PoleBlock) AllanexBlocks.HV_PYLON.get();
+                    PoleBlock pylon = AllanexBlocks.HV_PYLON.get();
                     return Grid.cableItem(CableTier.HV) == AllanexItems.HV_CABLE_SPOOL.get()
                             && pylon.height() == 7
                             && pylon.maxSpans() == 4
                             && pylon.tier() == CableTier.HV;
                 },
                 () -> "5 recipes, cable item " + Grid.cableItem(CableTier.HV) + ", pylon "
-                        + ((PoleBlock) AllanexBlocks.HV_PYLON.get()).height() + " high");
+                        + AllanexBlocks.HV_PYLON.get().height() + " high");
     }
 
     // --- tap

@@ -129,7 +129,7 @@ public final class TestM8Power {
                             return false;
                         }
                     }
-                    PoleBlock n = (PoleBlock) AllanexBlocks.CRYO_NODE.get();
+                    PoleBlock n = AllanexBlocks.CRYO_NODE.get();
                     // The attach point is computed at the origin, so its y is the height above the
                     // base block. A value of 2.8 lies within the third, top block.
                     Vec3 attach = n.attachPoint(BlockPos.ZERO, n.defaultBlockState());
@@ -139,7 +139,7 @@ public final class TestM8Power {
                             && t.level.getServer().getAdvancements().get(Allanex.id("power/quench")) != null;
                 },
                 () -> "cable item " + Grid.cableItem(CableTier.SUPERCONDUCTOR) + ", node "
-                        + ((PoleBlock) AllanexBlocks.CRYO_NODE.get()).height() + " high");
+                        + AllanexBlocks.CRYO_NODE.get().height() + " high");
     }
 
     // ------------------------------------------------------ 02: span quench
