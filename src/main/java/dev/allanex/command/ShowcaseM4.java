@@ -237,8 +237,7 @@ public final class ShowcaseM4 {
         }
         // The first pole stands 2 blocks up, on stone at y 1 and y 0 above the floor.
         BlockPos pole1 = tower.offset(-10, 2, 0);
-        BlockPos installCap = pole1.below();
-        set(level, installCap, Blocks.STONE.defaultBlockState());
+        set(level, pole1.below(), Blocks.STONE.defaultBlockState());
         set(level, pole1.below(2), Blocks.STONE.defaultBlockState());
         pole(level, pole1);
         BlockPos previous = pole1;

@@ -191,8 +191,7 @@ public final class TestM1 {
         });
 
         t.check("02#1 stamp mill runs on the crank", () -> {
-            Object be = be(t, mill);
-            return be instanceof StampMillBlockEntity m && m.machineStatus().state() == MachineStatus.State.RUNNING;
+            return be(t, mill) instanceof StampMillBlockEntity m && m.machineStatus().state() == MachineStatus.State.RUNNING;
         }, () -> "state " + (be(t, mill) instanceof StampMillBlockEntity m ? m.machineStatus() : "missing"));
 
         // Generation must fall in the open range 15 to 24 around the expected 20, and loss in 0.2
@@ -212,11 +211,9 @@ public final class TestM1 {
         // The cranking repeat has ended and seven ticks have passed, one more than the six-tick
         // limit this check allows.
         t.check("02#1 output stops within 6 ticks of release", () -> {
-            Object be = be(t, crank);
-            return be instanceof HandCrankBlockEntity c && c.output() == 0;
+            return be(t, crank) instanceof HandCrankBlockEntity c && c.output() == 0;
         }, () -> {
-            Object be = be(t, crank);
-            return "output " + (be instanceof HandCrankBlockEntity c ? c.output() : -1);
+            return "output " + (be(t, crank) instanceof HandCrankBlockEntity c ? c.output() : -1);
         });
 
         // The pulley is the middle node, so it carries exactly the two rope spans, to the crank

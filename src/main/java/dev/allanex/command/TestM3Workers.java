@@ -23,7 +23,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -123,13 +122,11 @@ final class TestM3Workers {
 		});
 		t.waitTicks(3);
 		t.check("06#2 the assembler starts with parts and power", () -> {
-					BlockEntity blockEntity = t.level.getBlockEntity(a);
-							return blockEntity instanceof WorkerAssemblerBlockEntity be && be.status() == WorkerAssemblerBlockEntity.Status.RUNNING;
+					return t.level.getBlockEntity(a) instanceof WorkerAssemblerBlockEntity be && be.status() == WorkerAssemblerBlockEntity.Status.RUNNING;
 				},
 				() -> {
-					BlockEntity blockEntity = t.level.getBlockEntity(a);
-							return blockEntity instanceof WorkerAssemblerBlockEntity be
-									? be.status().toString() : "missing";
+					return t.level.getBlockEntity(a) instanceof WorkerAssemblerBlockEntity be
+							? be.status().toString() : "missing";
 				});
 		// A cost of 2 means the starter plus the assembled Porter. The 700-tick budget leaves
 		// slack over the 600-tick build.
@@ -160,14 +157,12 @@ final class TestM3Workers {
 		// stage() == 0 shows the build never started, as opposed to starting and then stopping.
 		t.check("06#29 a 5th Porter does not start: 'Worker cap full'",
 				() -> {
-					BlockEntity blockEntity = t.level.getBlockEntity(a);
-							return blockEntity instanceof WorkerAssemblerBlockEntity be && be.status() == WorkerAssemblerBlockEntity.Status.CAP_FULL
-									&& be.stage() == 0 && r.workers().size() == 4;
+					return t.level.getBlockEntity(a) instanceof WorkerAssemblerBlockEntity be && be.status() == WorkerAssemblerBlockEntity.Status.CAP_FULL
+							&& be.stage() == 0 && r.workers().size() == 4;
 				},
 				() -> {
-					BlockEntity blockEntity = t.level.getBlockEntity(a);
-							return blockEntity instanceof WorkerAssemblerBlockEntity be
-									? be.status() + ", " + r.workers().size() + " workers" : "missing";
+					return t.level.getBlockEntity(a) instanceof WorkerAssemblerBlockEntity be
+							? be.status() + ", " + r.workers().size() + " workers" : "missing";
 				});
 
 		// Empty the assembler and clear the extra Porters.
@@ -247,13 +242,11 @@ final class TestM3Workers {
 				() -> (e0[0] - p[0].energy()) + " T in 100 ticks");
 		t.check("06#4 output reaches the stone flywheel",
 				() -> {
-					BlockEntity blockEntity = t.level.getBlockEntity(wheel);
-							return blockEntity instanceof dev.allanex.energy.GridMember m && m.gridBuffer().stored() > 0;
+					return t.level.getBlockEntity(wheel) instanceof dev.allanex.energy.GridMember m && m.gridBuffer().stored() > 0;
 				},
 				() -> {
-					BlockEntity blockEntity = t.level.getBlockEntity(wheel);
-							return blockEntity instanceof dev.allanex.energy.GridMember m
-									? m.gridBuffer().stored() + " FE" : "missing";
+					return t.level.getBlockEntity(wheel) instanceof dev.allanex.energy.GridMember m
+							? m.gridBuffer().stored() + " FE" : "missing";
 				});
 
 		// Gate #5: below the reserve the Porter RELEASES the job, winds at the post, then claims it again.

@@ -189,8 +189,7 @@ public final class TestM5 {
         // No per-tick action is needed here; this only waits up to 60 ticks for the water to flow
         // up to the head.
         t.waitUntil("03#11 flowing water reaches the head", 60, () -> {
-            Object b = be(t, c);
-            return b instanceof SluiceBlockEntity s && s.water() == SluiceBlockEntity.Water.FLOWING;
+            return be(t, c) instanceof SluiceBlockEntity s && s.water() == SluiceBlockEntity.Water.FLOWING;
         }, x -> { });
 
         // Keep the input topped up in portions of up to 8 until 96 crushed iron are fed.
@@ -225,13 +224,11 @@ public final class TestM5 {
         // is read.
         t.waitTicks(40);
         t.check("03#11 without water the sluice stops: NO_CONDITION", () -> {
-            Object b = be(t, c);
-            return b instanceof SluiceBlockEntity s
+            return be(t, c) instanceof SluiceBlockEntity s
                     && s.water() == SluiceBlockEntity.Water.NONE
                     && s.machineStatus().state() == MachineStatus.State.NO_CONDITION;
         }, () -> {
-            Object b = be(t, c);
-            return b instanceof SluiceBlockEntity s ? s.machineStatus().state().toString() : "missing";
+            return be(t, c) instanceof SluiceBlockEntity s ? s.machineStatus().state().toString() : "missing";
         });
 
         // A plain source next to the head: the first item should take about 200 ticks.
@@ -336,12 +333,10 @@ public final class TestM5 {
         });
         t.waitTicks(25);
         t.check("03 heavy machine: without its foundation the blast smelter is NO_CONDITION", () -> {
-            Object b = be(t, c);
-            return b instanceof BlastSmelterBlockEntity s
+            return be(t, c) instanceof BlastSmelterBlockEntity s
                     && s.machineStatus().state() == MachineStatus.State.NO_CONDITION;
         }, () -> {
-            Object b = be(t, c);
-            return b instanceof BlastSmelterBlockEntity s ? s.machineStatus().state().toString() : "missing";
+            return be(t, c) instanceof BlastSmelterBlockEntity s ? s.machineStatus().state().toString() : "missing";
         });
     }
 

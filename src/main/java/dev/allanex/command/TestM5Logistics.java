@@ -161,8 +161,7 @@ final class TestM5Logistics {
         // L5: fill the crate with junk so the last 20 back up; they compress to half-block
         // spacing and the line jams after the warning window.
         t.then(x -> {
-            BlockEntity e = x.level.getBlockEntity(crate);
-            if (e instanceof CrateBlockEntity c) {
+            if (x.level.getBlockEntity(crate) instanceof CrateBlockEntity c) {
                 // 27 slots of 64 stone fill the crate completely, so nothing more can leave the
                 // line.
                 for (int i = 0; i < 27; i++) {
@@ -321,8 +320,7 @@ final class TestM5Logistics {
         }, () -> TestM1.crateCount(t, front, Items.COPPER_INGOT) + " front, "
                 + TestM1.crateCount(t, side, Items.COPPER_INGOT) + " side");
         t.check("04 L10 the splitter buffer survives a save and load", () -> {
-            BlockEntity e = t.level.getBlockEntity(split);
-            if (!(e instanceof FilterBlockEntity f)) {
+            if (!(t.level.getBlockEntity(split) instanceof FilterBlockEntity f)) {
                 return false;
             }
             var loaded = BlockEntity
@@ -335,8 +333,7 @@ final class TestM5Logistics {
 
         // L7: the side target is blocked: everything goes front (no loss).
         t.then(x -> {
-            BlockEntity be = x.level.getBlockEntity(side);
-            if (be instanceof CrateBlockEntity c) {
+            if (x.level.getBlockEntity(side) instanceof CrateBlockEntity c) {
                 for (int i = 0; i < 27; i++) {
                     c.items().set(i, ItemResource.of(new ItemStack(Items.STONE)), 64);
                 }

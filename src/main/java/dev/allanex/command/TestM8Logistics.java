@@ -35,7 +35,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.RailShape;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -305,8 +304,7 @@ final class TestM8Logistics {
         BlockPos p = r.at(220, 0, 20);
         t.then(x -> {
             TestM1.place(x, p, AllanexBlocks.LATTICE_RACK.get().defaultBlockState());
-            BlockEntity be = x.level.getBlockEntity(p);
-            if (be instanceof RackBlockEntity rack)
+            if (x.level.getBlockEntity(p) instanceof RackBlockEntity rack)
                 for (int i = 0; i < 4; i++) {
                     var blocks = new ArrayList<ItemStack>();
                     for (int s = 0; s < 27; s++)
@@ -318,8 +316,7 @@ final class TestM8Logistics {
         });
         t.check("lattice_rack: 4 crate positions, rating 65,536 units, salvage 2 lattice_shard",
                 () -> {
-                    BlockEntity be = t.level.getBlockEntity(p);
-                    if (!(be instanceof RackBlockEntity rack)) return false;
+                    if (!(t.level.getBlockEntity(p) instanceof RackBlockEntity rack)) return false;
                     Block block = t.level.getBlockState(p).getBlock();
                     if (!(block instanceof RackBlock rb)) return false;
                     var salvage = rb.salvage();
@@ -327,16 +324,14 @@ final class TestM8Logistics {
                             && salvage.is(AllanexItems.LATTICE_SHARD.get()) && salvage.getCount() == 2;
                 }, () -> "rack " + t.level.getBlockState(p));
         t.check("lattice_rack: 4 crates of iron blocks load 62,240 units = 95% (stage 0)", () -> {
-                    BlockEntity be = t.level.getBlockEntity(p);
                     // Four crates of 27 stacks of 64 iron blocks load 62,240 units. Against the
                     // rating of 65,536 that is 94.97%, which rounds to 95.
-                    return be instanceof RackBlockEntity rack
+                    return t.level.getBlockEntity(p) instanceof RackBlockEntity rack
                             && rack.load() == 62_240.0 && Math.round(rack.ratio() * 100) == 95L
                             && rack.stage() == 0 && rack.crateCount() == 4;
                 },
                 () -> {
-                    BlockEntity be = t.level.getBlockEntity(p);
-                    return be instanceof RackBlockEntity rack ? rack.load()
+                    return t.level.getBlockEntity(p) instanceof RackBlockEntity rack ? rack.load()
                             + " units, " + Math.round(rack.ratio() * 100) + "%" : "no rack";
                 });
     }

@@ -45,7 +45,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -613,8 +612,7 @@ final class TestM8Nanites {
         t.check("W18 bedrock stays", () -> bedrock(r).stream()
                 .allMatch(p -> t.level.getBlockState(p).is(Blocks.BEDROCK)), () -> "bedrock");
         t.check("W18 the chest and the Allanex crate stay with their items", () -> {
-            BlockEntity chestEntity = t.level.getBlockEntity(chest(r));
-            return chestEntity instanceof Container ct
+            return t.level.getBlockEntity(chest(r)) instanceof Container ct
                     && ct.getItem(0).is(Items.COBBLESTONE) && ct.getItem(0).getCount() == 32
                     && TestM1.crateCount(t, crate(r), Items.IRON_INGOT) == 16;
         }, () -> "crate " + TestM1.crateCount(t, crate(r), Items.IRON_INGOT));
