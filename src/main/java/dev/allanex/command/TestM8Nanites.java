@@ -417,14 +417,14 @@ final class TestM8Nanites {
             ColonyActions.handle(FakePlayerFactory.get(x.level,
                             new GameProfile(STRANGER, "AllanexStranger")), c.id, "claim",
                     List.of(Long.toString(hive(r).asLong()), Long.toString(markerA(r).asLong()),
-                            Long.toString(markerB(r).asLong()), Integer.toString(7), "on"));
+                            Long.toString(markerB(r).asLong()), Integer.toString(DEPTH), "on"));
             x.report("W18 colony_action claim from a player who is neither owner nor trusted starts nothing "
                     + "(05 section 1.4)", claim(r) == null,
                     claim(r) == null ? "refused" : "claim started");
 
             // start returns null on success, otherwise a refusal text that the report shows.
             String why = NaniteClaims.start(x.level, c, hive(r), markerA(r), markerB(r),
-                    7, true, player(x)); // terraces on
+                    DEPTH, true, player(x)); // terraces on
             NaniteClaim cl = claim(r);
             x.report("W18 the trusted player selects the pair and starts: box x 362..373, y -7..4, z 6..17, "
                             + "ref_y 0, terraces on",
