@@ -459,15 +459,14 @@ final class TestM9Gear {
             // the mode key cycles AREA3 -> AREA5 -> SINGLE
             List<ToolMode> modes = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
-                // Byte 0 is the mode key, 2 the enchant key and 1 the suit key. A multitool
-                // without a mode moves to AREA3 on the first press.
-                log.add(key(EquipmentActionPayload.apply(f, (byte) 0)));
+                // A multitool without a mode moves to AREA3 on the first press.
+                log.add(key(EquipmentActionPayload.apply(f, EquipmentActionPayload.MODE)));
                 modes.add(tool.get(AllanexComponents.TOOL_MODE.get()));
             }
             // the enchant key cycles SILK -> FORTUNE -> NONE, swapping the set
             List<String> enchants = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
-                log.add(key(EquipmentActionPayload.apply(f, (byte) 2)));
+                log.add(key(EquipmentActionPayload.apply(f, EquipmentActionPayload.ENCHANT)));
                 enchants.add(tool.get(AllanexComponents.ENCHANT_MODE.get()) + ":"
                         + level(x, tool, net.minecraft.world.item.enchantment.Enchantments.SILK_TOUCH)
                         + "/" + level(x, tool, net.minecraft.world.item.enchantment.Enchantments.FORTUNE));
@@ -475,9 +474,9 @@ final class TestM9Gear {
             // an uncharged lance still switches mode, but has no enchant to switch
             ItemStack lance = charged(AllanexItems.SINGULARITY_LANCE.get(), 0);
             f.setItemInHand(InteractionHand.MAIN_HAND, lance);
-            log.add(key(EquipmentActionPayload.apply(f, (byte) 0)));
+            log.add(key(EquipmentActionPayload.apply(f, EquipmentActionPayload.MODE)));
             ToolMode lanceMode = lance.get(AllanexComponents.TOOL_MODE.get());
-            log.add(key(EquipmentActionPayload.apply(f, (byte) 2)));
+            log.add(key(EquipmentActionPayload.apply(f, EquipmentActionPayload.ENCHANT)));
 
             // the suit key turns the worn suit off
             List<net.minecraft.world.item.Item> pieces = java.util.List.of(
@@ -486,7 +485,7 @@ final class TestM9Gear {
             for (int i = 0; i < 4; i++) {
                 f.setItemSlot(ARMOR[i], charged(pieces.get(i), 1000));
             }
-            log.add(key(EquipmentActionPayload.apply(f, (byte) 1)));
+            log.add(key(EquipmentActionPayload.apply(f, EquipmentActionPayload.SUIT)));
             // SUIT_ENABLED counts as on when absent, so every worn piece must carry an explicit
             // false.
             boolean off = SuitItem.worn(f).stream().noneMatch(s -> s.getOrDefault(
