@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -161,11 +162,10 @@ public final class SelfTest
 	/** Stone floor one below `y0` and air from `y0` to `y1`, over the given box relative to `origin`. */
 	public void clear(final int x0, final int y0, final int z0, final int x1, final int y1, final int z1)
 	{
-		// Flags 18: update clients, skip neighbour shape updates.
 		for (final BlockPos p : BlockPos.betweenClosed(origin.offset(x0, y0 - 1, z0), origin.offset(x1, y0 - 1, z1)))
-			level.setBlock(p, Blocks.STONE.defaultBlockState(), 18);
+			level.setBlock(p, Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 		for (final BlockPos p : BlockPos.betweenClosed(origin.offset(x0, y0, z0), origin.offset(x1, y1, z1)))
-			level.setBlock(p, Blocks.AIR.defaultBlockState(), 18);
+			level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 	}
 
 	/** Run a command as the test's source, without feedback. */

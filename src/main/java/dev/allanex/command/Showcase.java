@@ -33,6 +33,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -93,8 +94,7 @@ public final class Showcase {
     }
 
     private static void set(ServerLevel level, BlockPos pos, BlockState state) {
-        // Flag 3 makes the change notify neighbours and reach clients.
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     public static int m1(CommandSourceStack src, int driveTicks) {

@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -98,8 +99,7 @@ public final class ShowcaseM4 {
     }
 
     private static void set(ServerLevel level, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     /** Places a north-facing wooden pole at the given position. */

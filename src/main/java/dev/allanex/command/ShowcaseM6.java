@@ -125,8 +125,7 @@ public final class ShowcaseM6 {
     }
 
     private static void set(ServerLevel l, BlockPos p, BlockState s) {
-        // Flag 3 both updates neighbours and sends the change to clients.
-        l.setBlock(p, s, 3);
+        l.setBlock(p, s, Block.UPDATE_ALL);
     }
 
     private static BlockState facing(Block b, Direction d) {

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -118,8 +119,7 @@ public final class ShowcaseM7 {
     }
 
     private static void set(ServerLevel l, BlockPos p, BlockState s) {
-        // Flag 3 updates the neighbours and sends the change to clients.
-        l.setBlock(p, s, 3);
+        l.setBlock(p, s, Block.UPDATE_ALL);
     }
 
     /**

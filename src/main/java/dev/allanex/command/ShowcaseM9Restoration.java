@@ -15,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -90,17 +91,15 @@ public final class ShowcaseM9Restoration {
         }
         // 20×20 pad.
         for (BlockPos p : BlockPos.betweenClosed(origin.offset(0, 0, 0), origin.offset(19, 9, 19))) {
-            // Flag 2 sends the change to clients without neighbour updates, unlike the flag 3 used
-            // for the wall and machines.
-            level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         for (BlockPos p : BlockPos.betweenClosed(origin.offset(0, -1, 0), origin.offset(19, -1, 19))) {
-            level.setBlock(p, Blocks.STONE.defaultBlockState(), 2);
+            level.setBlock(p, Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         // The wall, width 12 (x 4..15), with a glass course at height 2.
         BlockPos wall = origin.offset(4, 0, 13);
         for (BlockPos p : BlockPos.betweenClosed(wall, wall.offset(11, 4, 1))) {
-            level.setBlock(p, (p.getY() - wall.getY() == 2 ? Blocks.GLASS : Blocks.STONE_BRICKS).defaultBlockState(), 3);
+            level.setBlock(p, (p.getY() - wall.getY() == 2 ? Blocks.GLASS : Blocks.STONE_BRICKS).defaultBlockState(), Block.UPDATE_ALL);
         }
         // Buffer + projector on the near side; stocked and boxed.
         BlockPos buffer = origin.offset(1, 0, 1);

@@ -55,8 +55,7 @@ public final class ShowcaseM9Rule {
                 // offsets 8..11 from o.
                 Block wall = x >= 5 && x <= 8 && y >= 1 && y <= 2
                         ? AllanexBlocks.BASTION_GLASS.get() : AllanexBlocks.BASTION_BLOCK.get();
-                // Flag 3 notifies neighbors and sends the change to clients.
-                level.setBlock(o.offset(3 + x, y, 14), wall.defaultBlockState(), 3);
+                level.setBlock(o.offset(3 + x, y, 14), wall.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }

@@ -32,6 +32,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -81,10 +82,9 @@ public final class TestM5 {
     /** Fills an area with one state. Coordinates relative to {@link Run#base()}. */
     static void box(Run r, int x0, int y0, int z0, int x1, int y1, int z1, BlockState s) {
         for (BlockPos p : BlockPos.betweenClosed(r.at(x0, y0, z0), r.at(x1, y1, z1))) {
-            // Flag 18 is UPDATE_CLIENTS (2) plus UPDATE_KNOWN_SHAPE (16). Clients see the change,
-            // but neighbours get no shape updates, so clearing a large area does not cascade
-            // through neighbouring blocks.
-            r.t().level.setBlock(p, s, 18);
+            // Clients see the change, but neighbours get no shape updates, so clearing a large
+            // area does not cascade through neighbouring blocks.
+            r.t().level.setBlock(p, s, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
     }
 
@@ -324,9 +324,9 @@ public final class TestM5 {
 
         // Replace one foundation with stone and give the smelter work.
         t.then(x -> {
-            // Flag 3 includes UPDATE_NEIGHBORS, so the smelter above this foundation gets a
+            // UPDATE_ALL includes UPDATE_NEIGHBORS, so the smelter above this foundation gets a
             // neighbour update, unlike blocks set through box().
-            x.level.setBlock(r.at(12, -1, 6), Blocks.STONE.defaultBlockState(), 3);
+            x.level.setBlock(r.at(12, -1, 6), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             // Three washed iron give the smelter input, so its status is checked while it has
             // work.
             TestM1.insertAt(x.level, c, new ItemStack(AllanexItems.WASHED_IRON.get(), 3));

@@ -46,6 +46,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -573,8 +574,7 @@ final class TestM6Colony {
             // Clears the same box as the walls, roof included, which is dy 0 to 3 from -1 to n.
             for (BlockPos p : BlockPos.betweenClosed(hole.offset(-1, 0, -1),
                     hole.offset(n[0], 3, n[0]))) {
-                // Flag 3 both notifies neighbours and sends the change to clients.
-                x.level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                x.level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             w[0].resetStuck();
         });

@@ -11,6 +11,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -70,9 +71,9 @@ public final class TestM7 {
 
     // ── Helpers compartidos por las secciones ──
     static void box(Run r, int x0, int y0, int z0, int x1, int y1, int z1, BlockState s) {
-        // Flag 18 is UPDATE_CLIENTS plus UPDATE_KNOWN_SHAPE. This sends the change to clients
-        // without neighbour or shape updates, so large fills do not cascade.
-        for (var p : BlockPos.betweenClosed(r.at(x0, y0, z0), r.at(x1, y1, z1))) r.t().level.setBlock(p, s, 18);
+        // This sends the change to clients without neighbour or shape updates, so large fills
+        // do not cascade.
+        for (var p : BlockPos.betweenClosed(r.at(x0, y0, z0), r.at(x1, y1, z1))) r.t().level.setBlock(p, s, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
     }
 
     /** Ancho en z de cada franja que rehace {@code reset}. */

@@ -27,6 +27,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -311,8 +312,7 @@ final class TestM7Logistics {
             // 0.7 blocks off the cabin center towards the swung side: within the corridor
             Vec3 p = box.getCenter().add(geo.right.scale(Math.signum(g.thetaAcross()) * 0.7));
             block[0] = BlockPos.containing(p);
-            // Flag 3 updates the neighbors and sends the change to clients.
-            x.level.setBlock(block[0], Blocks.STONE.defaultBlockState(), 3);
+            x.level.setBlock(block[0], Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         });
         t.waitUntil("W16 a block in the swing path: the gondola strikes it, the line stops "
                         + "OBSTRUCTED at that block", 200, () -> {

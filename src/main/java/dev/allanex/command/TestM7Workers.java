@@ -478,9 +478,9 @@ final class TestM7Workers {
                 },
                 () -> TestM6Colony.workerState(w[0]) + String.format(java.util.Locale.ROOT, " max rise %.2f", y[1] - y[0]));
         t.then(x -> {
-            // Removes walls and roof; flag 3 updates neighbours and sends the change to clients.
+            // Removes walls and roof.
             for (BlockPos p : BlockPos.betweenClosed(hole.offset(-1, 0, -1), hole.offset(n[0], 3, n[0]))) {
-                x.level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                x.level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             // Clears the stuck level first; recover() below is then called every tick until the
             // memory is gone.

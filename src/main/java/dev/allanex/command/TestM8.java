@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -118,9 +119,7 @@ public final class TestM8 {
     /** Fills the inclusive box, relative to the base, without neighbour shape updates. */
     static void box(Run r, int x0, int y0, int z0, int x1, int y1, int z1, BlockState s) {
         for (BlockPos p : BlockPos.betweenClosed(r.at(x0, y0, z0), r.at(x1, y1, z1))) {
-            // Flag 18 is 2 (send to clients) plus 16 (skip neighbour shape updates); without flag
-            // 1 no block updates fire.
-            r.t().level.setBlock(p, s, 18);
+            r.t().level.setBlock(p, s, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
     }
 

@@ -100,7 +100,7 @@ final class TestM8Logistics {
      */
     private static void box(TestM8.Run r, int x0, int y0, int z0, int x1, int y1, int z1, BlockState s) {
         for (BlockPos p : BlockPos.betweenClosed(r.at(x0, y0, z0), r.at(x1, y1, z1)))
-            r.t().level.setBlock(p, s, 18);
+            r.t().level.setBlock(p, s, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
     }
 
     // --- Part 1: data ---

@@ -12,6 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 
 /**
  * Self-test for the M8 materials: registrations and data, the plasma separator,
@@ -99,9 +100,7 @@ final class TestM8Materials {
 
     private static void box(TestM8.Run r, int x0, int y0, int z0, int x1, int y1, int z1, net.minecraft.world.level.block.state.BlockState s) {
         for (BlockPos p : BlockPos.betweenClosed(r.at(x0, y0, z0), r.at(x1, y1, z1))) {
-            // Flag 18 is UPDATE_CLIENTS plus UPDATE_KNOWN_SHAPE: clients are told, but neighbours
-            // get no shape updates.
-            r.t().level.setBlock(p, s, 18);
+            r.t().level.setBlock(p, s, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
     }
 

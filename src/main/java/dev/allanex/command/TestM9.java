@@ -10,6 +10,7 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -132,9 +133,9 @@ public final class TestM9 {
      */
     static void box(Run r, int x0, int y0, int z0, int x1, int y1, int z1, BlockState s) {
         for (BlockPos p : BlockPos.betweenClosed(r.at(x0, y0, z0), r.at(x1, y1, z1))) {
-            // Flag 18 is 2 | 16. It sends the change to clients but skips neighbour and shape
-            // updates, so the rebuilt floor does not set off neighbouring blocks.
-            r.t().level.setBlock(p, s, 18);
+            // This sends the change to clients but skips neighbour and shape updates, so the rebuilt
+            // floor does not set off neighbouring blocks.
+            r.t().level.setBlock(p, s, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
     }
 
