@@ -159,7 +159,7 @@ public final class Showcase {
                         // divisible by 3 is skipped, which leaves gaps that move from crate to
                         // crate. For example, in crate 0, item 0 lands only in slots 7 and 14.
                         int s = sp * 7 + k;
-                        if (s < 27 && (sp + k + i) % 3 != 0) {
+                        if (s < CrateBlockEntity.SLOTS && (sp + k + i) % 3 != 0) {
                             c.items().set(s, ItemResource.of(fill[i][k]), fill[i][k].getCount());
                         }
                     }

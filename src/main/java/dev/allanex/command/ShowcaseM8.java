@@ -234,7 +234,7 @@ public final class ShowcaseM8 {
         if (l.getBlockEntity(rack) instanceof RackBlockEntity r)
             for (int i = 0; i < 4; i++) {
                 var stacks = new ArrayList<ItemStack>();
-                for (int s = 0; s < 27; s++)
+                for (int s = 0; s < RackBlockEntity.CRATE_SLOTS; s++)
                     stacks.add(new ItemStack(i % 2 == 0 ? Items.IRON_BLOCK
                             : AllanexItems.LATTICE_SHARD.get(), 64));
                 var crate = new ItemStack(AllanexItems.CRATE.get());

@@ -97,7 +97,7 @@ public final class ShowcaseM9MatLog {
         }
         // Empty the crate periodically so it never fills up.
         if (age % 200 == 100 && level.getBlockEntity(d.crate) instanceof CrateBlockEntity crate) {
-            for (int slot = 0; slot < 27; slot++) {
+            for (int slot = 0; slot < CrateBlockEntity.SLOTS; slot++) {
                 crate.items().set(slot, ItemResource.EMPTY, 0);
             }
         }

@@ -108,7 +108,7 @@ public final class TestM1 {
         if (!(t.level.getBlockEntity(p) instanceof CrateBlockEntity crate)) return -1;
         int n = 0;
         // A crate is scanned as 27 slots. Matching stacks in every slot are summed.
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < CrateBlockEntity.SLOTS; i++) {
             if (crate.slot(i).is(item)) n += crate.slot(i).getCount();
         }
         return n;

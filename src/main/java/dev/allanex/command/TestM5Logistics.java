@@ -164,7 +164,7 @@ final class TestM5Logistics {
             if (x.level.getBlockEntity(crate) instanceof CrateBlockEntity c) {
                 // 27 slots of 64 stone fill the crate completely, so nothing more can leave the
                 // line.
-                for (int i = 0; i < 27; i++) {
+                for (int i = 0; i < CrateBlockEntity.SLOTS; i++) {
                     c.items().set(i, ItemResource.of(new ItemStack(Items.STONE)), 64);
                 }
             }
@@ -334,7 +334,7 @@ final class TestM5Logistics {
         // L7: the side target is blocked: everything goes front (no loss).
         t.then(x -> {
             if (x.level.getBlockEntity(side) instanceof CrateBlockEntity c) {
-                for (int i = 0; i < 27; i++) {
+                for (int i = 0; i < CrateBlockEntity.SLOTS; i++) {
                     c.items().set(i, ItemResource.of(new ItemStack(Items.STONE)), 64);
                 }
             }
@@ -364,7 +364,7 @@ final class TestM5Logistics {
     static ItemStack filledCrate(Item item, int count) {
         List<ItemStack> list = new ArrayList<>();
         int left = count;
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < CrateBlockEntity.SLOTS; i++) {
             // Fills slots in order, at most 64 each. 27 slots hold at most 1728, so 1728 fills
             // every slot. 1222 gives 19 full slots (1216) plus 6 in the 20th, and the rest stay
             // empty. Anything above 1728 is left out, and a count of zero or less gives an empty
@@ -390,7 +390,7 @@ final class TestM5Logistics {
         for (BlockPos p : BlockPos.betweenClosed(around.offset(-6, -2, -6), around.offset(6, 3, 6))) {
             if (t.level.getBlockEntity(p) instanceof CrateBlockEntity c) {
                 n[0]++;
-                for (int i = 0; i < 27; i++) {
+                for (int i = 0; i < CrateBlockEntity.SLOTS; i++) {
                     ItemStack s = c.slot(i);
                     n[1] += s.is(Items.IRON_INGOT) ? s.getCount() : 0;
                     n[2] += s.is(Items.COBBLESTONE) ? s.getCount() : 0;

@@ -63,7 +63,7 @@ final class TestM6Logistics {
 
     /** Un crate con {@code count} ítems repartidos en pilas de 64 (27 slots como máximo). */
     static ItemStack crate(Item item, int count) {
-        var items = NonNullList.withSize(27, ItemStack.EMPTY);
+        var items = NonNullList.withSize(CrateBlockEntity.SLOTS, ItemStack.EMPTY);
         for (int i = 0; count > 0 && i < items.size(); i++, count -= 64) items.set(i, new ItemStack(item, Math.min(64, count)));
         var stack = new ItemStack(AllanexItems.CRATE.get());
         stack.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(items));

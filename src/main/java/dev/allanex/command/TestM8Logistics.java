@@ -307,7 +307,7 @@ final class TestM8Logistics {
             if (x.level.getBlockEntity(p) instanceof RackBlockEntity rack)
                 for (int i = 0; i < 4; i++) {
                     var blocks = new ArrayList<ItemStack>();
-                    for (int s = 0; s < 27; s++)
+                    for (int s = 0; s < RackBlockEntity.CRATE_SLOTS; s++)
                         blocks.add(new ItemStack(Items.IRON_BLOCK, 64));
                     var crate = new ItemStack(AllanexItems.CRATE.get());
                     crate.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(blocks));
