@@ -113,7 +113,7 @@ public final class ShowcaseM6 {
                 if (l.getBlockEntity(s)
                         instanceof CapsuleStationBlockEntity st) {
                     // Station slots 9 to 17 are emptied; slots below 9 are left alone.
-                    for (int i = 9; i < 18; i++) {
+                    for (int i = CapsuleStationBlockEntity.SLOTS; i < 2 * CapsuleStationBlockEntity.SLOTS; i++) {
                         st.inventory().put(i, ItemStack.EMPTY);
                     }
                 }

@@ -100,8 +100,8 @@ public final class ShowcaseM7 {
             if (age % 100 == 0) {
                 // Slot 27 gets the crates and slots 0 to 26 the cargo. All of it is put again
                 // every 100 ticks.
-                lb.inventory().put(27, new ItemStack(AllanexItems.CRATE.get(), 4));
-                for (int i = 0; i < 27; i++)
+                lb.inventory().put(CrateLauncherBlockEntity.CRATE_SLOT, new ItemStack(AllanexItems.CRATE.get(), 4));
+                for (int i = 0; i < CrateLauncherBlockEntity.SLOTS; i++)
                     lb.inventory().put(i, new ItemStack(Items.COBBLESTONE, 32));
             }
         }

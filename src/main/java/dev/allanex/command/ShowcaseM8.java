@@ -109,14 +109,14 @@ public final class ShowcaseM8 {
                 // The west station is restocked at ages 0, 60, 120 and so on: slots 0 to 26 get
                 // cargo and slot 27 gets crates.
                 if (s.equals(d.west) && age % 60 == 0) {
-                    for (int i = 0; i < 27; i++)
+                    for (int i = 0; i < MagRailStationBlockEntity.SLOTS; i++)
                         st.inventory().put(i, new ItemStack(Items.COBBLESTONE, 64));
-                    st.inventory().put(27, new ItemStack(AllanexItems.CRATE.get(), 8));
+                    st.inventory().put(MagRailStationBlockEntity.CRATE_SLOT, new ItemStack(AllanexItems.CRATE.get(), 8));
                 }
                 // The east station is emptied half a cycle later, at ages 30, 90 and so on. Slots
                 // 0 to 27 are left alone.
                 if (s.equals(d.east) && age % 60 == 30)
-                    for (int i = 28; i < st.inventory().size(); i++)
+                    for (int i = MagRailStationBlockEntity.OUT; i < st.inventory().size(); i++)
                         st.inventory().put(i, ItemStack.EMPTY);
             }
         // The end is measured in absolute game time, not age. With ticks at zero or below, the

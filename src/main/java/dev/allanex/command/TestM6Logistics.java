@@ -87,7 +87,7 @@ final class TestM6Logistics {
     private static int output(SelfTest t, BlockPos p, Item item) {
         int count = 0;
         var s = station(t, p);
-        for (int i = 9; i < 18; i++)
+        for (int i = CapsuleStationBlockEntity.SLOTS; i < 2 * CapsuleStationBlockEntity.SLOTS; i++)
             count += s.inventory().get(i).is(item) ? s.inventory().get(i).getCount() : 0;
         return count;
     }
@@ -95,7 +95,7 @@ final class TestM6Logistics {
     private static int input(SelfTest t, BlockPos p, Item item) {
         int count = 0;
         var s = station(t, p);
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < CapsuleStationBlockEntity.SLOTS; i++)
             count += s.inventory().get(i).is(item) ? s.inventory().get(i).getCount() : 0;
         return count;
     }
@@ -155,7 +155,7 @@ final class TestM6Logistics {
         // Llena de piedra las salidas de ambos receptores.
         Consumer<SelfTest> fill = x -> {
             for (var p : List.of(filtered, fallback))
-                for (int i = 9; i < 18; i++)
+                for (int i = CapsuleStationBlockEntity.SLOTS; i < 2 * CapsuleStationBlockEntity.SLOTS; i++)
                     station(x, p).inventory().put(i, new ItemStack(Items.STONE, 64));
         };
         t.then(x -> TestM1.insertAt(x.level, send, new ItemStack(Items.IRON_INGOT, 20)));
@@ -166,7 +166,7 @@ final class TestM6Logistics {
         t.waitUntil("04 L9 with both receivers full it waits 30 s, then returns to the sender", 1800,
             () -> input(t, send, Items.IRON_INGOT) == 20, x -> power(x, all));
         // Clearing one output slot of the filtered receiver is enough room for the 20 iron.
-        t.then(x -> station(x, filtered).inventory().put(9, ItemStack.EMPTY));
+        t.then(x -> station(x, filtered).inventory().put(CapsuleStationBlockEntity.SLOTS, ItemStack.EMPTY));
         t.waitUntil("04 L9 with room again the iron launches", 60,
             () -> input(t, send, Items.IRON_INGOT) == 0, x -> power(x, all));
         // Los dos llenos + el emisor lleno: sin sitio ni en el origen → CLOGGED.
@@ -174,7 +174,7 @@ final class TestM6Logistics {
             fill.accept(x);
             // With the sender's input slots full of dirt, a returning capsule has nowhere to
             // unload.
-            for (int i = 0; i < 9; i++)
+            for (int i = 0; i < CapsuleStationBlockEntity.SLOTS; i++)
                 station(x, send).inventory().put(i, new ItemStack(Items.DIRT, 64));
         });
         t.waitUntil("04 L9 with the sender full too the network turns CLOGGED", 1800,

@@ -100,10 +100,10 @@ final class TestM7Logistics {
             s.energy().fill(6400);
             // Output slots 27 to 53 are cleared on every call so the output side never fills up
             // and stalls the line.
-            for (int i = 27; i < 54; i++) s.inventory().put(i, ItemStack.EMPTY);
+            for (int i = CableCarStationBlockEntity.SLOTS; i < 2 * CableCarStationBlockEntity.SLOTS; i++) s.inventory().put(i, ItemStack.EMPTY);
         }
         CableCarStationBlockEntity s = station(t, a); // the input side: raw iron forever
-        for (int i = 0; s != null && i < 27; i++) {
+        for (int i = 0; s != null && i < CableCarStationBlockEntity.SLOTS; i++) {
             // Only empty input slots are refilled, so stacks already in use are left as they are.
             if (s.inventory().get(i).isEmpty()) s.inventory().put(i, new ItemStack(Items.RAW_IRON, 64));
         }
@@ -199,7 +199,7 @@ final class TestM7Logistics {
                 station(x, a).setLinker(TestM6Logistics.courier(x));
                 station(x, b).setLinker(TestM6Logistics.courier(x));
             }
-            for (int i = 0; i < 27 && station(x, a) != null; i++) {
+            for (int i = 0; i < CableCarStationBlockEntity.SLOTS && station(x, a) != null; i++) {
                 station(x, a).inventory().put(i, new ItemStack(Items.RAW_IRON, 64)); // full raw iron input
             }
             feed(x, a, b);
@@ -340,7 +340,7 @@ final class TestM7Logistics {
     /** Fills the launcher's 27 input slots with cobblestone. */
     private static void fill(SelfTest t, BlockPos launcher) {
         CrateLauncherBlockEntity l = launcherAt(t, launcher);
-        for (int i = 0; i < 27 && l != null; i++) {
+        for (int i = 0; i < CrateLauncherBlockEntity.SLOTS && l != null; i++) {
             // 27 stacks of 32 make the 864 cobblestone that the catch and miss checks count.
             l.inventory().put(i, new ItemStack(Items.COBBLESTONE, 32)); // 27 stacks of 32: one full crate
         }
@@ -377,7 +377,7 @@ final class TestM7Logistics {
             if (l != null) {
                 l.energy().fill(16000);
                 // Empty crates in the launcher buffer.
-                l.inventory().put(27, new ItemStack(AllanexItems.CRATE.get(), 2));
+                l.inventory().put(CrateLauncherBlockEntity.CRATE_SLOT, new ItemStack(AllanexItems.CRATE.get(), 2));
             }
             fill(x, launcher); // 27 stacks of cobblestone
             x.report("W17 rig: launcher and catch net 60 blocks apart, a hill 19 blocks high "
@@ -559,7 +559,7 @@ final class TestM7Logistics {
         t.then(x -> {
             for (BlockPos p : List.of(d1, d2)) { // empty each depot before removing it
                 DepotBlockEntity d = depot(x, p);
-                for (int i = 0; d != null && i < 54; i++) d.items().set(i, net.neoforged.neoforge.transfer.item.ItemResource.EMPTY, 0);
+                for (int i = 0; d != null && i < DepotBlockEntity.SLOTS; i++) d.items().set(i, net.neoforged.neoforge.transfer.item.ItemResource.EMPTY, 0);
                 x.level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
             }
             DomainStockData.get(x.level).removeOutpost(core);

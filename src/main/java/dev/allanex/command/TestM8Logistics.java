@@ -340,7 +340,7 @@ final class TestM8Logistics {
 
     private static void fill(SelfTest t, BlockPos p) {
         var s = station(t, p);
-        for (int i = 0; s != null && i < 27; i++)
+        for (int i = 0; s != null && i < MagRailStationBlockEntity.SLOTS; i++)
             s.inventory().put(i, new ItemStack(CARGO.get(i % 3), 64));
     }
 
@@ -349,7 +349,7 @@ final class TestM8Logistics {
         int n = 0;
         // Slots 28 to 54 are read as the output. Slots 0 to 26 take the input from fill, and slot
         // 27 holds the empty crates.
-        for (int i = 28; s != null && i < 55; i++)
+        for (int i = MagRailStationBlockEntity.OUT; s != null && i < MagRailStationBlockEntity.OUT + MagRailStationBlockEntity.SLOTS; i++)
             n += s.inventory().get(i).is(item) ? s.inventory().get(i).getCount() : 0;
         return n;
     }
@@ -363,7 +363,7 @@ final class TestM8Logistics {
 
     private static void clearOut(SelfTest t, BlockPos p) {
         var s = station(t, p);
-        for (int i = 28; s != null && i < 55; i++)
+        for (int i = MagRailStationBlockEntity.OUT; s != null && i < MagRailStationBlockEntity.OUT + MagRailStationBlockEntity.SLOTS; i++)
             s.inventory().put(i, ItemStack.EMPTY);
     }
 
@@ -441,7 +441,7 @@ final class TestM8Logistics {
                 s.energy().fill(16_000);
                 // Eight empty crates go into slot 27. The trip check expects 8 to 7 at Alpha after
                 // one launch and 8 to 9 at Bravo after one delivery.
-                s.inventory().put(27, new ItemStack(AllanexItems.CRATE.get(), 8));
+                s.inventory().put(MagRailStationBlockEntity.CRATE_SLOT, new ItemStack(AllanexItems.CRATE.get(), 8));
             }
             sa.setSettings("Alpha", "Bravo", TestM6Logistics.courier(x));
             sb.setSettings("Bravo", "", TestM6Logistics.courier(x));
@@ -495,7 +495,7 @@ final class TestM8Logistics {
                     var s = station(t, a);
                     return energy[0] == 14_000
                             && sled[0].mode() == FallingCrateEntity.Mode.RAIL
-                            && s.inventory().get(27).getCount() == 7
+                            && s.inventory().get(MagRailStationBlockEntity.CRATE_SLOT).getCount() == 7
                             && s.inventory().get(0).isEmpty();
                 }, () -> "energy " + energy[0]);
         t.check("float on: the route has 261 cells (260 blocks) over 259 rails", () ->
@@ -547,7 +547,7 @@ final class TestM8Logistics {
                 }, () -> "braking moves");
         t.check("float on: Bravo's output holds the 27 stacks with exact counts (576 raw iron, "
                         + "576 cobblestone, 576 oak planks), the crate is in its crate slot (8 to 9)",
-                () -> delivered(t, b) && station(t, b).inventory().get(27).getCount() == 9,
+                () -> delivered(t, b) && station(t, b).inventory().get(MagRailStationBlockEntity.CRATE_SLOT).getCount() == 9,
                 () -> outCount(t, b, Items.RAW_IRON) + " raw iron, " + outCount(t, b, Items.COBBLESTONE)
                         + " cobblestone, " + outCount(t, b, Items.OAK_PLANKS) + " planks");
         t.check("float on: advancement logistics/float_on (a sled delivered over 259 >= 256 "

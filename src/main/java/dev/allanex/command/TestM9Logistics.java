@@ -63,7 +63,7 @@ final class TestM9Logistics {
                 // Filling to capacity leaves enough for the 9 transfer ticks at 512 FE each (4,608
                 // FE).
                 s.energy().fill(s.energy().capacity());
-                for (int i = 0; i < 9; i++)
+                for (int i = 0; i < MatterConduitBlockEntity.SLOTS; i++)
                     s.buffer().set(i, ItemResource.of(Items.COBBLESTONE), 64);
             }
             x.report("L16 rig: SEND conduit at x 180, RECEIVE at x 190 into a crate, channel 3, "
@@ -137,7 +137,7 @@ final class TestM9Logistics {
     private static int count(MatterConduitBlockEntity c) {
         int n = 0;
         // Counts across the conduit's 9 buffer slots.
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < MatterConduitBlockEntity.SLOTS; i++)
             n += c.buffer().getAmountAsInt(i);
         return n;
     }
