@@ -355,9 +355,9 @@ public final class GridLevel {
                 }
             }
             // The walk follows every span regardless of tier, fuse or loaded state.
-            var ids2 = data.at(cur);
-            for (int i = 0; i < ids2.size(); i++) {
-                Span s = data.spans.get(ids2.getInt(i));
+            var ids = data.at(cur);
+            for (int i = 0; i < ids.size(); i++) {
+                Span s = data.spans.get(ids.getInt(i));
                 if (s != null && !hops.containsKey(s.other(cur))) {
                     hops.put(s.other(cur), h + 1);
                     q.enqueue(s.other(cur));

@@ -256,11 +256,11 @@ public final class GridNetwork
 			for (var c : cons) c.take = c.demand;
 			for (Foreign f : foreign) f.take = f.demand;
 			double surplus = supply - need, charged = 0;
-			for (var tier2 : List.of(storG1, storG2, storG3))
+			for (var group : List.of(storG1, storG2, storG3))
 			{
 				// Remainders of half an FE or less are not worth another group.
 				if (surplus - charged <= 0.5) break;
-				charged += charge(tier2, surplus - charged, dt);
+				charged += charge(group, surplus - charged, dt);
 			}
 			// The loss margin is drawn from generators though no member takes it.
 			fromGen = need + charged;
@@ -270,10 +270,10 @@ public final class GridNetwork
 		else
 		{
 			double shortfall = need - supply, discharged = 0;
-			for (var tier2 : List.of(storG1, storG2, storG3))
+			for (var group : List.of(storG1, storG2, storG3))
 			{
 				if (shortfall - discharged <= 0.5) break;
-				discharged += discharge(tier2, shortfall - discharged, dt);
+				discharged += discharge(group, shortfall - discharged, dt);
 			}
 			// Fraction of the need covered; an empty need counts as fully served.
 			phi = need <= 0 ? 1 : Math.min(1.0, (supply + discharged) / need);
@@ -452,14 +452,14 @@ public final class GridNetwork
 			if (f < 0)
 			{
 				// subtree draws more than the rope carries: scale down takes inside it
-				double k2 = allowed / Math.abs(f);
+				double kTake = allowed / Math.abs(f);
 				double cut = 0, givenOut = 0;
 				for (var a : members)
 				{
 					int ni = nodeIndex.get(a.node);
 					if (ni >= 0 && inSub[ni])
 					{
-						int t = (int) Math.floor(a.take * k2);
+						int t = (int) Math.floor(a.take * kTake);
 						cut += a.take - t;
 						a.take = t;
 					}
@@ -470,7 +470,7 @@ public final class GridNetwork
 					int ni = nodeIndex.get(fo.node);
 					if (ni >= 0 && inSub[ni])
 					{
-						int t = (int) Math.floor(fo.take * k2);
+						int t = (int) Math.floor(fo.take * kTake);
 						cut += fo.take - t;
 						fo.take = t;
 					}
