@@ -406,7 +406,7 @@ public final class ColonySensors {
 				if (!seen.add(a.member))
 					continue;
 				if (a.member instanceof SingularityCoreBlockEntity s) {
-					buffer += s.buffer();
+					buffer += s.stored();
 					cores = true;
 				} else if (a.member instanceof GyroHeartBlockEntity g)
 					spin = Math.max(spin, g.omega());

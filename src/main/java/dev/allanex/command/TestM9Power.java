@@ -168,7 +168,7 @@ public final class TestM9Power {
       // A core reignited from OFF also gets its ignition buffer charged.
       c.ignitionBuffer().fill(100_000_000);
     }
-    long now = c.buffer();
+    long now = c.stored();
     // Both casts stay exact only while the buffer lies between 0 and about 2.65 billion FE. For
     // example, a buffer of 320,000,000 gets 180,000,000 filled, and one of 600,000,000 gets
     // 100,000,000 drained, so it always ends at REFILL_FE.
@@ -360,12 +360,12 @@ public final class TestM9Power {
             m[0] = c.lastGain();
             // The core's own output this tick is added back, so m[1] is only what the blast
             // brought. The check accepts it within 2000 of 2,450,000.
-            m[1] = c.buffer() - prev[0] - c.output();
+            m[1] = c.stored() - prev[0] - c.output();
             m[2] = c.lastLamps();
           }
           // This runs after the match, so on the blast tick prev still holds the buffer of the
           // tick before.
-          prev[0] = c.buffer();
+          prev[0] = c.stored();
         });
     t.then(
         x -> { // wall in the Wither body and hurt it

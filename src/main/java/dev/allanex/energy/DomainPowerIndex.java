@@ -128,7 +128,7 @@ public final class DomainPowerIndex {
         }
         long sum = 0;
         for (SingularityCoreBlockEntity core : onlineCores(level, colony)) {
-            sum += core.buffer();
+            sum += core.stored();
         }
         for (GridMember m : storage(level, colony)) {
             sum += m.gridBuffer().stored();
@@ -153,7 +153,7 @@ public final class DomainPowerIndex {
         List<GridMember> store = storage(level, colony);
         long total = 0;
         for (SingularityCoreBlockEntity c : cores) {
-            total += c.buffer();
+            total += c.stored();
         }
         for (GridMember m : store) {
             total += m.gridBuffer().stored();

@@ -95,7 +95,7 @@ public class SingularityCoreBlockEntity extends AllanexBlockEntity
 
     public State state() { return state; }
 
-    public long buffer() { return buffer.stored(); }
+    public long stored() { return buffer.stored(); }
 
     public EnergyBuffer energy() { return buffer; }
 

@@ -364,7 +364,7 @@ class SteamAndLatePowerTest {
         assertEquals(0, core.ignitionDrawn(), "the charge is spent");
         tick(3);
         assertEquals(SingularityCoreBlockEntity.BASE_OUTPUT, core.output());
-        assertEquals(3L * SingularityCoreBlockEntity.BASE_OUTPUT, core.buffer());
+        assertEquals(3L * SingularityCoreBlockEntity.BASE_OUTPUT, core.stored());
         assertEquals(2, menu.value(4));
         assertTrue(menu.clickMenuButton(player(), 1));
         assertEquals(SingularityCoreBlockEntity.State.OFF, core.state());
@@ -413,14 +413,14 @@ class SteamAndLatePowerTest {
             tick(2);
             assertEquals(SingularityCoreBlockEntity.State.ONLINE, core.state());
             assertTrue(DomainPowerIndex.coreOnline(level(), colony));
-            long before = core.buffer();
+            long before = core.stored();
             level().explode(null, rock.getX() + 0.5, rock.getY() + 0.5, rock.getZ() + 0.5, 3f, false,
                     Level.ExplosionInteraction.BLOCK);
             assertTrue(level().getBlockState(rock).is(Blocks.STONE), "no block in the domain breaks");
             assertTrue(level().getBlockState(rock.below()).is(Blocks.STONE));
             assertEquals(1, core.explosions());
             assertEquals(EnergyApi.explosionGain(3f), core.lastGain());
-            assertEquals(before + core.lastGain(), core.buffer());
+            assertEquals(before + core.lastGain(), core.stored());
             assertEquals(1, core.lastLamps(), "the domain's lamp flashes");
             assertEquals(1L, colony.stats.get("absorbed"));
         } finally {

@@ -181,11 +181,11 @@ class AscensionTest {
         p.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
         wear(p, 1_000, AllanexItems.AEGIS_HELMET.get(), AllanexItems.AEGIS_CHEST.get(),
                 AllanexItems.AEGIS_LEGS.get(), AllanexItems.AEGIS_BOOTS.get());
-        long grid = core.buffer();
+        long grid = core.stored();
         TestGame.tick(1);
         int chest = PoweredItem.energy(p.getItemBySlot(EquipmentSlot.CHEST));
         assertTrue(chest > 1_000, "charged from the tether");
-        assertTrue(core.buffer() < grid + SingularityCoreBlockEntity.BASE_OUTPUT, "paid by the grid");
+        assertTrue(core.stored() < grid + SingularityCoreBlockEntity.BASE_OUTPUT, "paid by the grid");
         p.setOnGround(true);
         p.jumpFromGround();
         assertEquals(chest, PoweredItem.energy(p.getItemBySlot(EquipmentSlot.CHEST)), "tethered jumps cost nothing");
