@@ -161,8 +161,8 @@ public class BoilerBlockEntity extends AllanexBlockEntity implements Ticking, Ge
     }
 
     /** Set from the GUI buttons; clamped to 0..4. */
-    public void setFire(int level) {
-        fire = Math.max(0, Math.min(4, level));
+    public void setFire(int fireLevel) {
+        fire = Math.max(0, Math.min(4, fireLevel));
         syncNow();
     }
 

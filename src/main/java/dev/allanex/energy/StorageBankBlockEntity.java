@@ -114,9 +114,9 @@ public class StorageBankBlockEntity extends AllanexBlockEntity
         lastOut = pendingOut;
         pendingIn = 0;
         pendingOut = 0;
-        int level = Math.round(buffer.fillRatio() * LEVEL_STEPS);
-        if (level != shownLevel) {
-            shownLevel = level; // sync only when the shown fill step changes
+        int fillStep = Math.round(buffer.fillRatio() * LEVEL_STEPS);
+        if (fillStep != shownLevel) {
+            shownLevel = fillStep; // sync only when the shown fill step changes
             syncNow();
         }
     }

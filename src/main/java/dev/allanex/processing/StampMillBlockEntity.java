@@ -37,7 +37,7 @@ public class StampMillBlockEntity extends MachineBlockEntity implements GeoBlock
      * Counts ticks of unbroken running. It resets to 0 whenever the mill stops, so blows are timed
      * from each start.
      */
-    private int hammer;
+    private int runningTicks;
 
     public StampMillBlockEntity(BlockPos pos, BlockState state) {
         super(AllanexBlockEntities.STAMP_MILL.get(), pos, state, 1, 2, 16);
@@ -68,12 +68,12 @@ public class StampMillBlockEntity extends MachineBlockEntity implements GeoBlock
     public void serverTick() {
         super.serverTick();
         if (!running()) {
-            hammer = 0;
+            runningTicks = 0;
             return;
         }
         // The first blow lands on running tick 36, then on ticks 76, 116 and so on, every 40
         // ticks.
-        if (++hammer % 40 == 36) { // hammer falls once every 40 ticks
+        if (++runningTicks % 40 == 36) { // hammer falls once every 40 ticks
             ServerLevel sl = (ServerLevel) level;
             sl.playSound(null, worldPosition, SoundEvents.ANVIL_LAND, SoundSource.BLOCKS, 0.3f, 1.0f);
             // Particles show the item in slot 0 and are skipped when that slot is empty; the sound
