@@ -240,7 +240,7 @@ public final class GridNetwork
 			try (var tx = Transaction.openRoot())
 			{
 				// The quote is capped at rated FE per tick over the step.
-				f.demand = (int) h.insert(sat((long) tier.rated * dt), tx);
+				f.demand = h.insert(sat((long) tier.rated * dt), tx);
 			}
 			demand += f.demand;
 		}

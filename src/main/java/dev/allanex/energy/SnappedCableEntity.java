@@ -76,7 +76,7 @@ public class SnappedCableEntity extends Entity implements WorkerCollectable {
     public final Vec3[] chainOld = new Vec3[8];
 
     public SnappedCableEntity(EntityType<? extends SnappedCableEntity> type, Level level) {
-        super((EntityType<?>) type, level);
+        super(type, level);
         // Position is set straight from the pendulum each tick, so the entity takes no collision
         // or push.
         this.noPhysics = true;
@@ -89,7 +89,7 @@ public class SnappedCableEntity extends Entity implements WorkerCollectable {
     public static SnappedCableEntity create(ServerLevel level, Vec3 anchor, double phi,
                                             CableTier tier, float length) {
         SnappedCableEntity e = new SnappedCableEntity(
-                (EntityType<? extends SnappedCableEntity>) AllanexEntities.SNAPPED_CABLE.get(), level);
+                AllanexEntities.SNAPPED_CABLE.get(), level);
         e.entityData.set(ANCHOR, new Vector3f((float) anchor.x, (float) anchor.y, (float) anchor.z));
         e.entityData.set(TIER, (byte) tier.ordinal());
         e.entityData.set(HALF, length / 2f);

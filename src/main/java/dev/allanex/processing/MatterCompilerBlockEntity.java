@@ -38,7 +38,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeMap;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -88,7 +87,7 @@ public class MatterCompilerBlockEntity extends MachineBlockEntity implements Geo
     private Vec3 middle = Vec3.ZERO;
 
     public MatterCompilerBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<MatterCompilerBlockEntity>) AllanexBlockEntities.MATTER_COMPILER.get(),
+        super(AllanexBlockEntities.MATTER_COMPILER.get(),
                 pos, state, 1, 4, FE_PER_TICK);
     }
 
