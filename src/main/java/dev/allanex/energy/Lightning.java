@@ -78,8 +78,7 @@ public final class Lightning {
     public static void register() {
         NeoForge.EVENT_BUS.addListener(Lightning::onJoin);
         NeoForge.EVENT_BUS.addListener((LevelTickEvent.Post e) -> {
-            Level level = e.getLevel();
-            if (level instanceof ServerLevel sl) tick(sl);
+            if (e.getLevel() instanceof ServerLevel sl) tick(sl);
         });
     }
 
