@@ -431,7 +431,7 @@ public final class GridNetwork
 	private void ropeClip(int dt)
 	{
 		// Each rope span carries at most 40 FE per tick; the 1e-6 margins absorb floating error.
-		double cap = 40.0 * dt;
+		double cap = (double) CableTier.ROPE.rated * dt;
 		int n = nodes.size();
 		boolean[] inSub = new boolean[n];
 		for (int k = n - 1; k > 0; k--)

@@ -123,7 +123,7 @@ public class SuperconductingCoilBlockEntity extends AllanexBlockEntity
     @Override
     public void serverTick() {
         // Cooling: drawing 2 coolant units per tick cools it, running dry heats it up.
-        boolean wet = coolant.draw(2) > 0;
+        boolean wet = coolant.draw(USE) > 0;
         // Temperature is kept in thousandths, from 0 to 1000. Running dry adds 1 per tick, so a
         // cold coil quenches after 1000 dry ticks. Coolant removes 5 per tick, so a full cool-down
         // takes 200 wet ticks.
@@ -240,7 +240,7 @@ public class SuperconductingCoilBlockEntity extends AllanexBlockEntity
         out.add(Component.translatable("jade.allanex.io", lastIn, lastOut));
         // Two units are drawn per tick and there are 20 ticks per second, so this is the coolant
         // left in seconds.
-        out.add(Component.translatable("jade.allanex.coolant", coolant.units() / 2 / 20));
+        out.add(Component.translatable("jade.allanex.coolant", coolant.units() / USE / 20));
         out.add(Component.translatable("jade.allanex.temperature", Math.round(tempMilli / 10.0)));
         if (quenched) out.add(Component.translatable("jade.allanex.quenched"));
     }
@@ -290,7 +290,7 @@ public class SuperconductingCoilBlockEntity extends AllanexBlockEntity
                 case 4 -> lastIn;
                 case 5 -> lastOut;
                 // This is the coolant left in ticks, at 2 units per tick.
-                case 6 -> coolant.units() / 2;
+                case 6 -> coolant.units() / USE;
                 case 7 -> quenched ? 1 : 0;
                 // Index 8, the last of getCount()'s nine slots, is the current transfer rate.
                 default -> io();

@@ -245,12 +245,11 @@ public class ForgeOfAscensionBlockEntity extends AllanexBlockEntity
 
 	/** "Fitting helmet" / "Sealing" - the lang key of the phase this tick falls in. */
 	public static String phaseKey(int tick) {
-		// The literals 20 and 520 are SCAN_AT and SEAL_AT. Ticks 60 to 519 are all covered by
-		// strokes, so the final return only covers 20 to 59.
-		if (tick < 20) {
+		// Ticks 60 to 519 are all covered by strokes, so the final return only covers 20 to 59.
+		if (tick < SCAN_AT) {
 			return "jade.allanex.forge.step.lock";
 		}
-		if (tick >= 520) {
+		if (tick >= SEAL_AT) {
 			return "jade.allanex.forge.step.seal";
 		}
 		for (Step s : STEPS) {
@@ -399,16 +398,16 @@ public class ForgeOfAscensionBlockEntity extends AllanexBlockEntity
 			triggerAnim("arms", "wake");
 			pose(p, AscensionPosePayload.FIT, true);
 			level.playSound(null, worldPosition, AllanexSounds.of("forge.fit"), SoundSource.BLOCKS, 1, 1);
-		} else if (tick == 20) {
+		} else if (tick == SCAN_AT) {
 			triggerAnim("arms", "scan");
 		}
 
 		/* The scan: a ring of glow moving down the length of the body. */
-		if (tick >= 20 && tick < STEPS.getFirst().start() && tick % 4 == 0) {
+		if (tick >= SCAN_AT && tick < STEPS.getFirst().start() && tick % 4 == 0) {
 			GlowParticleOptions glow = GlowParticleOptions.of(GLOW).size(0.12F).age(12);
 			// The ring falls from the top of the hitbox at tick 20. At tick 56, the last multiple
 			// of 4 before 60, it reaches 0.1 of the height. That makes ten rings in all.
-			double y = p.getY() + p.getBbHeight() * (1.0 - (tick - 20) / 40.0);
+			double y = p.getY() + p.getBbHeight() * (1.0 - (tick - SCAN_AT) / 40.0);
 			for (int i = 0; i < 8; i++) {
 				double a = Math.PI * 2 * i / 8.0;
 				level.sendParticles(glow, p.getX() + Math.cos(a) * 0.45, y, p.getZ() + Math.sin(a) * 0.45,
@@ -424,8 +423,8 @@ public class ForgeOfAscensionBlockEntity extends AllanexBlockEntity
 			return false;
 		}
 
-		// Tick 520 is SEAL_AT. It falls after the helmet stroke ends, so no stroke runs on it.
-		if (tick == 520) {
+		// SEAL_AT falls after the helmet stroke ends, so no stroke runs on it.
+		if (tick == SEAL_AT) {
 			triggerAnim("arms", "seal");
 			pose(p, AscensionPosePayload.RISE, true);
 			/* The seal: one large burst of glow around the player. */

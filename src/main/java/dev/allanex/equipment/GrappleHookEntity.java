@@ -93,7 +93,7 @@ public class GrappleHookEntity extends Projectile {
     /** Marks the pull as complete once, if the line was at least 40 blocks long when it attached. */
     public boolean completePull() {
         // A hook that attached with no owner has attachLength 0, so it can never complete a pull.
-        if (fullPull || attachLength < 40) {
+        if (fullPull || attachLength < GrappleLauncherItem.SWING_DISTANCE) {
             return false;
         }
         fullPull = true;

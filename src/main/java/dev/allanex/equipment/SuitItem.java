@@ -279,14 +279,14 @@ public class SuitItem extends Item implements GeoItem {
 
     @Override
     public int getBarColor(ItemStack stack) {
-        return 0x3FA9F5;
+        return PoweredItem.BAR_COLOR;
     }
 
     @Override
     public void appendHoverText(ItemStack stack, TooltipContext ctx, TooltipDisplay display, Consumer<Component> out,
             TooltipFlag flag) {
         out.accept(Component.translatable("tooltip.allanex.energy", PoweredItem.energy(stack), capacity)
-                .withColor(0x3FA9F5));
+                .withColor(PoweredItem.BAR_COLOR));
         out.accept(Component.translatable(stack.getOrDefault(AllanexComponents.SUIT_ENABLED.get(), true)
                 ? "tooltip.allanex.suit.on"
                 : "tooltip.allanex.suit.off"));
