@@ -190,9 +190,9 @@ public final class LaunchedCrate {
         if (launcher != null) launcher.shotResult(hit, miss, f.refused);
         // A catch over 48 blocks or more earns 'Special Delivery'.
         if (hit && f.distance >= 48) {
-            var at2 = Vec3.atCenterOf(f.net);
-            if (launcher != null) launcher.award(level, at2, "logistics/special_delivery");
-            else AllanexAdvancements.awardNear(level, at2, "logistics/special_delivery");
+            var netCentre = Vec3.atCenterOf(f.net);
+            if (launcher != null) launcher.award(level, netCentre, "logistics/special_delivery");
+            else AllanexAdvancements.awardNear(level, netCentre, "logistics/special_delivery");
         }
         Allanex.LOG.info("[launcher] shot from {}: {}", f.launcher.toShortString(),
                 hit ? "HIT" : String.format(Locale.ROOT, "MISS by %.1f", miss));

@@ -89,8 +89,8 @@ public class TallyBoardRenderer implements BlockEntityRenderer<TallyBoardBlockEn
         for (int i = 0; i < s.icons.size(); i++) {
             // Even entries go in the left half and odd entries in the right. Each pair drops 0.27:
             // entries 0 and 1 sit at y 0.27, entries 2 and 3 at 0, entries 4 and 5 at -0.27.
-            float row = i % 2, col = i / 2;
-            float x = row == 0 ? -0.36f : 0.04f, y = 0.27f - col * 0.27f; // two entries per line
+            float col = i % 2, row = i / 2;
+            float x = col == 0 ? -0.36f : 0.04f, y = 0.27f - row * 0.27f; // two entries per line
             pose.pushPose();
             // With a 0.14 scale the icon is centred 0.07 in, so it spans x to x+0.14. It sits
             // 0.002 further out than the panel offset.
