@@ -78,7 +78,6 @@ import dev.allanex.colony.PatternLoomMenu;
 import dev.allanex.config.AllanexClientConfig;
 import dev.allanex.config.AllanexConfig;
 import dev.allanex.energy.SteamTurbineBlockEntity;
-import dev.allanex.energy.StorageBankBlockEntity;
 import dev.allanex.integration.yacl.YaclScreen;
 import dev.allanex.logistics.CableCarStationMenu;
 import dev.allanex.logistics.CapsuleDeltaPayload;
@@ -334,8 +333,7 @@ public final class AllanexClient {
                 ctx -> new GeoMachineRenderer<>(ctx, "waterwheel", 0.5));
         e.registerBlockEntityRenderer(AllanexBlockEntities.BOILER.get(),
                 ctx -> new GaugeRenderer<>(ctx, "boiler", 0.5, "gauge_needle",
-                        be -> be.pressure() / ((Double)
-                                AllanexConfig.BOILER_BURST_PRESSURE.get())));
+                        be -> be.pressure() / AllanexConfig.BOILER_BURST_PRESSURE.get()));
         e.registerBlockEntityRenderer(AllanexBlockEntities.STEAM_ENGINE.get(),
                 ctx -> new GeoMachineRenderer<>(ctx, "steam_engine"));
         e.registerBlockEntityRenderer(AllanexBlockEntities.LIGHTNING_MAST.get(),
@@ -376,7 +374,7 @@ public final class AllanexClient {
                 ctx -> new GeoMachineRenderer<>(ctx, "steel_pylon", 1.0));
         e.registerBlockEntityRenderer(AllanexBlockEntities.STEAM_TURBINE.get(),
                 ctx -> new GaugeRenderer<SteamTurbineBlockEntity>(ctx, "steam_turbine", 1.0,
-                        "gauge_needle", be -> ((SteamTurbineBlockEntity) be).rotor()));
+                        "gauge_needle", be -> be.rotor()));
         e.registerBlockEntityRenderer(AllanexBlockEntities.JAW_CRUSHER.get(),
                 ctx -> new GeoMachineRenderer<>(ctx, "jaw_crusher", 1.0));
         e.registerBlockEntityRenderer(AllanexBlockEntities.STEEL_RACK.get(), RackRenderer::new);
@@ -441,7 +439,7 @@ public final class AllanexClient {
                 ctx -> new GeoMachineRenderer<>(ctx, "electrolyzer"));
         e.registerBlockEntityRenderer(AllanexBlockEntities.BATTERY_BANK.get(),
                 ctx -> new FillRenderer<>(ctx, "battery_bank", "level",
-                        be -> ((StorageBankBlockEntity) be).buffer().fillRatio()));
+                        be -> be.buffer().fillRatio()));
         e.registerBlockEntityRenderer(AllanexBlockEntities.RECHARGE_DOCK.get(),
                 ctx -> new GeoMachineRenderer<>(ctx, "recharge_dock"));
         e.registerBlockEntityRenderer(AllanexBlockEntities.DOMAIN_BEACON.get(),

@@ -11,7 +11,6 @@ import java.math.BigDecimal;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
@@ -27,7 +26,7 @@ public final class LoadTooltip {
                 || !Minecraft.getInstance().hasShiftDown()) return;
         // A crate counts its per-crate load times the stack size. Any other item takes unitsQ of
         // the whole stack.
-        int q = st.is((Item) AllanexItems.CRATE.get())
+        int q = st.is(AllanexItems.CRATE.get())
                 ? RackBlockEntity.crateQ(st) * st.getCount()
                 : RackBlockEntity.unitsQ(st);
         // q is in quarter units, so 6 shows "1.5" and 8 shows "2". Dividing by 4 always

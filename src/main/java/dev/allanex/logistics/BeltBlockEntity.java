@@ -114,13 +114,13 @@ public class BeltBlockEntity extends AllanexBlockEntity implements Ticking, Tran
         void flush() {
             // The slot is cleared only when the segment took the stack. Otherwise the items stay
             // held and are retried on the next step.
-            if (getAmountAsInt(0) > 0 && accept(((ItemResource) getResource(0)).toStack(getAmountAsInt(0)), at)) {
+            if (getAmountAsInt(0) > 0 && accept(getResource(0).toStack(getAmountAsInt(0)), at)) {
                 set(0, ItemResource.EMPTY, 0);
             }
         }
 
         ItemStack held() {
-            return ((ItemResource) getResource(0)).toStack(getAmountAsInt(0));
+            return getResource(0).toStack(getAmountAsInt(0));
         }
     }
 

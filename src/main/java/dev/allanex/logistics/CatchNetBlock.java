@@ -174,7 +174,7 @@ public class CatchNetBlock extends BaseMultiblock {
         // Does nothing if the net is gone.
         if (!(state.getBlock() instanceof CatchNetBlock)) return;
         IMBStateSharer.setBlockState(sl, center, BOUNCE, true);
-        sl.scheduleTick(center, (net.minecraft.world.level.block.Block) state.getBlock(), BOUNCE_TICKS);
+        sl.scheduleTick(center, state.getBlock(), BOUNCE_TICKS);
     }
 
     @Override

@@ -43,7 +43,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.BooleanOp;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.neoforged.neoforge.transfer.StacksResourceHandler;
 import net.neoforged.neoforge.transfer.item.ItemStacksResourceHandler;
 
 import org.jspecify.annotations.Nullable;
@@ -444,7 +443,7 @@ public class GondolaEntity extends Entity implements GeoEntity, JadeInfo {
 
     @Override
     protected void readAdditionalSaveData(ValueInput in) {
-        in.child("cargo").ifPresent(((StacksResourceHandler) cargo)::deserialize);
+        in.child("cargo").ifPresent(cargo::deserialize);
         owner = in.read("owner", BlockPos.CODEC).orElse(null);
         thetaAlong = in.getDoubleOr("thetaAlong", 0);
         omegaAlong = in.getDoubleOr("omegaAlong", 0);

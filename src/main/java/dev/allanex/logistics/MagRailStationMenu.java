@@ -92,7 +92,7 @@ public class MagRailStationMenu extends AbstractContainerMenu {
         // if nothing is carried. The carried stack is never consumed, and the default pickup/place
         // is skipped.
         if (slotId >= GHOSTS && slotId < OWN) {
-            ((Slot) slots.get(slotId)).set(getCarried().isEmpty() ? ItemStack.EMPTY : getCarried().copyWithCount(1));
+            slots.get(slotId).set(getCarried().isEmpty() ? ItemStack.EMPTY : getCarried().copyWithCount(1));
             return;
         }
         super.clicked(slotId, button, input, player);

@@ -12,7 +12,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
@@ -58,7 +57,7 @@ public final class StrayCrates extends SavedData {
         for (long l : List.copyOf(s.positions)) {
             BlockPos p = BlockPos.of(l);
             // Unloaded positions cannot be checked, so they are kept.
-            if (!level.isLoaded(p) || level.getBlockState(p).is((Block) AllanexBlocks.CRATE.get())) {
+            if (!level.isLoaded(p) || level.getBlockState(p).is(AllanexBlocks.CRATE.get())) {
                 out.add(p);
             } else {
                 s.positions.remove(l);
