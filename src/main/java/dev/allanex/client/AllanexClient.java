@@ -274,9 +274,9 @@ public final class AllanexClient {
             // id. 2 marks the segment blocked, and every other kind, including negative values,
             // clears the flag.
             switch (op.kind()) {
-                case 0 -> seg.insertWithId(op.id(), op.stack(), op.pos());
-                case 1 -> seg.remove(op.id());
-                case 2 -> seg.blocked = true;
+                case TransitDeltaPayload.ADD -> seg.insertWithId(op.id(), op.stack(), op.pos());
+                case TransitDeltaPayload.REMOVE -> seg.remove(op.id());
+                case TransitDeltaPayload.BLOCK -> seg.blocked = true;
                 default -> seg.blocked = false;
             }
         }

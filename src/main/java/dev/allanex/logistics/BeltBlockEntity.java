@@ -275,8 +275,7 @@ public class BeltBlockEntity extends AllanexBlockEntity implements Ticking, Tran
         if (stack.isEmpty() || stack.getCount() > MAX_ITEMS || !segment.canInsertAt(at, SPACING)
                 || level == null || CrateBlockEntity.isFilledCrate(stack)) return false;
         TransitSegment.Entry e = segment.insert(stack.copy(), at);
-        // Op code 0 is an insert; 1 is a removal, 2 marks the segment blocked and 3 clears it.
-        ops.add(new TransitDeltaPayload.Op((byte) 0, e.id, e.stack, at));
+        ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.ADD, e.id, e.stack, at));
         changedSinceSnapshot = true;
         setChanged();
         return true;
@@ -344,7 +343,7 @@ public class BeltBlockEntity extends AllanexBlockEntity implements Ticking, Tran
                 }
             }
             segment.remove(front.id);
-            ops.add(new TransitDeltaPayload.Op((byte) 1, front.id,
+            ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.REMOVE, front.id,
                     ItemStack.EMPTY, 0));
             changedSinceSnapshot = true;
             if (next == null) {
@@ -352,7 +351,7 @@ public class BeltBlockEntity extends AllanexBlockEntity implements Ticking, Tran
                 setJammed(false);
                 if (segment.blocked) {
                     segment.blocked = false;
-                    ops.add(new TransitDeltaPayload.Op((byte) 3, 0,
+                    ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.UNBLOCK, 0,
                             ItemStack.EMPTY, 0));
                 }
             }
@@ -360,7 +359,7 @@ public class BeltBlockEntity extends AllanexBlockEntity implements Ticking, Tran
             blockedTicks++;
             if (!segment.blocked) {
                 segment.blocked = true;
-                ops.add(new TransitDeltaPayload.Op((byte) 2, 0,
+                ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.BLOCK, 0,
                         ItemStack.EMPTY, 0));
             }
             if (blockedTicks >= AllanexConfig.JAM_WARNING_TICKS.get()) {

@@ -104,7 +104,7 @@ public class ChuteBlockEntity extends AllanexBlockEntity
         if (stack.isEmpty() || stack.getCount() > MAX_ITEMS || !segment.canInsertAt(0, SPACING) || level == null
                 || CrateBlockEntity.isFilledCrate(stack)) return false;
         var e = segment.insert(stack.copy(), 0);
-        ops.add(new TransitDeltaPayload.Op((byte) 0, e.id, e.stack, 0));
+        ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.ADD, e.id, e.stack, 0));
         changedSinceSnapshot = true;
         setChanged();
         return true;
@@ -154,7 +154,7 @@ public class ChuteBlockEntity extends AllanexBlockEntity
                     dev.allanex.registry.AllanexAdvancements.award(sp, "logistics/root");
                 }
                 segment.remove(front.id);
-                ops.add(new TransitDeltaPayload.Op((byte) 1, front.id, net.minecraft.world.item.ItemStack.EMPTY, 0));
+                ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.REMOVE, front.id, net.minecraft.world.item.ItemStack.EMPTY, 0));
                 serverLevel.playSound(null, worldPosition,
                         dev.allanex.registry.AllanexSounds.of("chute_slide"),
                         net.minecraft.sounds.SoundSource.BLOCKS, 0.4f, 0.7f);
@@ -162,7 +162,7 @@ public class ChuteBlockEntity extends AllanexBlockEntity
                 // per change, not every tick.
                 if (segment.blocked) {
                     segment.blocked = false;
-                    ops.add(new TransitDeltaPayload.Op((byte) 3, 0, net.minecraft.world.item.ItemStack.EMPTY, 0));
+                    ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.UNBLOCK, 0, net.minecraft.world.item.ItemStack.EMPTY, 0));
                 }
                 blockedTicks = 0;
                 changedSinceSnapshot = true;
@@ -172,7 +172,7 @@ public class ChuteBlockEntity extends AllanexBlockEntity
                 blockedTicks++;
                 if (!segment.blocked) {
                     segment.blocked = true;
-                    ops.add(new TransitDeltaPayload.Op((byte) 2, 0, net.minecraft.world.item.ItemStack.EMPTY, 0));
+                    ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.BLOCK, 0, net.minecraft.world.item.ItemStack.EMPTY, 0));
                     changedSinceSnapshot = true;
                 }
                 // Forces one resync on the exact tick the chute becomes stuck(), after 600 blocked

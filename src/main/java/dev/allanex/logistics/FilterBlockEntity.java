@@ -155,7 +155,7 @@ public class FilterBlockEntity extends AllanexBlockEntity implements Ticking, Tr
         var e = segment.insert(stack.copy(), 0);
         // Op 0 announces the new entry to tracking clients at position 0; op 1 in serverTick()
         // announces its removal.
-        ops.add(new TransitDeltaPayload.Op((byte) 0, e.id, e.stack, 0));
+        ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.ADD, e.id, e.stack, 0));
         setChanged();
         return true;
     }
@@ -192,7 +192,7 @@ public class FilterBlockEntity extends AllanexBlockEntity implements Ticking, Tr
             // the end and retries each powered tick.
             if (front != null && route(sl, front.stack)) {
                 segment.remove(front.id);
-                ops.add(new TransitDeltaPayload.Op((byte) 1, front.id, ItemStack.EMPTY, 0));
+                ops.add(new TransitDeltaPayload.Op(TransitDeltaPayload.REMOVE, front.id, ItemStack.EMPTY, 0));
             }
         }
         if (!ops.isEmpty()) {
