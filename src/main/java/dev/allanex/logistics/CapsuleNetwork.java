@@ -638,7 +638,7 @@ public final class CapsuleNetwork {
     public void apply(List<CapsuleDeltaPayload.Op> list) {
         for (var op : list) {
             switch (op.kind()) {
-                case 0 -> {
+                case CapsuleDeltaPayload.ADD -> {
                     // Replaces any capsule with the same id, so a repeated add does not duplicate
                     // it.
                     capsules.removeIf(c -> c.id == op.id());
@@ -648,11 +648,11 @@ public final class CapsuleNetwork {
                     // list order, so the client sorts the same way.
                     capsules.sort(Comparator.comparingInt(c -> c.id));
                 }
-                case 1 -> capsules.removeIf(c -> c.id == op.id());
-                case 2 -> {
+                case CapsuleDeltaPayload.REMOVE -> capsules.removeIf(c -> c.id == op.id());
+                case CapsuleDeltaPayload.ROUTE -> {
                     for (Capsule c : capsules) if (c.id == op.id()) c.route(op.start(), op.path(), op.pos());
                 }
-                case 3 -> state = State.values()[
+                case CapsuleDeltaPayload.STATE -> state = State.values()[
                         Math.clamp(op.pos(), 0, State.values().length - 1)];
                 default -> capsules.clear(); // CLEAR
             }
