@@ -564,11 +564,11 @@ public final class AllanexClient {
         SurveyOverlay.tick();
         // Each key press sends its equipment action code to the server.
         while (MODE_KEY.consumeClick())
-            ClientPacketDistributor.sendToServer(new EquipmentActionPayload((byte) 0));
+            ClientPacketDistributor.sendToServer(new EquipmentActionPayload(EquipmentActionPayload.MODE));
         while (SUIT_KEY.consumeClick())
-            ClientPacketDistributor.sendToServer(new EquipmentActionPayload((byte) 1));
+            ClientPacketDistributor.sendToServer(new EquipmentActionPayload(EquipmentActionPayload.SUIT));
         while (ENCHANT_KEY.consumeClick())
-            ClientPacketDistributor.sendToServer(new EquipmentActionPayload((byte) 2));
+            ClientPacketDistributor.sendToServer(new EquipmentActionPayload(EquipmentActionPayload.ENCHANT));
         GhostBlocks.tick();
         ClientColony.tick();
         BeamVisuals.tick();

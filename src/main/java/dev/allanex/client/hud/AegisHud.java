@@ -25,7 +25,7 @@ public final class AegisHud {
     private AegisHud() {}
 
     public static void handle(AegisStatusPayload p) {
-        status = p.state() == 0 ? null : p; // state 0 hides the entry
+        status = p.state() == AegisStatusPayload.STATE_NONE ? null : p; // state 0 hides the entry
     }
 
     public static void clear() {
@@ -39,8 +39,8 @@ public final class AegisHud {
         if (s == null || mc.level == null) return;
         // 3 is green, 2 amber, any other stored state red.
         int color = switch (s.state()) {
-            case 3 -> GREEN;
-            case 2 -> AMBER;
+            case AegisStatusPayload.STATE_GREEN -> GREEN;
+            case AegisStatusPayload.STATE_AMBER -> AMBER;
             default -> RED;
         };
         icon(g, x, y, color);

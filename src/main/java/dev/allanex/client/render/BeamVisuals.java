@@ -33,13 +33,13 @@ public final class BeamVisuals {
     public static void handle(BeamVisualPayload payload) {
         // Particle kinds ignore ticks and width. Kind 4 uses the payload color at both ends, while
         // kinds 3 and 5 use fixed colors.
-        if (payload.kind() == 3 || payload.kind() == 4
-                || payload.kind() == 5) {
+        if (payload.kind() == BeamVisualPayload.KIND_RAIL || payload.kind() == BeamVisualPayload.KIND_STREAM
+                || payload.kind() == BeamVisualPayload.KIND_RESTORE) {
             ClientLevel level = Minecraft.getInstance().level;
             // With no loaded level, the particle visual is dropped.
             if (level != null) {
-                boolean stream = payload.kind() == 4;
-                boolean restore = payload.kind() == 5;
+                boolean stream = payload.kind() == BeamVisualPayload.KIND_STREAM;
+                boolean restore = payload.kind() == BeamVisualPayload.KIND_RESTORE;
                 VisualEntitySpawner.spawn(level, new GlowTrailProjectile(
                         level, payload.from(), payload.to())
                     .colors(restore ? -6297345 : stream ? payload.color() : -10504016,
@@ -107,8 +107,8 @@ public final class BeamVisuals {
         for (Beam b : BEAMS) {
             // Any kind other than 1 or 2 falls back to the lance texture.
             String tex = switch (b.kind) {
-                case 1 -> "textures/entity/beam/disassembler.png";
-                case 2 -> "textures/entity/cable/phase.png";
+                case BeamVisualPayload.KIND_DISASSEMBLER -> "textures/entity/beam/disassembler.png";
+                case BeamVisualPayload.KIND_PHASE -> "textures/entity/cable/phase.png";
                 default -> "textures/entity/beam/lance.png";
             };
             event.getSubmitNodeCollector().submitCustomGeometry(
@@ -126,7 +126,7 @@ public final class BeamVisuals {
         // Drawn for this frame only, so ticks are unused. An inactive cable uses a dim,
         // semi-transparent color instead of white.
         Beam cable = new Beam(from, to, new int[] {0}, active ? -1 : 0x50505050,
-            (byte) 2, 0.12f);
+            BeamVisualPayload.KIND_PHASE, 0.12f);
         event.getSubmitNodeCollector().submitCustomGeometry(poseStack,
             BeamRenderTypes.beam(Allanex.id("textures/entity/cable/phase.png")),
             (pose, vc) -> ribbon(vc, pose, cable));

@@ -107,7 +107,7 @@ public class MatterBufferScreen extends AbstractContainerScreen<MatterBufferMenu
         addRenderableWidget(Button.builder(
                 Component.translatable(on ? "screen.allanex.matter_buffer.auto_on"
                     : "screen.allanex.matter_buffer.auto_off"),
-                btn -> send(2, ItemStack.EMPTY))
+                btn -> send(MatterBufferActionPayload.AUTO, ItemStack.EMPTY))
             .bounds(leftPos + 104, topPos + 4, 64, 12).build());
     }
 
@@ -164,7 +164,7 @@ public class MatterBufferScreen extends AbstractContainerScreen<MatterBufferMenu
             int rowY = LIST_Y + (i - scroll) * ROW_H;
             // Both buttons are 14 pixels tall, starting 3 pixels into the 20-pixel row.
             if (isHovering(TAKE_X, rowY + 3, TAKE_W, 14, event.x(), event.y())) {
-                send(0, res.toStack(1));
+                send(MatterBufferActionPayload.EXTRACT, res.toStack(1));
                 return true;
             }
             if (isHovering(DIS_X, rowY + 3, DIS_W, 14, event.x(), event.y())) {
@@ -172,7 +172,7 @@ public class MatterBufferScreen extends AbstractContainerScreen<MatterBufferMenu
                 // reorders. Clicking another row's DISSOLVE moves the pending confirm there
                 // instead.
                 if (res.equals(confirm)) {
-                    send(1, res.toStack(1));
+                    send(MatterBufferActionPayload.DISSOLVE, res.toStack(1));
                     confirm = null;
                     confirmTicks = 0;
                 } else {
