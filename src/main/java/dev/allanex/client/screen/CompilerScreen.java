@@ -91,7 +91,7 @@ public class CompilerScreen extends SlotScreen {
                         list.get(i).value().results().getFirst().item().create(), carried)) {
                     // Index i refers to the client's targets() list, so it picks the intended
                     // target only while the server builds its list in the same order.
-                    click(100 + i);
+                    click(MatterCompilerBlockEntity.TARGET_BUTTON + i);
                     return true;
                 }
             }

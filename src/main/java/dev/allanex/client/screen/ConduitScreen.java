@@ -51,13 +51,13 @@ public class ConduitScreen extends SlotScreen {
         String mode = seenMode == 1 ? "receive" : "send";
         addRenderableWidget(Button.builder(Component.translatable(
                         "screen.allanex.matter_conduit.mode", Component.translatable("jade.allanex.matter_conduit.mode." + mode)),
-                        b -> click(0))
+                        b -> click(MatterConduitBlockEntity.MODE_BUTTON))
                 .bounds(leftPos + 86, topPos + 17, 82, 14).build());
         // Clamping to 0..5 keeps the index within the six Direction values.
         var face = Direction.values()[Math.clamp(seenFace, 0, 5)];
         addRenderableWidget(Button.builder(Component.translatable(
                         "screen.allanex.matter_conduit.face", Component.translatable("screen.allanex.matter_conduit.face." + face.getName().toLowerCase(Locale.ROOT))),
-                        b -> click(17))
+                        b -> click(MatterConduitBlockEntity.FACE_BUTTON))
                 .bounds(leftPos + 86, topPos + 33, 82, 14).build());
     }
 
@@ -95,7 +95,7 @@ public class ConduitScreen extends SlotScreen {
         if (c >= 0) {
             // Channel c is sent as 1 + c so that 0 stays the send/receive toggle and 17 stays the
             // face cycle.
-            click(1 + c);
+            click(MatterConduitBlockEntity.CHANNEL_BUTTON + c);
             return true;
         }
         return super.mouseClicked(event, doubleClick);

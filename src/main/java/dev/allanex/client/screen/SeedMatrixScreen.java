@@ -40,7 +40,7 @@ public class SeedMatrixScreen extends SlotScreen {
 
     private void click(int id) {
         // Shift adds 64 to the row button ids (below 120).
-        int send = id < 120 && minecraft.hasShiftDown() ? id + 64 : id;
+        int send = id < SeedMatrixBlockEntity.BUTTON_PACK && minecraft.hasShiftDown() ? id + SeedMatrixBlockEntity.BUTTON_STEP8 : id;
         minecraft.gameMode.handleInventoryButtonClick(menu.containerId, send);
     }
 
@@ -53,7 +53,7 @@ public class SeedMatrixScreen extends SlotScreen {
         String[] labels = {"-", "+", "-", "+", "R"};
         // Column x positions: x-, x+, z-, z+, R.
         int[] xs = {54, 65, 106, 117, 152};
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < SeedMatrixBlockEntity.CARDS; slot++) {
             List<Button> row = new ArrayList<>();
             for (int i = 0; i < 5; i++) {
                 // Five ids per slot, e.g. slot 3 rotate is 19, or 83 with shift.
@@ -66,7 +66,7 @@ public class SeedMatrixScreen extends SlotScreen {
             rows.add(row);
         }
         pack = addRenderableWidget(Button.builder(Component.translatable("screen.allanex.seed_matrix.pack"),
-                        b -> click(120))
+                        b -> click(SeedMatrixBlockEntity.BUTTON_PACK))
                 .bounds(leftPos + 126, topPos + 3, 44, 12).build());
     }
 
@@ -114,7 +114,7 @@ public class SeedMatrixScreen extends SlotScreen {
     @Override
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         super.extractLabels(g, mouseX, mouseY);
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < SeedMatrixBlockEntity.CARDS; slot++) {
             if (menu.getSlot(slot).getItem().isEmpty()) continue;
             int y = ROW_Y + slot * ROW_H + 4;
             // Slot 7 reads values 33-35.
