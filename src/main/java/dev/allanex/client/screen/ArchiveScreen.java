@@ -26,6 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /** Domain Archive. */
 public class ArchiveScreen extends SlotScreen {
@@ -188,7 +189,7 @@ public class ArchiveScreen extends SlotScreen {
     @Override public boolean keyPressed(KeyEvent event) {
         // While the search box has focus, it consumes every key except Escape (256), so typing
         // cannot trigger screen shortcuts. Escape still reaches super.
-        if (search != null && search.isFocused() && event.key() != 256 /* ESC */) {
+        if (search != null && search.isFocused() && event.key() != GLFW.GLFW_KEY_ESCAPE) {
             search.keyPressed(event);
             return true;
         }

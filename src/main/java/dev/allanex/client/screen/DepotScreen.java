@@ -11,6 +11,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /** The depot: an editable site name and a button listing the linked sites. */
 public class DepotScreen extends SlotScreen {
     private EditBox name;
@@ -78,7 +80,7 @@ public class DepotScreen extends SlotScreen {
     @Override
     public boolean keyPressed(KeyEvent e) {
         // Everything types into the field; the inventory key must not close the screen.
-        if (name != null && name.isFocused() && e.key() != 256) {
+        if (name != null && name.isFocused() && e.key() != GLFW.GLFW_KEY_ESCAPE) {
             // Escape (GLFW key 256) falls through so it still closes the screen. Every other key
             // goes to the focused field and is consumed.
             name.keyPressed(e);

@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /** The ledger terminal: a 5×4 stock grid with a search filter, an
  *  amount/request form, and the request queue on the right. Counts are
@@ -172,7 +173,7 @@ public class LedgerScreen extends SlotScreen {
     @Override
     public boolean keyPressed(KeyEvent e) {
         // Let the search field eat typing before slot shortcuts see it.
-        if (search != null && search.isFocused() && e.key() != 256) {
+        if (search != null && search.isFocused() && e.key() != GLFW.GLFW_KEY_ESCAPE) {
             search.keyPressed(e);
             return true;
         }

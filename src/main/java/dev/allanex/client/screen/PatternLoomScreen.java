@@ -19,6 +19,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Settings panel for the pattern loom: offset and footprint steppers, three toggles, and a name
  * field with a record button.
@@ -134,7 +136,7 @@ public class PatternLoomScreen extends AbstractContainerScreen<PatternLoomMenu> 
     @Override
     public boolean keyPressed(KeyEvent key) {
         // While the name field is focused it gets every key except Esc (256) first.
-        if (name.isFocused() && key.key() != 256) {
+        if (name.isFocused() && key.key() != GLFW.GLFW_KEY_ESCAPE) {
             // Keys the field does not handle are still claimed while it can take input, so keys
             // like the inventory key do not close the screen mid-typing.
             return name.keyPressed(key) || name.canConsumeInput() || super.keyPressed(key);
