@@ -332,8 +332,7 @@ public class MagRailBlock extends Block {
             if (bn && be && !bs && !bw) shape = RailShape.NORTH_EAST;
             shape = slope(shape == null ? RailShape.NORTH_SOUTH : shape, n, s, w, e);
             state = state.setValue(SHAPE, shape);
-            // Flags 1 and 2 notify neighbours and send the change to clients.
-            level.setBlock(pos, state, 2 | 1);
+            level.setBlock(pos, state, Block.UPDATE_ALL);
         }
 
         /** Raise a straight shape toward a track block one level up. */
