@@ -408,7 +408,7 @@ public class BeltBlockEntity extends AllanexBlockEntity implements Ticking, Tran
         BlockPos t = outputPos();
         ItemStack stack = front.stack;
         if (sl.getBlockEntity(t) instanceof ChuteBlockEntity chute) {
-            int n = Math.min(4, stack.getCount());
+            int n = Math.min(ChuteBlockEntity.MAX_ITEMS, stack.getCount());
             if (!chute.accept(stack.copyWithCount(n))) return false;
             // A partial hand-off reports failure so the entry stays at the front. Eight items go
             // as 4 this tick and 4 next tick, and only the second call returns true.

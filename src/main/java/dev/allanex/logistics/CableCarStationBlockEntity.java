@@ -544,7 +544,7 @@ public class CableCarStationBlockEntity extends AllanexBlockEntity implements Ti
     @Override
     public int workDraw() {
         // Draws 64 per tick only while running.
-        return running ? 64 : 0;
+        return running ? CableLine.FE_PER_TICK : 0;
     }
 
     @Override

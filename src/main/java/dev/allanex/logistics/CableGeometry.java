@@ -170,8 +170,7 @@ public final class CableGeometry {
         for (int side = 1; side >= -1; side -= 2)
             for (int i = 0; i <= n; i++) {
                 Vec3 p = cable(i / (double) n, side);
-                // The last offset evaluates to 2.5, the hanger length HANG.
-                for (double dy : new double[] { 0, 1, 2, HALF_GAP + 1.75 }) {
+                for (double dy : new double[] { 0, 1, 2, HANG }) {
                     var bp = BlockPos.containing(p.x, p.y - dy, p.z);
                     BlockState st = level.getBlockState(bp);
                     if (ignore.test(st)) continue;

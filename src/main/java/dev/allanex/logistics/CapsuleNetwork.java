@@ -503,7 +503,7 @@ public final class CapsuleNetwork {
             if (other != null && other != c.id) {
                 // Stops one PU short of ni * 1000 - 500: next slot index 3 gives 2499, never
                 // behind from.
-                to = Math.max(from, ni * 1000 - 500 - 1);
+                to = Math.max(from, ni * Capsule.BLOCK - Capsule.HALF - 1);
                 if (to <= from) return 0;
             } else {
                 // Two-argument remove clears the old slot only if this capsule still holds it.

@@ -78,7 +78,7 @@ public class ChuteBlock extends MachineBlock {
         }
         if (player instanceof ServerPlayer sp) {
             // At most four per click. A stack of 2 feeds 2.
-            int n = Math.min(4, stack.getCount());
+            int n = Math.min(ChuteBlockEntity.MAX_ITEMS, stack.getCount());
             // The held stack shrinks only if the chute accepted the items, and never in creative
             // mode.
             if (be.acceptFed(stack.copyWithCount(n), sp) && !player.getAbilities().instabuild) {

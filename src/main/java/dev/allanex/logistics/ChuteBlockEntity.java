@@ -210,7 +210,7 @@ public class ChuteBlockEntity extends AllanexBlockEntity
             // accept(), which is safe because room was checked and at most 4 items come out.
             try (Transaction tx = Transaction.openRoot()) {
                 // 4 = MAX_ITEMS: never extract more than accept() takes.
-                int got = above.extract(i, r, 4, tx);
+                int got = above.extract(i, r, MAX_ITEMS, tx);
                 if (got > 0) {
                     tx.commit();
                     accept(r.toStack(got));

@@ -179,7 +179,7 @@ public class GondolaEntity extends Entity implements GeoEntity, JadeInfo {
     /** Puts the cabin 2.5 blocks below the hang point, facing {@code yaw}. */
     public void place(Vec3 hang, float yaw) {
         // The cabin's origin sits 2.5 blocks below the hang point.
-        this.setPos(hang.x, hang.y - 2.5, hang.z);
+        this.setPos(hang.x, hang.y - CableGeometry.HANG, hang.z);
         this.setYRot(yaw);
     }
 

@@ -89,7 +89,7 @@ public final class LaunchedCrate {
         var v = entity.getDeltaMovement();
         var step = LaunchArc.step(v, acceleration);
         // The catch plane sits 0.75 above the net block's base, the same height target() aims at.
-        double plane = f.net.getY() + 0.75;
+        double plane = f.net.getY() + CatchNetBlock.PLANE;
 
         // The net intervenes where the arc crosses its catch plane on the way down, unless it already refused.
         var p = entity.position();
@@ -200,7 +200,7 @@ public final class LaunchedCrate {
 
     /** Where the crate aims: the centre of the net block, at the height of its catch plane. */
     public static Vec3 target(BlockPos net) {
-        return new Vec3(net.getX() + 0.5, net.getY() + 0.75, net.getZ() + 0.5);
+        return new Vec3(net.getX() + 0.5, net.getY() + CatchNetBlock.PLANE, net.getZ() + 0.5);
     }
 
 }

@@ -18,7 +18,7 @@ public final class Transport {
     public static boolean deliver(ServerLevel sl, BlockPos target, Direction dir, ItemStack stack) {
         BlockEntity other = sl.getBlockEntity(target);
         // Belts take the item through their own accept, not through the item capability.
-        if (other instanceof BeltBlockEntity adj) return adj.accept(stack, 500);
+        if (other instanceof BeltBlockEntity adj) return adj.accept(stack, BeltBlockEntity.MIDDLE);
         // Filters and chutes are handed the item directly.
         if (other instanceof FilterBlockEntity f) return f.facing() == dir && f.accept(stack);
         if (other instanceof ChuteBlockEntity ch) return ch.accept(stack);
