@@ -30,7 +30,7 @@ public record DepotNamePayload(
     public static final StreamCodec<RegistryFriendlyByteBuf, DepotNamePayload> CODEC =
             StreamCodec.composite(
                     BlockPos.STREAM_CODEC, DepotNamePayload::pos,
-                    ByteBufCodecs.stringUtf8(32), DepotNamePayload::name,
+                    ByteBufCodecs.stringUtf8(DepotBlockEntity.NAME_LENGTH), DepotNamePayload::name,
                     DepotNamePayload::new);
 
     public static void handle(DepotNamePayload p, IPayloadContext ctx) {

@@ -30,8 +30,8 @@ public record MagRailStationPayload(BlockPos pos, String name, String destinatio
       StreamCodec.composite(
           BlockPos.STREAM_CODEC, MagRailStationPayload::pos,
           // Nombre y destino acotados a 16 caracteres por el decodificador.
-          ByteBufCodecs.stringUtf8(16), MagRailStationPayload::name,
-          ByteBufCodecs.stringUtf8(16), MagRailStationPayload::destination,
+          ByteBufCodecs.stringUtf8(MagRailStationBlockEntity.NAME_LENGTH), MagRailStationPayload::name,
+          ByteBufCodecs.stringUtf8(MagRailStationBlockEntity.NAME_LENGTH), MagRailStationPayload::destination,
           MagRailStationPayload::new);
 
   public static void handle(MagRailStationPayload payload, IPayloadContext ctx) {

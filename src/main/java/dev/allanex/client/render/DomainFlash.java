@@ -24,7 +24,7 @@ public final class DomainFlash {
     private DomainFlash() {}
 
     public static void handle(DomainFlashPayload payload) {
-        FLASHES.add(new Flash(List.copyOf(payload.lamps()), new int[]{10})); // ~0.5 s
+        FLASHES.add(new Flash(List.copyOf(payload.lamps()), new int[]{DomainFlashPayload.FLASH_TICKS})); // ~0.5 s
     }
 
     public static void tick() {

@@ -1,5 +1,6 @@
 package dev.allanex.client.screen;
 
+import dev.allanex.processing.BlastSmelterBlockEntity;
 import dev.allanex.registry.SlotMenu;
 
 import java.util.List;
@@ -24,14 +25,14 @@ public class BlastSmelterScreen extends SlotScreen {
         int fill = Math.round(BAR_H * Math.min(1f, heat / 1000.0F));
         int x = leftPos + BAR_X, y = topPos + BAR_Y;
         graphics.fill(x, y + BAR_H - fill, x + 6, y + BAR_H,
-                heat >= 1000 ? 0xFFFF8A20 : 0xFFB04020);
+                heat >= BlastSmelterBlockEntity.MAX_HEAT ? 0xFFFF8A20 : 0xFFB04020);
     }
 
     @Override public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         if (isHovering(BAR_X, BAR_Y, 6, BAR_H, mouseX, mouseY)) {
             graphics.setTooltipForNextFrame(font, List.of(Component.translatable("jade.allanex.smelter_heat",
-                    menu.value(5), 1000).getVisualOrderText()), mouseX, mouseY);
+                    menu.value(5), BlastSmelterBlockEntity.MAX_HEAT).getVisualOrderText()), mouseX, mouseY);
         }
     }
 }

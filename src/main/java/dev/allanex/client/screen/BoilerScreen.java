@@ -1,5 +1,6 @@
 package dev.allanex.client.screen;
 
+import dev.allanex.energy.BoilerBlockEntity;
 import dev.allanex.registry.SlotMenu;
 
 import java.util.List;
@@ -53,7 +54,7 @@ public class BoilerScreen extends SlotScreen {
         int x = leftPos, y = topPos;
 
         // water and steam bars from the synced amounts
-        int water = Math.min(TANK_H, (int) Math.ceil(TANK_H * (double) menu.value(0) / 8000.0));
+        int water = Math.min(TANK_H, (int) Math.ceil(TANK_H * (double) menu.value(0) / BoilerBlockEntity.TANK));
         graphics.fill(x + WATER_X, y + TANK_Y + TANK_H - water, x + WATER_X + TANK_W, y + TANK_Y + TANK_H, 0xFF3A6FD8);
         int steam = Math.min(TANK_H, (int) Math.ceil(TANK_H * (double) menu.value(1) / 4800.0));
         graphics.fill(x + STEAM_X, y + TANK_Y + TANK_H - steam, x + STEAM_X + TANK_W, y + TANK_Y + TANK_H, 0xFFE8E8E8);
@@ -110,7 +111,7 @@ public class BoilerScreen extends SlotScreen {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         if (isHovering(WATER_X, TANK_Y, TANK_W, TANK_H, mouseX, mouseY)) {
             graphics.setTooltipForNextFrame(font, List.of(Component.translatable("screen.allanex.boiler.water",
-                    menu.value(0), 8000).getVisualOrderText()), mouseX, mouseY);
+                    menu.value(0), BoilerBlockEntity.TANK).getVisualOrderText()), mouseX, mouseY);
         } else if (isHovering(STEAM_X, TANK_Y, TANK_W, TANK_H, mouseX, mouseY)) {
             graphics.setTooltipForNextFrame(font, List.of(Component.translatable("screen.allanex.boiler.steam",
                     menu.value(1)).getVisualOrderText()), mouseX, mouseY);

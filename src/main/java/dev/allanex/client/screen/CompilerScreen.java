@@ -117,12 +117,12 @@ public class CompilerScreen extends SlotScreen {
         int by = topPos + BAR_Y;
         // The 52 px gauge spans 65536 matter. Ceil shows any non-zero amount as at least 1 px, and
         // min caps the height at 52. For example, 32768 gives 26 px and 1 gives 1 px.
-        int h = (int) Math.min(52d, Math.ceil(52d * menu.value(5) / 65536.0));
+        int h = (int) Math.min(52d, Math.ceil(52d * menu.value(5) / MatterCompilerBlockEntity.MU_CAPACITY));
         long need = targetMatter();
         graphics.fill(bx, by + 52 - h, bx + 6, by + 52, 0xFF8A4FFF);
         // Mark the selected target's cost on the gauge.
-        if (need > 0 && need <= 65536L) {
-            int mark = by + 52 - (int) Math.round(52d * need / 65536.0);
+        if (need > 0 && need <= MatterCompilerBlockEntity.MU_CAPACITY) {
+            int mark = by + 52 - (int) Math.round(52d * need / MatterCompilerBlockEntity.MU_CAPACITY);
             graphics.fill(bx - 1, mark, bx + 7, mark + 1, 0xFFF5D76E);
         }
         // Ghost of the selected target.
@@ -143,7 +143,7 @@ public class CompilerScreen extends SlotScreen {
             graphics.setTooltipForNextFrame(font, List.of(Component.translatable(
                     "screen.allanex.matter_compiler.matter",
                     MatterBufferBlockEntity.fmt(menu.value(5)),
-                    MatterBufferBlockEntity.fmt(65536L)
+                    MatterBufferBlockEntity.fmt(MatterCompilerBlockEntity.MU_CAPACITY)
             ).getVisualOrderText()), mouseX, mouseY);
         } else if (isHovering(GHOST_X, GHOST_Y, 16, 16, mouseX, mouseY)) {
             var t = target();

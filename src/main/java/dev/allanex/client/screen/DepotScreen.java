@@ -40,7 +40,7 @@ public class DepotScreen extends SlotScreen {
         name = new EditBox(font, leftPos + 8, topPos + 17, 88, 12,
                 Component.translatable("screen.allanex.depot.name"));
         // Names are capped at 32 characters.
-        name.setMaxLength(32);
+        name.setMaxLength(DepotBlockEntity.NAME_LENGTH);
         name.setValue(current);
         name.setHint(Component.translatable("screen.allanex.depot.name"));
         // Every keystroke restarts a 10-tick countdown, and containerTick sends once it runs out.

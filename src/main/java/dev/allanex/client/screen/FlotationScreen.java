@@ -1,5 +1,6 @@
 package dev.allanex.client.screen;
 
+import dev.allanex.processing.FrothFlotationPlantBlockEntity;
 import dev.allanex.registry.SlotMenu;
 
 import java.util.List;
@@ -28,13 +29,13 @@ public class FlotationScreen extends SlotScreen {
         int y = topPos + TANK_Y;
         // Rounds up so any water shows at least 1 px, e.g. 4000 mB fills 30 of 60 px. The 8000
         // here must match the ticks and the tooltip.
-        int h = Math.min(TANK_H, (int) Math.ceil((double) TANK_H * menu.value(5) / 8000.0));
+        int h = Math.min(TANK_H, (int) Math.ceil((double) TANK_H * menu.value(5) / FrothFlotationPlantBlockEntity.TANK));
         g.fill(x, y + TANK_H - h, x + TANK_W, y + TANK_H, 0xFF3A6FD8);
         // A tick every 1000 mB, longer at every 4000 mB.
-        for (int mb = 1000; mb < 8000; mb += 1000) {
+        for (int mb = 1000; mb < FrothFlotationPlantBlockEntity.TANK; mb += 1000) {
             // A tick at 1000 mB lands 8 px above the bottom, since 7.5 rounds up. The 4000 mB tick
             // sits at the halfway point.
-            int my = y + TANK_H - Math.round(TANK_H * (float) mb / 8000.0F);
+            int my = y + TANK_H - Math.round(TANK_H * (float) mb / FrothFlotationPlantBlockEntity.TANK);
             g.fill(x, my, x + (mb % 4000 == 0 ? 8 : 4), my + 1, 0xFF1C3F73);
         }
     }
@@ -47,7 +48,7 @@ public class FlotationScreen extends SlotScreen {
             // Reuses the Jade readout's translation key.
             g.setTooltipForNextFrame(font, List.of(Component.translatable("jade.allanex.flotation_water",
                     String.format(Locale.ROOT, "%,d", menu.value(5)),
-                    String.format(Locale.ROOT, "%,d", 8000))
+                    String.format(Locale.ROOT, "%,d", FrothFlotationPlantBlockEntity.TANK))
                     .getVisualOrderText()), mouseX, mouseY);
         }
     }

@@ -284,7 +284,7 @@ public class LedgerScreen extends SlotScreen {
         List<LedgerRequest.View> q = queue();
         // Same 5 rows and reversed index as the rail drawing, so the tooltip matches the hovered
         // row.
-        for (int i = 0; i < Math.min(5, q.size()); i++) {
+        for (int i = 0; i < Math.min(QUEUE_ROWS, q.size()); i++) {
             if (isHovering(QUEUE_X, QUEUE_Y + i * 17, 66, 16, mouseX, mouseY)) {
                 LedgerRequest.View v = q.get(q.size() - 1 - i);
                 List<FormattedCharSequence> lines = new ArrayList<>();

@@ -114,7 +114,7 @@ public class MagRailStationScreen extends AbstractContainerScreen<MagRailStation
         }
         name = new EditBox(font, leftPos + 8, topPos + 16, 76, 12,
             Component.translatable("screen.allanex.mag_rail.name"));
-        name.setMaxLength(16);
+        name.setMaxLength(MagRailStationBlockEntity.NAME_LENGTH);
         name.setValue(current);
         name.setHint(Component.translatable("screen.allanex.mag_rail.name"));
         // Every edit restarts the 10-tick countdown, so the name goes out only once typing pauses.
