@@ -170,8 +170,8 @@ public class WorkerAssemblerBlockEntity extends AllanexBlockEntity
                 if (progress % 30 == 0) {
                     level.playSound(null, worldPosition, AllanexSounds.of("block.worker_assembler.work"),
                             SoundSource.BLOCKS, 0.6f, 1.2f);
-                    Vec3 c2 = Vec3.atBottomCenterOf(worldPosition).add(frontOffset());
-                    level.sendParticles(ParticleTypes.ELECTRIC_SPARK, c2.x, c2.y + 1.2, c2.z, 6, 0.3, 0.2, 0.3, 0.05);
+                    Vec3 sparkAt = Vec3.atBottomCenterOf(worldPosition).add(frontOffset());
+                    level.sendParticles(ParticleTypes.ELECTRIC_SPARK, sparkAt.x, sparkAt.y + 1.2, sparkAt.z, 6, 0.3, 0.2, 0.3, 0.05);
                 }
             } else {
                 status = Status.NO_POWER;
