@@ -88,7 +88,6 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
-import net.neoforged.neoforge.transfer.ResourceHandler;
 import net.neoforged.neoforge.transfer.energy.ItemAccessEnergyHandler;
 import net.nikdo53.tinymultiblocklib.blockentities.IMultiBlockEntity;
 
@@ -395,9 +394,7 @@ public final class AllanexBlockEntities {
         e.registerBlockEntity(Capabilities.Item.BLOCK, STAMP_MILL.get(), (be, side) -> { var c = center(be); return c instanceof MachineBlockEntity m ? m.inventory().automation() : null; });
         e.registerBlockEntity(Capabilities.Energy.BLOCK, STAMP_MILL.get(), (be, side) -> { var c = center(be); return c instanceof MachineBlockEntity m ? m.energy() : null; });
         e.registerBlockEntity(Capabilities.Item.BLOCK, CRUCIBLE.get(), (be, side) -> be.inventory().automation());
-        // The cast is unchecked and erased at runtime. A handler of another resource type would
-        // not fail here, only where it is used.
-        e.registerBlockEntity(Capabilities.Item.BLOCK, CRATE.get(), (be, side) -> (ResourceHandler<net.neoforged.neoforge.transfer.item.ItemResource>) be.items());
+        e.registerBlockEntity(Capabilities.Item.BLOCK, CRATE.get(), (be, side) -> be.items());
         // The chute exposes only its intake, on every side.
         e.registerBlockEntity(Capabilities.Item.BLOCK, CHUTE.get(), (be, side) -> be.intake());
         e.registerBlockEntity(Capabilities.Energy.BLOCK, TREADWHEEL.get(), (be, side) -> { var c = center(be); return c instanceof TreadwheelBlockEntity t ? t.buffer() : null; });
@@ -427,9 +424,8 @@ public final class AllanexBlockEntities {
         e.registerBlockEntity(Capabilities.Energy.BLOCK, CAPACITOR_BANK.get(), (be, side) -> be.buffer());
         e.registerBlockEntity(Capabilities.Energy.BLOCK, WATERWHEEL.get(), (be, side) -> { var c = center(be); return c instanceof WaterwheelBlockEntity w ? w.buffer() : null; });
         e.registerBlockEntity(Capabilities.Energy.BLOCK, STEAM_ENGINE.get(), (be, side) -> { var c = center(be); return c instanceof SteamEngineBlockEntity s ? s.buffer() : null; });
-        // The water handler is cast to a fluid handler without a runtime check, for the same
-        // erasure reason. The boiler's items go through a separate registration.
-        e.registerBlockEntity(Capabilities.Fluid.BLOCK, BOILER.get(), (be, side) -> { var c = center(be); return c instanceof BoilerBlockEntity b ? (ResourceHandler<net.neoforged.neoforge.transfer.fluid.FluidResource>) b.water() : null; });
+        // The boiler's items go through a separate registration.
+        e.registerBlockEntity(Capabilities.Fluid.BLOCK, BOILER.get(), (be, side) -> { var c = center(be); return c instanceof BoilerBlockEntity b ? b.water() : null; });
         e.registerBlockEntity(Capabilities.Item.BLOCK, BOILER.get(), (be, side) -> { var c = center(be); return c instanceof BoilerBlockEntity b ? b.inventory().automation() : null; });
         // One pair of lookups serves all six types. Each type's block entity, or its center, must
         // be a MachineBlockEntity, or these blocks expose no items or energy.
@@ -464,14 +460,12 @@ public final class AllanexBlockEntities {
         e.registerBlockEntity(Capabilities.Energy.BLOCK, CABLE_CAR_STATION.get(), (be, side) -> { var c = center(be); return c instanceof CableCarStationBlockEntity s ? s.energy() : null; });
         e.registerBlockEntity(Capabilities.Item.BLOCK, CRATE_LAUNCHER.get(), (be, side) -> { var c = center(be); return c instanceof CrateLauncherBlockEntity l ? l.items() : null; });
         e.registerBlockEntity(Capabilities.Energy.BLOCK, CRATE_LAUNCHER.get(), (be, side) -> { var c = center(be); return c instanceof CrateLauncherBlockEntity l ? l.energy() : null; });
-        // Same unchecked cast as the crate: nothing checks the resource type here.
-        e.registerBlockEntity(Capabilities.Item.BLOCK, DEPOT.get(), (be, side) -> (ResourceHandler<net.neoforged.neoforge.transfer.item.ItemResource>) be.items());
+        e.registerBlockEntity(Capabilities.Item.BLOCK, DEPOT.get(), (be, side) -> be.items());
         // The froth flotation plant exposes items, energy and water from its center. Each of the
         // three returns null independently when the center is missing.
         e.registerBlockEntity(Capabilities.Item.BLOCK, FROTH_FLOTATION_PLANT.get(), (be, side) -> { var c = center(be); return c instanceof FrothFlotationPlantBlockEntity f ? f.automation() : null; });
         e.registerBlockEntity(Capabilities.Energy.BLOCK, FROTH_FLOTATION_PLANT.get(), (be, side) -> { var c = center(be); return c instanceof FrothFlotationPlantBlockEntity f ? f.energy() : null; });
-        // Unchecked fluid cast, as for the boiler.
-        e.registerBlockEntity(Capabilities.Fluid.BLOCK, FROTH_FLOTATION_PLANT.get(), (be, side) -> { var c = center(be); return c instanceof FrothFlotationPlantBlockEntity f ? (ResourceHandler<net.neoforged.neoforge.transfer.fluid.FluidResource>) f.water() : null; });
+        e.registerBlockEntity(Capabilities.Fluid.BLOCK, FROTH_FLOTATION_PLANT.get(), (be, side) -> { var c = center(be); return c instanceof FrothFlotationPlantBlockEntity f ? f.water() : null; });
         // Environmental generators expose FE on every face except the front.
         e.registerBlockEntity(Capabilities.Energy.BLOCK, HYDRO_TURBINE.get(), (be, side) -> { var c = center(be); return c instanceof HydroTurbineBlockEntity h && side != MachineBlock.front(h.getBlockState()) ? h.buffer() : null; });
         // Null is returned on the front face or when no wind tower center is found.

@@ -50,7 +50,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.equipment.ArmorType;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -575,7 +574,7 @@ public final class AllanexItems {
             "core_upgrade_t5", p -> new CoreUpgradeItem(p, 5), p -> p.stacksTo(16));
 
     public static final DeferredItem<BlockItem> LATTICE_CLUSTER =
-            block(5, (DeferredBlock<? extends Block>) (DeferredBlock) AllanexBlocks.LATTICE_CLUSTER);
+            block(5, AllanexBlocks.LATTICE_CLUSTER);
     public static final DeferredItem<BlockItem> LATTICE_GEODE_SHELL =
             block(5, AllanexBlocks.LATTICE_GEODE_SHELL);
     public static final DeferredItem<BlockItem> LATTICE_ALLOY_BLOCK =
@@ -698,7 +697,7 @@ public final class AllanexItems {
     public static final DeferredItem<BlockItem> BASTION_BLOCK =
             block(6, AllanexBlocks.BASTION_BLOCK);
     public static final DeferredItem<BlockItem> BASTION_GLASS =
-            block(6, (DeferredBlock<? extends Block>) (DeferredBlock) AllanexBlocks.BASTION_GLASS);
+            block(6, AllanexBlocks.BASTION_GLASS);
     public static final DeferredItem<BlockItem> FORGE_OF_ASCENSION =
             block(6, AllanexBlocks.FORGE_OF_ASCENSION);
 

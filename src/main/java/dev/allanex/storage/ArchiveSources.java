@@ -6,7 +6,6 @@ import dev.allanex.colony.Colony;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,9 +54,8 @@ public final class ArchiveSources {
     public static Scan scan(ServerLevel level, Colony c) {
         List<Source> out = new ArrayList<>();
         Set<BlockPos> crates = new HashSet<>();
-        for (Iterator it = Colonies.chunks(c).iterator(); it.hasNext();) {
-            // Colony chunks come back as packed chunk longs.
-            long packed = (Long) it.next();
+        // Colony chunks come back as packed chunk longs.
+        for (long packed : Colonies.chunks(c)) {
             // getChunkNow does not load chunks; unloaded chunks are skipped.
             LevelChunk chunk = level.getChunkSource().getChunkNow(ChunkPos.getX(packed), ChunkPos.getZ(packed));
             if (chunk == null) continue;

@@ -4,7 +4,6 @@ import dev.allanex.registry.AllanexItems;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
 
@@ -68,6 +67,6 @@ public final class CrateItems {
     }
 
     public static boolean isCrate(ItemStack stack) {
-        return stack.is((Item) AllanexItems.CRATE.get());
+        return stack.is(AllanexItems.CRATE.get());
     }
 }

@@ -30,11 +30,9 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -86,7 +84,7 @@ public class DepotBlockEntity extends AllanexBlockEntity implements Ticking, Jad
     private long lastPush = Long.MIN_VALUE / 2;
 
     public DepotBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) AllanexBlockEntities.DEPOT.get(), pos, state);
+        super(AllanexBlockEntities.DEPOT.get(), pos, state);
     }
 
     public ItemStacksResourceHandler items() {
@@ -286,7 +284,7 @@ public class DepotBlockEntity extends AllanexBlockEntity implements Ticking, Jad
 
     @Override
     public AbstractContainerMenu createMenu(int id, Inventory playerInv, Player player) {
-        return new SlotMenu((MenuType) AllanexMenus.DEPOT.get(), id, playerInv, worldPosition, items,
+        return new SlotMenu(AllanexMenus.DEPOT.get(), id, playerInv, worldPosition, items,
             new SimpleContainerData(0), GuiLayouts.DEPOT);
     }
 

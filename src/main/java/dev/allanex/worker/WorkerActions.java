@@ -440,11 +440,9 @@ public final class WorkerActions {
         // multiblock parts deliver to their center
         BlockPos at = level.getBlockState(job.target).getBlock() instanceof net.nikdo53.tinymultiblocklib.block.BaseMultiblock
                 ? net.nikdo53.tinymultiblocklib.block.IMultiBlock.getCenter(level, job.target) : job.target;
-        @SuppressWarnings({"unchecked", "rawtypes"})
         var h = level.getBlockEntity(at) instanceof dev.allanex.colony.Colony.DeliveryTarget d
                 ? d.deliveryHandler()
-                : (net.neoforged.neoforge.transfer.ResourceHandler<net.neoforged.neoforge.transfer.item.ItemResource>)
-                        level.getCapability(net.neoforged.neoforge.capabilities.Capabilities.Item.BLOCK, at, null);
+                : level.getCapability(net.neoforged.neoforge.capabilities.Capabilities.Item.BLOCK, at, null);
         if (h == null) return Result.FAIL_OBSTRUCTED;
         // A worker holding fewer than job.count items delivers what it has.
         int want = Math.min(job.count, w.held(s -> s.is(job.item)));

@@ -115,7 +115,7 @@ public final class WorkerBrain {
             }
             if (WorkerType.of(entity.getType()) == WorkerType.SENTINEL) {
                 out.add(new NearbyLivingEntitySensor().setRadius(24, 16));
-                ((List) out).add(new SentinelCombat.TargetSensor());
+                out.add(new SentinelCombat.TargetSensor());
                 out.add(new WorkerSensors.GuardRouteSensor());
             }
             return out;

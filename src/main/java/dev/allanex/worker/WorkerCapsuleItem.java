@@ -122,7 +122,7 @@ public class WorkerCapsuleItem extends Item {
         }
         // A blank entity is created first so its type's cap cost can be checked before any saved
         // data is loaded.
-        Entity ghost = ((EntityType<?>) data.type()).create(level, EntitySpawnReason.TRIGGERED);
+        Entity ghost = data.type().create(level, EntitySpawnReason.TRIGGERED);
         if (!(ghost instanceof WorkerEntity w)) return InteractionResult.FAIL;
         // Both limits must hold. For example, with cost 8, cap 10 and capCost 2, the total of 10
         // is allowed, but capCost 3 is refused. The per-type count must stay below subCap.

@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** Right-click interactions: charging, servo repair, upgrade removal. */
@@ -29,13 +28,13 @@ public final class WorkerInteractions {
             worker.sound("entity.worker.wind", 0.5f, 1.8f);
             return InteractionResult.SUCCESS;
         }
-        if (stack.is((Item) worker.workerType.repairItem().get()) && worker.getHealth() < worker.getMaxHealth()) {
+        if (stack.is(worker.workerType.repairItem().get()) && worker.getHealth() < worker.getMaxHealth()) {
             worker.heal(worker.workerType.repairHealth());
             stack.consume(1, player);
             worker.sound("entity.worker.servo", 0.4f, 1.9f);
             return InteractionResult.SUCCESS;
         }
-        if (stack.is((Item) AllanexItems.WRENCH.get()) && player.isShiftKeyDown()) {
+        if (stack.is(AllanexItems.WRENCH.get()) && player.isShiftKeyDown()) {
             // A worker without a colony lets any player strip its upgrades.
             if (worker.colony() != null && !worker.colony().canManage(player.getUUID())) {
                 player.sendOverlayMessage(Component.translatable("message.allanex.upgrade.no_rights"));
