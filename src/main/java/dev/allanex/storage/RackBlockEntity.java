@@ -373,8 +373,7 @@ public class RackBlockEntity extends AllanexBlockEntity implements MenuProvider,
         // them.
         List<ItemStack> crates = new ArrayList<>();
         for (int i = 0; i < positions.length; i++) {
-            ItemStack cr = crate(i);
-            crates.add(cr);
+            crates.add(crate(i));
         }
         // the row start and surroundings, for the log, the memory and the throw direction
         BlockPos rowStart = rowStart(sl, state, front);
@@ -509,8 +508,7 @@ public class RackBlockEntity extends AllanexBlockEntity implements MenuProvider,
             p.shell = p.present
                     ? in.read("shell" + i, ItemStack.CODEC).orElse(new ItemStack(AllanexItems.CRATE.get()))
                     : ItemStack.EMPTY;
-            int idx = i;
-            in.child("crate" + idx).ifPresent(p::deserialize);
+            in.child("crate" + i).ifPresent(p::deserialize);
         }
         criticalTicks = in.getIntOr("critical", 0);
         peakRatio = in.getDoubleOr("peak", 0.0);

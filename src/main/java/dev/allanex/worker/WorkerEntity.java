@@ -591,8 +591,7 @@ public class WorkerEntity extends PathfinderMob implements WorkerBrain.Owner, Ge
         Colony c = colony();
         if (c == null) {
             // Adoption is capped by the colony's worker limits, same as a fresh build
-            BlockPos ce = blockPosition();
-            c = Colonies.at(sl, ce);
+            c = Colonies.at(sl, blockPosition());
             // Adoption needs room under both the colony's total cost cap and this type's per-tier
             // cap.
             if (c != null && c.workerCost() + workerType.capCost() <= ColonyTiers.workerCap(c.tier)
