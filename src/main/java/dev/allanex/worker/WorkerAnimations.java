@@ -59,10 +59,10 @@ public final class WorkerAnimations {
         RawAnimation climb = rig.equals("walker") ? loop(rig, "climb") : work;
         // Action 0 and any value outside 1-4 stop this layer.
         var action = new AnimationController<WorkerEntity>("action", 3, t -> switch (t.animatable().action()) {
-            case 1 -> t.setAndContinue(work);
-            case 2 -> t.setAndContinue(crank);
-            case 3 -> t.setAndContinue(climb);
-            case 4 -> t.setAndContinue(recharge);
+            case WorkerEntity.ACTION_WORK -> t.setAndContinue(work);
+            case WorkerEntity.ACTION_CRANK -> t.setAndContinue(crank);
+            case WorkerEntity.ACTION_CLIMB -> t.setAndContinue(climb);
+            case WorkerEntity.ACTION_RECHARGE -> t.setAndContinue(recharge);
             default -> PlayState.STOP;
         });
 

@@ -225,7 +225,7 @@ public final class WorkerBehaviours {
         }
 
         @Override
-        protected void start(WorkerEntity w) { w.setAction((byte) 1); }
+        protected void start(WorkerEntity w) { w.setAction(WorkerEntity.ACTION_WORK); }
 
         @Override
         protected void tick(WorkerEntity w) {
@@ -235,7 +235,7 @@ public final class WorkerBehaviours {
         }
 
         @Override
-        protected void stop(WorkerEntity w) { w.setAction((byte) 0); }
+        protected void stop(WorkerEntity w) { w.setAction(WorkerEntity.ACTION_NONE); }
     }
 
     /** Cuts the next block of a leveling plan. */
@@ -246,7 +246,7 @@ public final class WorkerBehaviours {
         }
 
         @Override
-        protected void start(WorkerEntity w) { w.setAction((byte) 1); }
+        protected void start(WorkerEntity w) { w.setAction(WorkerEntity.ACTION_WORK); }
 
         @Override
         protected void tick(WorkerEntity w) {
@@ -256,7 +256,7 @@ public final class WorkerBehaviours {
         }
 
         @Override
-        protected void stop(WorkerEntity w) { w.setAction((byte) 0); }
+        protected void stop(WorkerEntity w) { w.setAction(WorkerEntity.ACTION_NONE); }
     }
 
     /** Strings cable for a string-cable order; linemen are not run through this step. */
@@ -285,7 +285,7 @@ public final class WorkerBehaviours {
         }
 
         @Override
-        protected void start(WorkerEntity w) { ticks = 0; w.setAction((byte) 2); }
+        protected void start(WorkerEntity w) { ticks = 0; w.setAction(WorkerEntity.ACTION_CRANK); }
 
         @Override
         protected void tick(WorkerEntity w) {
@@ -311,7 +311,7 @@ public final class WorkerBehaviours {
 
         @Override
         protected void stop(WorkerEntity w) {
-            w.setAction((byte) 0);
+            w.setAction(WorkerEntity.ACTION_NONE);
             if (site != null && w.level().getBlockEntity(site) instanceof MuscleGenerator gen) gen.setWorkerDriving(w, false);
         }
     }
@@ -325,7 +325,7 @@ public final class WorkerBehaviours {
         }
 
         @Override
-        protected void start(WorkerEntity w) { w.setAction((byte) 1); }
+        protected void start(WorkerEntity w) { w.setAction(WorkerEntity.ACTION_WORK); }
 
         @Override
         protected void tick(WorkerEntity w) {
@@ -366,7 +366,7 @@ public final class WorkerBehaviours {
         }
 
         @Override
-        protected void stop(WorkerEntity w) { w.setAction((byte) 0); }
+        protected void stop(WorkerEntity w) { w.setAction(WorkerEntity.ACTION_NONE); }
     }
 
     /**
@@ -489,7 +489,7 @@ public final class WorkerBehaviours {
             // Without a serving charger the worker only waits. NEEDS_RECHARGE stays set, so this
             // behaviour keeps running until a charger appears or the memory is cleared elsewhere.
             if (post == null || !(w.level().getBlockEntity(post) instanceof WorkerCharger wp) || !wp.serves(w)) {
-                w.setAction((byte) 0);
+                w.setAction(WorkerEntity.ACTION_NONE);
                 return;
             }
             // Wide workers get a larger docking radius and a looser walk target.
@@ -500,24 +500,24 @@ public final class WorkerBehaviours {
                     && (w.workerType.flying() || w.getY() < post.getY() + 1)) {
                 // A refused dock leaves the worker waiting where it stands. The dock attempt is
                 // repeated every tick.
-                if (!wp.dock(w)) { w.setAction((byte) 0); return; }
+                if (!wp.dock(w)) { w.setAction(WorkerEntity.ACTION_NONE); return; }
                 // docked: hold still facing the charger
                 w.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
                 w.getNavigation().stop();
                 // A flyer's velocity is zeroed so it does not drift off the dock.
                 if (w.workerType.flying()) w.setDeltaMovement(Vec3.ZERO);
                 w.getLookControl().setLookAt(Vec3.atCenterOf(post));
-                w.setAction((byte) 4);
+                w.setAction(WorkerEntity.ACTION_RECHARGE);
                 return;
             }
-            w.setAction((byte) 0);
+            w.setAction(WorkerEntity.ACTION_NONE);
             // Wide workers walk to within 1 block of the dock spot, others onto the spot itself.
             if (WorkerTravel.hold(w, post, WorkerEntity.State.RECHARGING)) WorkerBrain.walkTo(w, wp.dockSpot(w), wide ? 1 : 0);
         }
 
         @Override
         protected void stop(WorkerEntity w) {
-            w.setAction((byte) 0);
+            w.setAction(WorkerEntity.ACTION_NONE);
             BlockPos post = w.getBrain().getMemory(WorkerMemories.CHARGER_POS.get()).map(GlobalPos::pos).orElse(null);
             // The worker is undocked only if the charger is still there.
             if (post != null && w.level().getBlockEntity(post) instanceof WorkerCharger wp) wp.undock(w);

@@ -272,7 +272,7 @@ public final class WorkerBehavioursT3 {
         if (Math.abs(dy) <= 0.001) return true;
         w.setNoGravity(true);
         w.setDeltaMovement(Vec3.ZERO);
-        w.setAction((byte) 3);
+        w.setAction(WorkerEntity.ACTION_CLIMB);
         // The step is capped at the distance left so it never overshoots. For example, dy = 0.25
         // moves 0.1, then 0.1, then 0.05.
         w.setPos(w.getX(), w.getY() + Math.signum(dy) * Math.min(CLIMB_SPEED, Math.abs(dy)), w.getZ());
@@ -284,6 +284,6 @@ public final class WorkerBehavioursT3 {
         // Flying workers keep gravity off. The action is reset only when it is still the climbing
         // value, so a different action is left alone.
         if (!w.workerType.flying()) w.setNoGravity(false);
-        if (w.action() == 3) w.setAction((byte) 0);
+        if (w.action() == WorkerEntity.ACTION_CLIMB) w.setAction(WorkerEntity.ACTION_NONE);
     }
 }

@@ -166,7 +166,7 @@ public class WorkerEntity extends PathfinderMob implements WorkerBrain.Owner, Ge
         // 0 is both IDLE's ordinal and ACTION_NONE. State is not written by addAdditionalSaveData,
         // so a freshly spawned or reloaded worker starts IDLE.
         b.define(DATA_STATE, (byte) 0);
-        b.define(DATA_ACTION, (byte) 0);
+        b.define(DATA_ACTION, ACTION_NONE);
         b.define(DATA_CARRYING, false);
         b.define(DATA_RUNDOWN, false);
         b.define(DATA_CARGO, ItemStack.EMPTY);

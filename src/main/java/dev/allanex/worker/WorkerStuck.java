@@ -21,7 +21,7 @@ final class WorkerStuck {
 
     void sample(WorkerEntity worker) {
         boolean wantsMove = worker.getBrain().hasMemoryValue(MemoryModuleType.WALK_TARGET)
-                && worker.action() == 0
+                && worker.action() == WorkerEntity.ACTION_NONE
                 && worker.state() != WorkerEntity.State.RECHARGING;
         trail.add(worker.blockPosition());
         while (trail.size() > 6) {
