@@ -132,7 +132,7 @@ public final class SentinelCombat {
     public static boolean armed(WorkerEntity w) {
         // 1500 is the exact cost of one shot in shoot(), so an armed sentinel can always afford
         // the next shot.
-        return w.energy() >= 1500
+        return w.energy() >= WorkerType.ARC_SHOT_COST
                 && !w.getBrain().hasMemoryValue(WorkerMemories.NEEDS_RECHARGE.get());
     }
 
@@ -207,7 +207,7 @@ public final class SentinelCombat {
         // Assumes a server level; the cast throws on any other.
         ServerLevel sl = (ServerLevel) w.level();
         // Same amount that armed() requires.
-        w.spend(1500);
+        w.spend(WorkerType.ARC_SHOT_COST);
         w.trigger("shoot");
         w.sound("entity.sentinel.arc_shot", 1.0F, 1.0F);
         // The arc runs from the shooter's mid-height to the target's mid-height.

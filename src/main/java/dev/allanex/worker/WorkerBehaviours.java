@@ -358,7 +358,7 @@ public final class WorkerBehaviours {
             targets.remove(target.getUUID());
             w.getBrain().setMemory(WorkerMemories.DEBRIS_TARGETS.get(), targets);
             // Each piece collected costs 30 energy.
-            w.spend(30);
+            w.spend(WorkerType.DEBRIS_COST);
             w.trigger("scoop");
             w.sound("entity.worker.servo", 0.5F, 1.4F);
             Colony c = w.colony();

@@ -90,7 +90,7 @@ public final class WorkerBehavioursT4 {
         w.trigger("scan");
         // Energy and effects are spent before the colony check, so a worker without a colony still
         // pays for the scan.
-        w.spend(2_000);
+        w.spend(WorkerType.SCAN_COST);
         w.sound("entity.worker.scan", 1.0f, 1.0f);
         for (int i = 0; i < 24; i++) {
             double a = i * Math.PI * 2.0 / 24.0;
@@ -170,7 +170,7 @@ public final class WorkerBehavioursT4 {
             w.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
             // 2,000 is the cost of one scan, on top of the kept reserve. The index is not
             // advanced, so the survey resumes at this point after recharging.
-            if (w.energy() < 2_000 + w.reserve()) {
+            if (w.energy() < WorkerType.SCAN_COST + w.reserve()) {
                 w.getBrain().setMemory(WorkerMemories.NEEDS_RECHARGE.get(), Unit.INSTANCE);
                 w.releaseOrder();
                 return;
@@ -221,7 +221,7 @@ public final class WorkerBehavioursT4 {
                     newSite(w, job, c, level);
                     return;
                 }
-                if (w.energy() < 200_000) {
+                if (w.energy() < WorkerType.DEPLOY_RESERVE) {
                     w.releaseOrder();
                     w.getBrain().setMemory(WorkerMemories.NEEDS_RECHARGE.get(), Unit.INSTANCE);
                     return;
