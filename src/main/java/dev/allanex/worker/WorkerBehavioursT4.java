@@ -232,7 +232,7 @@ public final class WorkerBehavioursT4 {
             }
             deploy++;
             w.progress();
-            if (deploy >= 100) {
+            if (deploy >= Replication.DEPLOY_TICKS) {
                 deploy = 0;
                 if (!Replication.deploy(c, level, w, job)) newSite(w, job, c, level);
             }
