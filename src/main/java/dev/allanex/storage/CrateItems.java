@@ -58,7 +58,7 @@ public final class CrateItems {
 
     private static NonNullList<ItemStack> contents(ItemStack crate) {
         // A crate without the component reads as 27 empty slots.
-        NonNullList<ItemStack> list = NonNullList.withSize(27, ItemStack.EMPTY);
+        NonNullList<ItemStack> list = NonNullList.withSize(CrateBlockEntity.SLOTS, ItemStack.EMPTY);
         ItemContainerContents c = crate.get(DataComponents.CONTAINER);
         if (c != null) {
             c.copyInto(list);

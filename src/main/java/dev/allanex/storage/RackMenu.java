@@ -119,7 +119,7 @@ public class RackMenu extends AbstractContainerMenu {
 
         @Override
         public int getContainerSize() {
-            return 27;
+            return RackBlockEntity.CRATE_SLOTS;
         }
 
         @Override
@@ -200,7 +200,7 @@ public class RackMenu extends AbstractContainerMenu {
 
         // The client has no block entity, so it uses plain containers that menu sync fills.
         Container crateContainer = be != null ? new Crates(be) : new SimpleContainer(positions);
-        Container openedContainer = be != null ? new Opened(be, opened) : new SimpleContainer(27);
+        Container openedContainer = be != null ? new Opened(be, opened) : new SimpleContainer(RackBlockEntity.CRATE_SLOTS);
 
         for (int i = 0; i < positions; i++) {
             addSlot(new Slot(crateContainer, i, CRATE_X + i * CRATE_STEP, CRATE_Y) {
@@ -302,7 +302,7 @@ public class RackMenu extends AbstractContainerMenu {
         ItemStack copy = stack.copy();
         // Slot layout: crates in [0, positions), grid in [positions, own), then the 36 player
         // slots.
-        int own = positions + 27;
+        int own = positions + RackBlockEntity.CRATE_SLOTS;
         if (index < own) {
             // Rack or opened crate out to the player inventory, which
             // follows the menu's own slots.

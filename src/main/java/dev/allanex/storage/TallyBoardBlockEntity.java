@@ -86,7 +86,7 @@ public class TallyBoardBlockEntity extends AllanexBlockEntity implements Ticking
             seen++;
             // Crates are read as 27 slots. used counts non-empty slots, so capacity below is seen
             // times 27.
-            for (int i = 0; i < 27; i++) {
+            for (int i = 0; i < CrateBlockEntity.SLOTS; i++) {
                 ItemStack s = crate.slot(i);
                 if (!s.isEmpty()) {
                     used++;
@@ -114,7 +114,7 @@ public class TallyBoardBlockEntity extends AllanexBlockEntity implements Ticking
             Map<ItemResource, Long> stock = new LinkedHashMap<>();
             map.forEach((k, v) -> stock.put(ItemResource.of(k), v));
             DomainStockData.get(sl).push(DomainStockData.Kind.TALLY, worldPosition, null, "",
-                    stock, used, seen * 27, sl.getGameTime());
+                    stock, used, seen * CrateBlockEntity.SLOTS, sl.getGameTime());
             lastPush = sl.getGameTime();
         }
     }
