@@ -70,7 +70,7 @@ public final class ArchiveSources {
                     out.add(new Source(Kind.MATTER, p, be));
                 else if (be instanceof TallyBoardBlockEntity) {
                     // Crates within this many blocks of the tally board count as its sources.
-                    int r = 5;
+                    int r = TallyBoardBlockEntity.RADIUS;
                     // Scans an 11×11×11 cube (1331 positions) per tally board. betweenClosed
                     // reuses one mutable position, hence immutable(). The crates set makes a crate
                     // shared by two boards count once.
