@@ -174,7 +174,7 @@ public final class WorkerBehavioursT3 {
             // Lift energy is spent once per stop, then the lift takes 40 ticks before the crate is
             // taken.
             if (timer == 0) { w.trigger("lift"); w.sound("loader_lift", 0.7f, 0.6f); w.spend(LIFT_COST); }
-            if (++timer < 40) return;
+            if (++timer < WarehouseControllerBlockEntity.LIFT_TICKS) return;
             timer = 0;
             ItemStack crate = controller.lift(request, s.at());
             int slot = -1;
