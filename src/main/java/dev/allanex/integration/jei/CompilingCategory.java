@@ -26,7 +26,7 @@ public class CompilingCategory extends MachineCategory {
     // matter cost. Energy is fixed at 16384, and the page is 110 by 30 pixels.
     super(type, Component.translatable("jei.allanex.category.compiling"),
         gui, stations, /* nominal base; the real duration comes from the matter cost */ 20,
-        16384, 110, 30);
+        MatterCompilerBlockEntity.FE_PER_TICK, 110, 30);
   }
 
   /**
@@ -55,7 +55,7 @@ public class CompilingCategory extends MachineCategory {
     String sec = String.format(Locale.ROOT, "%.1f", time / 20.0);
     // The energy shown is always 16384, whatever the recipe says.
     extras.addText(Component.translatable("jei.allanex.time_energy",
-            sec, 16384),
+            sec, MatterCompilerBlockEntity.FE_PER_TICK),
         getWidth(), 10)
         .setPosition(0, getHeight() - 10).setColor(0xFF606060);
   }
