@@ -277,8 +277,7 @@ public final class WorkerActions {
     private static boolean placeOne(WorkerEntity w, ServerLevel level, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         // Snapshot before setting the block, so a cancelled event restores what was there before.
         var snap = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
-        // Flag 3 notifies neighbours and sends the change to clients.
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
         if (net.neoforged.neoforge.event.EventHooks.onBlockPlace(w, snap, net.minecraft.core.Direction.UP)) { snap.restore(); return false; }
         return true;
     }
