@@ -66,6 +66,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 class AllanexClientTest {
     private static KeyMapping key(String name) {
@@ -133,7 +134,7 @@ class AllanexClientTest {
         var layout = screen.getMenu().layout;
         int left = (screen.width - layout.width()) / 2, top = (screen.height - layout.height()) / 2;
         assertTrue(screen.mouseClicked(new MouseButtonEvent(left + 10, top + 19, 0), false), "the name field takes the click");
-        screen.keyPressed(new KeyEvent(259, 0, 0)); // Backspace: "North yar"
+        screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_BACKSPACE, 0, 0)); // "North yar"
         screen.init(screen.width + 40, screen.height); // the window is resized before the 10-tick send delay ends
         TestGame.tick(12);
         assertEquals("North yar", depot.siteName());
