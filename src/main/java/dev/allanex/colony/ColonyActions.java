@@ -88,7 +88,8 @@ public final class ColonyActions {
             }
             case "job_cancel" -> rt.jobs.cancel(colony, level, UUID.fromString(args.get(0)));
             case "recall", "home" -> {
-                if (level.getEntity(UUID.fromString(args.get(0))) instanceof WorkerEntity w)
+                if (level.getEntity(UUID.fromString(args.get(0))) instanceof WorkerEntity w
+                        && w.colony() == colony)
                     w.recall(colony.corePos);
             }
             case "rename" -> {

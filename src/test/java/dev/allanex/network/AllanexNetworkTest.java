@@ -24,8 +24,10 @@ import dev.allanex.equipment.ToolMode;
 import dev.allanex.logistics.ChuteBlockEntity;
 import dev.allanex.registry.AllanexBlocks;
 import dev.allanex.registry.AllanexComponents;
+import dev.allanex.registry.AllanexEntities;
 import dev.allanex.registry.AllanexItems;
 import dev.allanex.storage.DepotBlockEntity;
+import dev.allanex.worker.WorkerEntity;
 
 import java.util.List;
 import java.util.UUID;
@@ -35,6 +37,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -113,6 +116,16 @@ class AllanexNetworkTest {
         ClientPacketDistributor.sendToServer(new ColonyActionPayload(c.id, "rename", List.of("Mine")));
         assertEquals("Test colony", c.name);
         assertEquals(chat + 1, TestGame.chatSize());
+
+        // a worker of another colony is not recalled to this one's core
+        Colony other = Fixture.colony(at.east(48), 2);
+        WorkerEntity w = AllanexEntities.PORTER.get().create(TestGame.level(), EntitySpawnReason.COMMAND);
+        w.snapTo(at.getX() + 40.5, at.getY(), at.getZ() + 0.5, 0, 0);
+        TestGame.level().addFreshEntity(w);
+        w.bind(other);
+        ClientPacketDistributor.sendToServer(new ColonyActionPayload(c.id, "recall", List.of(w.getUUID().toString())));
+        assertEquals(other.corePos.south(3), w.home());
+        w.discard();
 
         // a stranger (not trusted) changes nothing
         c.trusted.remove(p.getUUID());
