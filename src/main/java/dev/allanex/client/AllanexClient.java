@@ -144,6 +144,8 @@ import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlers
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client-only entry point for the mod. It wires key mappings, HUD layers, payload handlers,
  * renderers and menu screens onto the mod bus, and per-tick and render hooks onto the game bus.
@@ -158,13 +160,13 @@ public final class AllanexClient {
             new KeyMapping.Category(Allanex.id("main"));
     /** Sends equipment action code 0. */
     static final KeyMapping MODE_KEY = new KeyMapping("key.allanex.mode",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, 25, KEYS);
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_V, KEYS);
     /** Sends equipment action code 1. */
     static final KeyMapping SUIT_KEY = new KeyMapping("key.allanex.suit",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, 17, KEYS);
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_N, KEYS);
     /** Sends equipment action code 2. */
     static final KeyMapping ENCHANT_KEY = new KeyMapping("key.allanex.enchant",
-            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, 5, KEYS);
+            KeyConflictContext.IN_GAME, InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_B, KEYS);
 
     /**
      * Mod-bus listeners handle one-time registration events. NeoForge.EVENT_BUS listeners run for

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import dev.allanex.TestGame;
 import dev.allanex.client.screen.DepotScreen;
 import dev.allanex.colony.Fixture;
@@ -84,7 +86,8 @@ class AllanexClientTest {
         assertNotNull(enchant, "enchant key registered");
 
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AllanexItems.STEEL_SLEDGEHAMMER.get()));
-        KeyMapping.click(mode.getKey());
+        // a fresh install's default keys: V, N and B
+        KeyMapping.click(InputConstants.Type.KEYBOARD.getOrCreate(GLFW.GLFW_KEY_V));
         assertEquals(ToolMode.SINGLE, p.getMainHandItem().get(AllanexComponents.TOOL_MODE.get()), "nothing before the tick");
         TestGame.tick(1);
         assertEquals(ToolMode.AREA3, p.getMainHandItem().get(AllanexComponents.TOOL_MODE.get()));
@@ -96,13 +99,13 @@ class AllanexClientTest {
         assertEquals(ToolMode.VEIN, p.getMainHandItem().get(AllanexComponents.TOOL_MODE.get()));
 
         p.setItemSlot(EquipmentSlot.CHEST, new ItemStack(AllanexItems.EXO_RIG_CHEST.get()));
-        KeyMapping.click(suit.getKey());
+        KeyMapping.click(InputConstants.Type.KEYBOARD.getOrCreate(GLFW.GLFW_KEY_N));
         TestGame.tick(1);
         assertEquals(Boolean.FALSE, p.getItemBySlot(EquipmentSlot.CHEST).get(AllanexComponents.SUIT_ENABLED.get()));
         p.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
 
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AllanexItems.AEGIS_MULTITOOL.get()));
-        KeyMapping.click(enchant.getKey());
+        KeyMapping.click(InputConstants.Type.KEYBOARD.getOrCreate(GLFW.GLFW_KEY_B));
         TestGame.tick(1);
         assertEquals(EnchantMode.NONE.next(), p.getMainHandItem().get(AllanexComponents.ENCHANT_MODE.get()));
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
